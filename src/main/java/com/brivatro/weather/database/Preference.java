@@ -62,6 +62,21 @@ public class Preference {
     }
 
     /**
+     * Removes every saved place with this address.
+     */
+    public static void removeAddressInDB(Context context, String formattedAddress) {
+        List<Address> favorites = getAndress(context);
+        if (favorites != null) {
+            for (int i = favorites.size() - 1; i >= 0; i--) {
+                if (formattedAddress.equals(favorites.get(i).getFormatted_address())) {
+                    favorites.remove(i);
+                }
+            }
+            saveDataBase(context, favorites);
+        }
+    }
+
+    /**
      * Lấy dữ liệu
      */
     public static ArrayList<Address> getAndress(Context context) {

@@ -19,7 +19,7 @@ public class PreferenceHelper {
 	 * elsewhere.
 	 */
 	private static Context context;
-	private PreferenceHelper() {
+	public PreferenceHelper() {
 	}
 
 	private static SharedPreferences getPreference() {
@@ -42,6 +42,10 @@ public class PreferenceHelper {
         // helpers, which use the default file.
         SharedPreferences sharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(key, false);
+    }
+
+    public static boolean getBooleanSPR(String key, Context context, boolean defValue){
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 
     public static void saveBooleanSPR(String key, boolean value, Context context){
@@ -67,6 +71,10 @@ public class PreferenceHelper {
         return  sharedPreferences.getInt(key, 0);
     }
 
+    public static int getIntSPR(String key, Context context, int defValue){
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defValue);
+    }
+
     public static void saveIntSPR(String key, int value, Context context){
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putInt(key, value);
@@ -85,5 +93,47 @@ public class PreferenceHelper {
         String objectToJson = new Gson().toJson(object);
         editor.putString(key, objectToJson);
         editor.commit();
+    }
+
+    /**
+     * Marks the current place's weather as changed, so that it is fetched again.
+     */
+    public static void saveKeyWeatherDataCurAllChange(Context context, boolean value){
+        saveBooleanSPR("KEY_WEATHER_DATA_CUR_ALL_CHANGE", value, context);
+    }
+
+    /**
+     * The open-app ad shows at most once in ten minutes, the gift ad once in two.
+     */
+    public static boolean canShowAdsOPA(Context context){
+        return canShowAds(context, "KEY_TIME_SHOW_ADS_OPA", 10 * 60 * 1000);
+    }
+
+    public static void saveTimeShowAdsOPA(Context context, long time){
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("KEY_TIME_SHOW_ADS_OPA", time).commit();
+    }
+
+    public static boolean canShowAdsGift(Context context){
+        return canShowAds(context, "KEY_TIME_SHOW_ADS_GIFT", 2 * 60 * 1000);
+    }
+
+    public static void saveTimeShowAdsGift(Context context, long time){
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("KEY_TIME_SHOW_ADS_GIFT", time).commit();
+    }
+
+    private static boolean canShowAds(Context context, String key, long interval){
+        long shown = PreferenceManager.getDefaultSharedPreferences(context).getLong(key, 0);
+        return System.currentTimeMillis() - shown >= interval;
+    }
+
+    /**
+     * The radar overlay last chosen on the radar screen; the home screen's radar card shows the same.
+     */
+    public static String getRadarType(Context context){
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("KEY_RADAR_TYPE", "rain");
+    }
+
+    public static String getRadarHomeScreenType(Context context){
+        return getRadarType(context);
     }
 }

@@ -13,6 +13,7 @@ public class Address implements Serializable {
     public String city = "";
     private boolean isAdView = false;
     private int id;
+    public boolean isCurrentAddress;
 
     public Address() {
     }

@@ -1,0 +1,45 @@
+package com.brivatro.weather.forecast.channel.network;
+
+import com.brivatro.weather.network.RequestType;
+import com.brivatro.weather.network.WeatherCallback;
+import com.brivatro.weather.network.WeatherRequest;
+
+/**
+ * The weather request as the home pages and widget services use it: the reply is tagged with the
+ * request key (the "lat,lng" cache key) when one is set.
+ */
+public class WeatherClient implements WeatherCallback {
+
+    private final RequestListener listener;
+    private String requestKey;
+    private boolean loading;
+
+    public WeatherClient(RequestListener listener) {
+        this.listener = listener;
+    }
+
+    public void setRequestKey(String requestKey) {
+        this.requestKey = requestKey;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public void requestWeather(double lat, double lng, long lastUpdated) {
+        loading = true;
+        new WeatherRequest(RequestType.WEATHER_REQUEST, this).requestWeather(lat, lng, lastUpdated);
+    }
+
+    @Override
+    public void onRequestSuccess(RequestType requestType, String response) {
+        loading = false;
+        listener.onRequestStart(requestType, response, requestKey);
+    }
+
+    @Override
+    public void onRequestError(RequestType requestType, int statusCode, String message) {
+        loading = false;
+        listener.onRequestResult(requestType, statusCode, requestKey != null ? requestKey : message);
+    }
+}

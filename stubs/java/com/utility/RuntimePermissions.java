@@ -1,0 +1,38 @@
+// Stand-in for the maker's utility library (com.utility), which cannot be had here: the location
+// permission and the overlay setting through Android's own calls.
+package com.utility;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+public class RuntimePermissions {
+
+    public static final int REQUEST_CODE_LOCATION = 1004;
+    public static final int REQUEST_CODE_OVERLAY = 1002;
+
+    public static boolean checkAccessLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void requestLocationPermission(Context context) {
+        ActivityCompat.requestPermissions((Activity) context, new String[]{
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                REQUEST_CODE_LOCATION);
+    }
+
+    public static void requestOverlayPermission(Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + activity.getPackageName())), REQUEST_CODE_OVERLAY);
+        }
+    }
+}
