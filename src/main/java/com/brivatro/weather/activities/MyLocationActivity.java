@@ -13,22 +13,21 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.brivatro.weather.R;
-import com.brivatro.weather.adapter.AddressAdapter;
-import com.brivatro.weather.adapter.LocationListener2;
+import com.brivatro.weather.forecast.channel.adapters.SavedLocationAdapter;
 import com.brivatro.weather.utils.BannerHelper;
 import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.models.Location.Address;
 import com.brivatro.weather.service.NotificationService;
-import com.brivatro.weather.weather.RequestCallback;
+import com.brivatro.weather.forecast.channel.weather.ForecastItemListener;
 import com.brivatro.weather.weather.WeatherState;
 import com.brivatro.weather.widgets.WidgetsProvider;
 
 import java.util.ArrayList;
 
-public class MyLocationActivity extends BaseActivity implements LocationListener2, RequestCallback {
+public class MyLocationActivity extends BaseActivity implements SavedLocationAdapter.DataChangeListener, ForecastItemListener {
     Toolbar toolbar;
-    private AddressAdapter adapter;
+    private SavedLocationAdapter adapter;
     private RecyclerView recyclerView;
     private ImageView editIcon;
     private LinearLayout bannerLayout, addLocationLayout;
@@ -81,7 +80,7 @@ public class MyLocationActivity extends BaseActivity implements LocationListener
         editIcon = findViewById(R.id.iv_edit_location);
 
         recyclerView = findViewById(R.id.rv_my_location);
-        adapter = new AddressAdapter(this, addresses, editMode, this, this);
+        adapter = new SavedLocationAdapter(this, addresses, editMode, this, this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -159,14 +158,14 @@ public class MyLocationActivity extends BaseActivity implements LocationListener
 
         }
 
-        adapter = new AddressAdapter(this, addresses, editMode, this, this);
+        adapter = new SavedLocationAdapter(this, addresses, editMode, this, this);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     // Implement Interface
     @Override
-    public void onAddressListChanged() {
+    public void onDataChanged() {
         addressListChanged = true;
         if (addresses.size() == 0) {
             editIcon.setVisibility(View.GONE);
@@ -180,7 +179,7 @@ public class MyLocationActivity extends BaseActivity implements LocationListener
     }
 
     @Override
-    public void onItemClick(View view, int position, boolean isLongClick) {
+    public void onDayItemClick(View view, int position, boolean isLongClick) {
 
         switch (view.getId()) {
             case R.id.ll_my_location:
@@ -215,7 +214,7 @@ public class MyLocationActivity extends BaseActivity implements LocationListener
                 addresses = new ArrayList<>();
 
             }
-            adapter = new AddressAdapter(this, addresses, false, this, this);
+            adapter = new SavedLocationAdapter(this, addresses, false, this, this);
 
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.brivatro.weather.R;
-import com.brivatro.weather.adapter.SearchResultAdapter;
+import com.brivatro.weather.forecast.channel.adapters.LocationSearchAdapter;
 import com.brivatro.weather.utils.NetworkUtils;
 import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.models.Location.Address;
@@ -19,11 +19,11 @@ import com.brivatro.weather.models.Location.ResultSearch;
 import com.brivatro.weather.network.HttpRequest;
 import com.brivatro.weather.network.RequestType;
 import com.brivatro.weather.network.UrlBuilder;
-import com.brivatro.weather.weather.RequestCallback;
+import com.brivatro.weather.forecast.channel.weather.ForecastItemListener;
 
 import java.util.ArrayList;
 
-public class SearchLocationActivity extends BaseActivity implements RequestCallback {
+public class SearchLocationActivity extends BaseActivity implements ForecastItemListener {
 
     private ImageView closeButton;
     EditText searchInput;
@@ -31,7 +31,7 @@ public class SearchLocationActivity extends BaseActivity implements RequestCallb
 
     private ArrayList<Address> results = new ArrayList<>();
 
-    private SearchResultAdapter adapter;
+    private LocationSearchAdapter adapter;
 
 
     @Override
@@ -45,7 +45,7 @@ public class SearchLocationActivity extends BaseActivity implements RequestCallb
         closeButton = findViewById(R.id.iv_close);
         searchInput = findViewById(R.id.et_search_location);
         listView = findViewById(R.id.lv_search_location);
-        adapter = new SearchResultAdapter(this, results, this);
+        adapter = new LocationSearchAdapter(this, results, this);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         closeButton.setOnClickListener(
@@ -58,7 +58,7 @@ public class SearchLocationActivity extends BaseActivity implements RequestCallb
     final void searchAddress(String data) {
         if (NetworkUtils.isNetworkAvailable(this)) {
             HttpRequest request = new HttpRequest();
-            request.execute(UrlBuilder.buildSearchAddressUrl(data),
+            request.sendRequest(UrlBuilder.buildSearchAddressUrl(data),
                     "SEARCH_ADDRESS", true,
                     this, RequestType.LOCATION_REQUEST);
         } else {
@@ -92,7 +92,7 @@ public class SearchLocationActivity extends BaseActivity implements RequestCallb
 
     // Implement Interface
     @Override
-    public void onItemClick(View view, int position, boolean isLongClick) {
+    public void onDayItemClick(View view, int position, boolean isLongClick) {
         switch (view.getId()) {
             case R.id.ll_item_search:
                 boolean check = false;
@@ -127,7 +127,7 @@ public class SearchLocationActivity extends BaseActivity implements RequestCallb
             if (resultSearch != null) {
                 results = resultSearch.getResults();
 
-                adapter = new SearchResultAdapter(this, results, this);
+                adapter = new LocationSearchAdapter(this, results, this);
 
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.brivatro.weather.MainActivity;
+import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.R;
 import com.brivatro.weather.utils.ConnectionChecker;
 import com.brivatro.weather.utils.NetworkUtils;

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -30,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.brivatro.weather.MainActivity;
+import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.R;
 import com.brivatro.weather.utils.ConnectionChecker;
 import com.brivatro.weather.utils.LockScreenManager;
@@ -40,20 +41,21 @@ import com.brivatro.weather.models.Settings;
 import com.brivatro.weather.service.AlarmService;
 import com.brivatro.weather.service.NotificationService;
 import com.brivatro.weather.service.ServiceLockScreen;
-import com.brivatro.weather.weather.WeatherListener;
+import com.brivatro.weather.forecast.channel.weather.LockStateListener;
 import com.brivatro.weather.widgets.WidgetsProvider;
 
 import java.util.Calendar;
 
-public class NavigationDrawerFragment extends BaseFragment implements View.OnClickListener, WeatherListener {
+public class NavigationDrawerFragment extends BaseFragment implements View.OnClickListener, LockStateListener {
 
     /**
      * Static, so they outlive this fragment and are shared by every instance.
      */
     public static View                  drawerView;
     public static DrawerLayout          drawerLayout;
+    public static int                   drawerGravity = GravityCompat.START;
     static ActionBarDrawerToggle        drawerToggle;
-    WeatherListener weatherListener;
+    LockStateListener weatherListener;
     boolean                         userLearnedDrawer;
     ConnectionChecker               deviceCapability;
     private View                        rootView;
@@ -211,12 +213,31 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         if (callbacks != null) callbacks.onDrawerItemSelected(position);
     }
 
-    public void setWeatherListener(WeatherListener weatherListener) {
+    /**
+     * The home screen's callbacks for the drawer items.
+     */
+    public interface NavigationListener extends NavigationDrawerCallbacks {
+    }
+
+    public void setNavigationListener(NavigationListener listener) {
+        callbacks = listener;
+    }
+
+    /**
+     * Shows the stored state of the switches again.
+     */
+    public void refreshDrawer() {
+        if (lockScreenToggle != null) {
+            onResume();
+        }
+    }
+
+    public void setWeatherListener(LockStateListener weatherListener) {
         this.weatherListener = weatherListener;
     }
 
     @Override
-    public void onWeatherUpdated(boolean isOn, String locationName) {
+    public void onLockStateChanged(boolean isOn, String locationName) {
         // Fails with NullPointerException if called before initViews has bound the toggle.
         lockScreenToggle.setChecked(isOn);
         this.locationName = locationName;

@@ -5,11 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.brivatro.weather.MainActivity;
+import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.models.Location.Address;
@@ -92,7 +92,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onResponse(RequestType req, String response) {
+    public void onRequestSuccess(RequestType req, String response) {
         if (req.equals(RequestType.NOTIFI_WEATHER)) {
             this.weather = NetworkUtils.parseWeather(response);
             showWeatherNotification();
@@ -100,6 +100,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onError(RequestType req, int err, String message) {
+    public void onRequestError(RequestType req, int err, String message) {
     }
 }

@@ -89,6 +89,11 @@ public class LocationService extends Service implements Response.ErrorListener,
      */
     BroadcastReceiver connectivityReceiver = new LocationProviderReceiver(this);
 
+    /** Starts (or restarts) the service; each start looks the position up anew. */
+    public static void startLocationService(Context context, Intent intent) {
+        context.startService(intent);
+    }
+
     /**
      * Parses in two steps, first into a generic JsonObject and then into CurrentLocation using the
      * type from CurrentLocationTypeToken; any parse error is printed and yields null, which

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.brivatro.weather.MainActivity;
+import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.R;
 import com.brivatro.weather.adapters.LockScreenPagerAdapter;
 import com.brivatro.weather.adapters.ViewActionListener;
@@ -43,7 +43,7 @@ import com.brivatro.weather.network.BaseApplication;
 import com.brivatro.weather.network.RequestType;
 import com.brivatro.weather.network.WeatherCallback;
 import com.brivatro.weather.network.WeatherRequest;
-import com.brivatro.weather.weather.CirclePageIndicatorLockScreen;
+import com.brivatro.weather.forecast.channel.weather.CirclePageIndicator;
 import com.brivatro.weather.weather.PagerTouchCallback;
 import com.brivatro.weather.weather.ScreenCallback;
 import com.brivatro.weather.weather.kenburnsview.KenBurnsView;
@@ -73,7 +73,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
     private SwipeRefreshLayout swipeRefresh;
     private ViewPager viewPager;
     private KenBurnsView backgroundView;
-    private CirclePageIndicatorLockScreen indicator;
+    private CirclePageIndicator indicator;
 
     /**
      * Replaced on every showWeather call and released in onDestroy; null until the first call.
@@ -116,7 +116,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
         viewPager  = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
         backgroundView = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
-        indicator = (CirclePageIndicatorLockScreen) rootView.findViewById(R.id.indicator_lock);
+        indicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator_lock);
         // The indicator radius is 5 dp in pixels, e.g. 10 px at density 2.0.
         Resources r = getResources();
         float density = r.getDisplayMetrics().density;
@@ -207,7 +207,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
                 startActivity(intent);
             }
         } else {
-            if (!BaseApplication.isActive()) {
+            if (!BaseApplication.isBackgraound()) {
                 MainActivity.getInstance().finish();
                 Intent i1 = new Intent(this, MainActivity.class);
                 i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -244,7 +244,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
                         startActivity(intent);
                     }
                 } else {
-                    if (!BaseApplication.isActive()) {
+                    if (!BaseApplication.isBackgraound()) {
                         MainActivity.getInstance().finish();
                         Intent i1 = new Intent(this, MainActivity.class);
                         i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -289,9 +289,10 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             mWeatherEntity = NetworkUtils.parseWeatherEntity(response);
             if (mWeatherEntity != null) {
-                // Stamped with the local receive time and cached under the key onCreate reads, so
-                // the next overlay starts from this reply.
+                // Stamped with the local receive time and the place's name, and cached under the key
+                // onCreate reads, so the next overlay starts from this reply.
                 mWeatherEntity.setUpdatedTime(System.currentTimeMillis());
+                mWeatherEntity.setAddressFormatted(address == null ? null : address.getFormatted_address());
                 PreferenceHelper.saveObjectSPR(mWeatherEntity, "KEY_ADD_DATABASE_WEATHER", context);
                 showWeather(mWeatherEntity);
             }
@@ -327,11 +328,12 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
      * Adds two windows: first a zero-sized, non-focusable TYPE_SYSTEM_OVERLAY view, then rootView
      * as a full-screen TYPE_SYSTEM_ALERT window. FLAG_NOT_TOUCH_MODAL lets touches outside
      * rootView reach the windows behind it, and FLAG_WATCH_OUTSIDE_TOUCH reports them as
-     * ACTION_OUTSIDE.
+     * ACTION_OUTSIDE. From O on, both are TYPE_APPLICATION_OVERLAY, the only type an app may add.
      */
     public void addOverlayViews() {
+        boolean appOverlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         final WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(
-                0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                0, 0, appOverlay ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         ((WindowManager)getSystemService("window")).addView(touchBlockerView, localLayoutParams);
@@ -339,7 +341,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                appOverlay ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -428,10 +430,11 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
         // steps are wrapped so that removing a view that is not attached, or releasing an adapter
         // that was never created, does not throw.
         super.onDestroy();
-        // Remove the overlay view
+        // Remove the overlay views
         try {
             if (rootView != null && windowManager != null) {
                 windowManager.removeView(rootView);
+                windowManager.removeView(touchBlockerView);
             }
         } catch (Exception e) {
             e.printStackTrace();

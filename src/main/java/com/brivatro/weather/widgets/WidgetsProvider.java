@@ -69,11 +69,12 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 	}
 
 	/**
-	 * Reloads addresses before indexing, so position must be valid for the freshly loaded list or
-	 * get() throws.
+	 * Reloads addresses before indexing; a position past the end of the freshly loaded list (a
+	 * place was removed) starts over at the first place. The list must not be empty.
 	 */
 	private void loadWeather(Context context, int position) {
 		loadAddresses(context);
+		if (position >= addresses.size()) position = 0;
 		WeatherState.currentPosition = position;
 		currentAddress = addresses.get(position);
 		// An entry may be null when the current-location flag is set but no address object was
@@ -93,7 +94,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 					&& WeatherState.weatherEntity.getLatitude().equals(String.valueOf(lat))) {
 				updatedTime = WeatherState.weatherEntity.getUpdatedTime();
 			}
-			new WeatherRequest(RequestType.WIDGET_WEATHER, this).getWeather(lat, lng, updatedTime);
+			new WeatherRequest(RequestType.WIDGET_WEATHER, this).requestWeather(lat, lng, updatedTime);
 		} else {
 			Toast.makeText(context, context.getString(R.string.network), Toast.LENGTH_LONG).show();
 			if (!fromUpdate) {
@@ -156,7 +157,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 			remoteViews.setViewVisibility(R.id.iv_left, View.GONE);
 			remoteViews.setViewVisibility(R.id.iv_right, View.GONE);
 		}
-		appWidgetManager.updateAppWidget(componentName, remoteViews);
+		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 	}
 
 	private void reloadWeather(Context context) {
@@ -183,7 +184,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 		appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.adapter_view_flipper);
 		remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_refresh);
-		appWidgetManager.updateAppWidget(componentName, remoteViews);
+		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 	}
 
 	/**
@@ -202,7 +203,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		loadWeather(context, WeatherState.currentPosition);
 		remoteViews.showNext(R.id.adapter_view_flipper);
 
-		appWidgetManager.updateAppWidget(componentName, remoteViews);
+		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 	}
 
 	@Override
@@ -248,10 +249,12 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		}
 
 		// Swaps in the animated icon first so the user sees the refresh start before the request
-		// goes out. onWeatherSuccess restores the static icon.
-		if (intent.getAction().equals("tohsoft.com.widgetsexample.intent.action.ACTION_REFRESH")) {
+		// goes out. onRequestSuccess restores the static icon. Without a place there is nothing to
+		// refresh.
+		if (intent.getAction().equals("tohsoft.com.widgetsexample.intent.action.ACTION_REFRESH")
+				&& addresses.size() > 0) {
 			remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_animation_refresh);
-			appWidgetManager.updateAppWidget(componentName, remoteViews);
+			appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 			reloadWeather(context);
 		}
 
@@ -305,9 +308,9 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 			} else {
 				remoteViews.setViewVisibility(R.id.rl_widgets, View.GONE);
 				remoteViews.setViewVisibility(R.id.rl_no_location_widget, View.VISIBLE);
-				// Always uses 24-hour time here, unlike refreshWidget, which honours the 12-hour
-				// setting.
-				String hour = new SimpleDateFormat("H:mm").format(Calendar.getInstance().getTime());
+				// Honours the 12-hour setting, as refreshWidget does.
+				String hour = new SimpleDateFormat(is12HourFormat(context) ? "hh:mm a" : "H:mm")
+						.format(Calendar.getInstance().getTime());
 				String day = new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance()
 						.getTime());
 				remoteViews.setTextViewText(R.id.tv_day_widgets_no_location, day);
@@ -328,7 +331,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 	}
 
 	@Override
-	public void onWeatherError(RequestType requestType, int code, String error) {
+	public void onRequestError(RequestType requestType, int code, String error) {
 		if (requestType.equals(RequestType.WIDGET_WEATHER)) {
 			if (!fromUpdate) {
 				showOfflineState(context);
@@ -338,7 +341,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 	}
 
 	@Override
-	public void onWeatherSuccess(RequestType requestType, String response) {
+	public void onRequestSuccess(RequestType requestType, String response) {
 		// Responses for other request types are ignored.
 		if (requestType.equals(RequestType.WIDGET_WEATHER)) {
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_viewpager);
@@ -358,7 +361,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 			}
 			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.adapter_view_flipper);
 			remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_refresh);
-			appWidgetManager.updateAppWidget(componentName, remoteViews);
+			appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 		}
 	}
 
@@ -384,6 +387,6 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		}
 		loadWeather(context, WeatherState.currentPosition);
 		remoteViews.showPrevious(R.id.adapter_view_flipper);
-		appWidgetManager.updateAppWidget(componentName, remoteViews);
+		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 	}
 }

@@ -9,4 +9,8 @@ public final class BuildFlags {
     public static final boolean featureB = Boolean.parseBoolean("false");
     public static final boolean featureC = Boolean.parseBoolean("true");
     public static final boolean featureD = Boolean.parseBoolean("false");
+    public static final boolean adsEnabled = featureC;
+    public static final boolean showAds = featureC;
+    public static final boolean skipOpenAppAd = false;
+    public static final boolean useTestAds = false;
 }

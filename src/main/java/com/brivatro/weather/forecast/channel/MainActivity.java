@@ -67,30 +67,31 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.brivatro.lib.ExitAdController;
 import com.brivatro.weather.R;
-import com.brivatro.weather.forecast.channel.activities.BaseActivity;
-import com.brivatro.weather.forecast.channel.activities.MyLocationActivity;
+import com.brivatro.weather.activities.BaseActivity;
+import com.brivatro.weather.activities.MyLocationActivity;
 import com.brivatro.weather.forecast.channel.activities.radar.RadarActivity;
 import com.brivatro.weather.forecast.channel.adapters.LocationPagerAdapter;
 import com.brivatro.weather.forecast.channel.custom.CustomViewPager;
 import com.brivatro.weather.forecast.channel.database.ApplicationModules;
-import com.brivatro.weather.forecast.channel.database.Preference;
-import com.brivatro.weather.forecast.channel.database.PreferenceHelper;
+import com.brivatro.weather.database.Preference;
+import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.fragments.AlertsFragment;
 import com.brivatro.weather.forecast.channel.fragments.DailyFragment;
+import com.brivatro.weather.forecast.channel.fragments.DayDetailFragment;
 import com.brivatro.weather.forecast.channel.fragments.HomeWeatherFragment;
 import com.brivatro.weather.forecast.channel.fragments.HourlyFragment;
-import com.brivatro.weather.forecast.channel.fragments.NavigationDrawerFragment;
+import com.brivatro.weather.fragments.NavigationDrawerFragment;
 import com.brivatro.weather.forecast.channel.models.LocationNetwork;
-import com.brivatro.weather.forecast.channel.models.location.Address;
-import com.brivatro.weather.forecast.channel.models.location.Geometry;
-import com.brivatro.weather.forecast.channel.models.location.Location;
-import com.brivatro.weather.forecast.channel.network.BaseApplication;
+import com.brivatro.weather.models.Location.Address;
+import com.brivatro.weather.models.Location.Geometry;
+import com.brivatro.weather.models.Location.Location;
+import com.brivatro.weather.network.BaseApplication;
 import com.brivatro.weather.forecast.channel.network.LocationClient;
-import com.brivatro.weather.forecast.channel.network.RequestType;
+import com.brivatro.weather.network.RequestType;
 import com.brivatro.weather.forecast.channel.news.NewsHelper;
-import com.brivatro.weather.forecast.channel.service.LocationService;
-import com.brivatro.weather.forecast.channel.service.NotificationService;
-import com.brivatro.weather.forecast.channel.service.ServiceLockScreen;
+import com.brivatro.weather.service.LocationService;
+import com.brivatro.weather.service.NotificationService;
+import com.brivatro.weather.service.ServiceLockScreen;
 import com.brivatro.weather.forecast.channel.utils.AdManager;
 import com.brivatro.weather.forecast.channel.utils.AnalyticsHelper;
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
@@ -261,6 +262,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public DailyFragment dailyFragment;
     public HourlyFragment hourlyFragment;
     public AlertsFragment alertsFragment;
+    public DayDetailFragment dayDetailFragment;
     private int unusedRetryCount = 0;
     private Toolbar toolbar;
     Handler marqueeHandler;
@@ -378,8 +380,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     boolean pendingLocationRefresh = false;
     /**
      * Reacts to connectivity changes once the activity exists. The work runs only while
-     * BaseApplication.isAdShowing() returns true; otherwise pendingLocationRefresh is set and
-     * onResume later calls retryPendingLocationRefresh, before BaseApplication.onAppResumed().
+     * BaseApplication.isBackgraound() returns true; otherwise pendingLocationRefresh is set and
+     * onResume later calls retryPendingLocationRefresh, before BaseApplication.activate().
      */
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -395,7 +397,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } catch (Exception e) {
             }
             try {
-                if (BaseApplication.isAdShowing()) {
+                if (BaseApplication.isBackgraound()) {
                     if (isNetworkAvailable) {
                         pendingLocationRefresh = false;
                         if (networkDialog != null && networkDialog.isShowing()) {
@@ -505,6 +507,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     public void setLockListener(LockStateListener l) {
         lockListener = l;
+    }
+
+    /**
+     * Called by the drawer once its views are bound: it becomes the static drawer, hears the lock
+     * changes made here and tells this screen about the ones made in the drawer.
+     */
+    public void setNavigationDrawerFragment(NavigationDrawerFragment fragment) {
+        navigationDrawerFragment = fragment;
+        setLockListener(fragment);
+        fragment.setWeatherListener(this);
     }
 
     public static MainActivity getInstance() {
@@ -956,8 +968,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // All five receivers registered here are unregistered in onDestroy; adding or removing one
         // requires matching changes in both places.
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
-        registerReceiver(addressReceiver, new IntentFilter("com.droidteam.weather.location.service"));
-        registerReceiver(lockReceiver, new IntentFilter("com.brivatro.weather.forecast.channel.unlock"));
+        registerReceiver(addressReceiver, new IntentFilter("com.dailyforecast.weather.location.service"));
+        registerReceiver(lockReceiver, new IntentFilter("com.brivatro.weather.unlock"));
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
         // Runs only with a connection at launch. With permission granted and GPS off on the first
@@ -1095,9 +1107,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (lastRefreshTime == 0) {
             lastRefreshTime = System.currentTimeMillis();
         }
-        // Work is skipped while BaseApplication.isAdShowing() is true. onAppResumed is called only
+        // Work is skipped while BaseApplication.isBackgraound() is true. activate is called only
         // after this block, so the check sees the state from before this resume.
-        if (!BaseApplication.isAdShowing()) {
+        if (!BaseApplication.isBackgraound()) {
             if (pendingLocationRefresh) {
                 retryPendingLocationRefresh();
             }
@@ -1111,13 +1123,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             }
         }
-        BaseApplication.onAppResumed();
+        BaseApplication.activate();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.onAppPaused();
+        BaseApplication.deactivate();
     }
 
     /**
@@ -1161,7 +1173,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Acts only when KEY_NOTIFICATION_ONGOING is set. Alarm type 0 is RTC_WAKEUP; the first alarm
+     * Acts only when KEY_NOTIFICATION_SECOND is set. Alarm type 0 is RTC_WAKEUP; the first alarm
      * fires now and then repeats every 1000*60*30 = 1,800,000 ms (30 minutes). FLAG_CANCEL_CURRENT
      * replaces the earlier PendingIntent, so repeated calls reschedule one alarm instead of adding
      * more, and the service is also started at once.
@@ -1169,7 +1181,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void scheduleNotificationService() {
 
         if (preferences.getBooleanSPR(
-                "KEY_NOTIFICATION_ONGOING", this)) {
+                "KEY_NOTIFICATION_SECOND", this)) {
             Intent intent = new Intent(this, NotificationService.class);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             PendingIntent pIntent = PendingIntent.getService(this, 0, intent,
@@ -1432,7 +1444,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (showProgress) {
                 showProgress(getString(R.string.alert_detecting_data));
             }
-            locationIpRequester.requestLocation(getContext());
+            locationIpRequester.requestCurrentLocation(getContext());
         }
     }
 
@@ -1754,6 +1766,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
     }
 
+    /**
+     * The add-location button area; the pages hide it once more than three places are saved.
+     */
+    public View getAddLocationView() {
+        return locationLayout;
+    }
+
+    /**
+     * Told by a page when its weather load has ended; this screen has no refresh indicator of its
+     * own to stop.
+     */
+    public void setRefreshState(boolean refreshed) {
+    }
+
     public TextView getLockText() {
         return lockText;
     }
@@ -2052,7 +2078,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void restoreSavedAddresses() {
         try {
             dismissProgress();
-            ArrayList<Address> newAddresses = Preference.getAddressList(this);
+            ArrayList<Address> newAddresses = Preference.getAndress(this);
             if (newAddresses != null) {
                 addresses.clear();
                 addresses.addAll(newAddresses);
@@ -2207,6 +2233,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
+    public void addFragment(Fragment fragment, boolean addBackStack) {
+        showFragment(fragment, addBackStack);
+    }
+
     /**
      * The counter advances only when a loaded ad exists. Over counts 0 to 6 the ad shows at 0, 3
      * and 6, and counts 1, 2, 4 and 5 are skipped.
@@ -2256,7 +2286,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     optionLayout.setVisibility(View.VISIBLE);
                     setLocationEnabled(false);
                     if (pagerAdapter != null && pager != null) {
-                        pagerAdapter.resumeFragment(pager.getCurrentItem());
+                        pagerAdapter.prepareFragment(pager.getCurrentItem());
                     }
                 }
             } else if (NavigationDrawerFragment.drawerLayout
@@ -2659,7 +2689,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * The timeout is 2000 ms, plus 5000 ms unless the open-app ad is skipped, so 7000 ms with
      * ticks every 100 ms. The splash ends early when openAppAd is null, or when it is loaded and
-     * BaseApplication.isAdShowing() is true; the splash view alone is hidden once 2000 ms have
+     * BaseApplication.isBackgraound() is true; the splash view alone is hidden once 2000 ms have
      * passed.
      */
     private void startSplashTimer() {
@@ -2670,7 +2700,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         splashTimer = new CountDownTimer(timeout, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded() && BaseApplication.isAdShowing())) {
+                if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded() && BaseApplication.isBackgraound())) {
                     splashTimer.cancel();
                     onSplashFinished();
                 } else {

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivatro.weather.R;
-import com.brivatro.weather.forecast.channel.models.weather.DataDay;
+import com.brivatro.weather.models.Weather.DataDay;
 import com.brivatro.weather.forecast.channel.utils.AppUtil;
 import com.brivatro.weather.forecast.channel.weather.ForecastItemListener;
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivatro.weather.R;
-import com.brivatro.weather.forecast.channel.models.weather.DataHour;
+import com.brivatro.weather.models.Weather.DataHour;
 import com.brivatro.weather.forecast.channel.utils.DateFormatUtils;
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.forecast.channel.weather.DayHeaderListener;
@@ -132,7 +132,7 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onHeaderClick(v, false);
+                    clickListener.onItemClick(v, false);
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.brivatro.weather.forecast.channel.fragments.HomeWeatherFragment;
-import com.brivatro.weather.forecast.channel.models.location.Address;
+import com.brivatro.weather.models.Location.Address;
 
 import java.util.ArrayList;
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivatro.weather.R;
-import com.brivatro.weather.forecast.channel.models.location.Address;
+import com.brivatro.weather.models.Location.Address;
 import com.brivatro.weather.forecast.channel.weather.ForecastItemListener;
 
 import java.util.ArrayList;

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivatro.weather.R;
-import com.brivatro.weather.forecast.channel.database.PreferenceHelper;
+import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.fragments.HomeWeatherFragment;
-import com.brivatro.weather.forecast.channel.models.weather.DataDay;
+import com.brivatro.weather.models.Weather.DataDay;
 import com.brivatro.weather.forecast.channel.utils.DateFormatUtils;
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 

@@ -40,7 +40,7 @@ import com.github.mikephil.charting.c.i;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.d.k;
 import com.brivatro.weather.R;
-import com.brivatro.weather.forecast.channel.AppConfig;
+import com.brivatro.weather.forecast.channel.BuildFlags;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.adapters.BarChartAdapter;
 import com.brivatro.weather.forecast.channel.adapters.DailyForecastAdapter;
@@ -48,25 +48,27 @@ import com.brivatro.weather.forecast.channel.adapters.HourlyRainAdapter;
 import com.brivatro.weather.forecast.channel.custom.ChartValueFormatter;
 import com.brivatro.weather.forecast.channel.custom.view.CircularSeekBar;
 import com.brivatro.weather.forecast.channel.database.ApplicationModules;
-import com.brivatro.weather.forecast.channel.database.Preference;
-import com.brivatro.weather.forecast.channel.database.PreferenceHelper;
+import com.brivatro.weather.database.Preference;
+import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.models.BarChartItem;
-import com.brivatro.weather.forecast.channel.models.location.Address;
-import com.brivatro.weather.forecast.channel.models.weather.Currently;
-import com.brivatro.weather.forecast.channel.models.weather.DataDay;
-import com.brivatro.weather.forecast.channel.models.weather.DataHour;
-import com.brivatro.weather.forecast.channel.models.weather.WeatherEntity;
-import com.brivatro.weather.forecast.channel.network.RequestType;
+import com.brivatro.weather.models.Location.Address;
+import com.brivatro.weather.models.Weather.Currently;
+import com.brivatro.weather.models.Weather.DataDay;
+import com.brivatro.weather.models.Weather.DataHour;
+import com.brivatro.weather.models.Weather.WeatherEntity;
+import com.brivatro.weather.network.RequestType;
 import com.brivatro.weather.forecast.channel.network.WeatherClient;
 import com.brivatro.weather.forecast.channel.utils.AdsHelper;
 import com.brivatro.weather.forecast.channel.utils.AppActions;
 import com.brivatro.weather.forecast.channel.utils.DateTimeHelper;
 import com.brivatro.weather.forecast.channel.utils.WeatherUtils;
-import com.brivatro.weather.forecast.channel.utils.radar.RadarOverlay;
+import com.brivatro.weather.forecast.channel.utils.radar.RadarTypeHelper;
 import com.brivatro.weather.forecast.channel.weather.AdUnits;
 import com.brivatro.weather.forecast.channel.weather.DayHeaderListener;
 import com.brivatro.weather.forecast.channel.weather.ForecastItemListener;
 import com.brivatro.weather.forecast.channel.weather.ItemTouchListener;
+import com.brivatro.weather.fragments.BaseFragment;
+import com.brivatro.weather.fragments.NavigationDrawerFragment;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -207,7 +209,7 @@ public class HomeWeatherFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         initViews();
-        List<?> addresses = Preference.getAddressList(getContext());
+        List<?> addresses = Preference.getAndress(getContext());
         // The add-location view is hidden once more than three addresses are stored, so the list
         // of places is capped at four.
         if (addresses != null && addresses.size() > 3) {
@@ -258,7 +260,7 @@ public class HomeWeatherFragment extends BaseFragment
         // weather is loaded for it.
         boolean isAdsLoading = this.address.isAdView();
         assert mainActivity != null;
-        List<?> addresses = Preference.getAddressList(getContext());
+        List<?> addresses = Preference.getAndress(getContext());
         if (addresses != null && addresses.size() > 3) {
             mainActivity.getAddLocationView().setVisibility(View.GONE);
         } else {
@@ -267,7 +269,7 @@ public class HomeWeatherFragment extends BaseFragment
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) &&
                 this.address.isCurrentAddress)
             this.address.setFormatted_address(getString(R.string.txt_current_location));
-        mainActivity.setAddressTitle(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
         if (isAdsLoading) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
@@ -295,7 +297,7 @@ public class HomeWeatherFragment extends BaseFragment
     }
 
     public void showNativeAds() {
-        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (BuildFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
             if (address.isAdView()) {
                 homeWeatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
@@ -338,7 +340,7 @@ public class HomeWeatherFragment extends BaseFragment
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openLocationSearch();
+                mainActivity.openMyLocation();
             }
         });
         nativeHomeLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
@@ -624,7 +626,7 @@ public class HomeWeatherFragment extends BaseFragment
         if (unit == 0) {
             pressureText.setText((WeatherUtils.convertPressure(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str)));
         } else if (unit == 1) {
-            pressureText.setText((WeatherUtils.convertPressure(today.getPressure()) + " " + getContext().getString(R.string.hpa_str)));
+            pressureText.setText((Math.round(today.getPressure()) + " " + getContext().getString(R.string.hpa_str)));
         } else if (unit == 2) {
             pressureText.setText((WeatherUtils.pressureToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str)));
         } else if (unit == 3) {
@@ -783,8 +785,8 @@ public class HomeWeatherFragment extends BaseFragment
             String mapType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
             String radarUrl = "http://radar-host.example/en/radar-mobile?lat=" + latitude
                     + "&lng=" + longitude
-                    + "&overlay=" + RadarOverlay.getOverlayName(mapType)
-                    + RadarOverlay.getOverlayOptions(getContext(), mapType);
+                    + "&overlay=" + RadarTypeHelper.getOverlayKey(mapType)
+                    + RadarTypeHelper.getMetricParam(getContext(), mapType);
             // The placeholder image stays visible until onPageFinished hides it or the timeout
             // leaves it showing.
             fakeRadarImage.setVisibility(View.VISIBLE);
@@ -1081,6 +1083,9 @@ public class HomeWeatherFragment extends BaseFragment
     @Override
     public void updateTemperatureUnits() {
         super.updateTemperatureUnits();
+        // Nothing to redraw before updateUI has shown a forecast.
+        if (weatherEntity == null)
+            return;
         if (isFahrenheit()) {
             apparentTempText.setText(Math.round(currently.getApparentTemperature()) + "");
             dewPointText.setText(Math.round(currently.getDewPoint()) + "");
@@ -1088,12 +1093,18 @@ public class HomeWeatherFragment extends BaseFragment
             minTempText.setText(Math.round(today.getTemperatureMin()) + "");
             maxTempText.setText(Math.round(today.getTemperatureMax()) + "");
             temperatureUnitText.setText("F");
+            tempUnitText.setText("°" + getContext().getString(R.string.F));
+            minTempTopText.setText(Math.round(today.getTemperatureMin()) + "°");
+            maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "°");
         } else {
             apparentTempText.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
             dewPointText.setText(Math.round(WeatherUtils.toCelsius(currently.getDewPoint())) + "");
             minTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
             maxTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
             temperatureUnitText.setText("C");
+            tempUnitText.setText("°" + getContext().getString(R.string.C));
+            minTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "°");
+            maxTempTopText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "°");
             // Single-digit positive temperatures get a leading zero
             if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10
                     & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
@@ -1108,12 +1119,14 @@ public class HomeWeatherFragment extends BaseFragment
     @Override
     public void updatePrecipAndWind() {
         super.updatePrecipAndWind();
+        if (weatherEntity == null)
+            return;
         int unit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (unit == 0) {
             DecimalFormat dformat = new DecimalFormat("#.######");
             precipitationText.setText(String.valueOf(dformat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str)));
         } else
-            precipitationText.setText(currently.getPrecipIntensity() + getContext().getString(R.string.inch_str));
+            precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity()) + getContext().getString(R.string.inch_str));
 
         int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (windSpeedUnit == 0) {
@@ -1141,6 +1154,8 @@ public class HomeWeatherFragment extends BaseFragment
                 sunriseText.setText(DateTimeHelper.format(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000, timeZoneOffset, "hh:mm a"));
                 sunsetText.setText(DateTimeHelper.format(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000, timeZoneOffset, "hh:mm a"));
             }
+            sunriseTopText.setText(sunriseText.getText().toString().toUpperCase());
+            sunsetTopText.setText(sunsetText.getText().toString().toUpperCase());
             updateCurrentTime();
             setupHourlyList();
         }
@@ -1284,14 +1299,14 @@ public class HomeWeatherFragment extends BaseFragment
     }
 
     @Override
-    public void onItemTouchDown(View v, int index) {
+    public void onItemTouch(View v, int index) {
         switch (v.getId()) {
             case R.id.ll_day:
             case R.id.ll_hour:
                 // Stops the view pager from taking a touch that starts on a day or hour item, so
                 // the horizontal lists scroll instead of the page; the fall-through to default
                 // only breaks.
-                mainActivity.getViewPager().requestDisallowInterceptTouchEvent(true);
+                mainActivity.getPager().requestDisallowInterceptTouchEvent(true);
             default:
                 break;
         }

@@ -7,7 +7,8 @@ import android.telephony.TelephonyManager;
 
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.forecast.channel.utils.PermissionHelper;
-import com.brivatro.weather.forecast.channel.database.PreferenceHelper;
+import com.brivatro.weather.database.PreferenceHelper;
+import com.brivatro.weather.service.LockScreen;
 import com.utility.DebugLog;
 
 /**

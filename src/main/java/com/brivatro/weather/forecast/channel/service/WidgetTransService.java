@@ -17,17 +17,18 @@ import com.brivatro.weather.R;
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.forecast.channel.utils.PermissionHelper;
 import com.brivatro.weather.forecast.channel.database.ApplicationModules;
-import com.brivatro.weather.forecast.channel.database.PreferenceHelper;
+import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.models.LocationNetwork;
-import com.brivatro.weather.forecast.channel.models.location.Address;
-import com.brivatro.weather.forecast.channel.models.location.Geometry;
-import com.brivatro.weather.forecast.channel.models.location.Location;
-import com.brivatro.weather.forecast.channel.models.weather.WeatherEntity;
+import com.brivatro.weather.models.Location.Address;
+import com.brivatro.weather.models.Location.Geometry;
+import com.brivatro.weather.models.Location.Location;
+import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.brivatro.weather.forecast.channel.network.LocationClient;
 import com.brivatro.weather.forecast.channel.network.RequestListener;
-import com.brivatro.weather.forecast.channel.network.RequestType;
+import com.brivatro.weather.network.RequestType;
 import com.brivatro.weather.forecast.channel.network.WeatherClient;
 import com.brivatro.weather.forecast.channel.widgets.WidgetRefreshQueue;
+import com.brivatro.weather.service.LocationService;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -133,7 +134,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             locationClient.requestCurrentLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermissions(context)) {
                 Intent i = new Intent(context, LocationService.class);
-                LocationService.enqueue(context, i);
+                LocationService.startLocationService(context, i);
             }
         } else {
             // Non-current addresses must carry geometry, or this throws.

@@ -1,0 +1,105 @@
+// Stand-in for MPAndroidChart's LineChart (com.github.mikephil.charting.charts), not available here: a small view that draws its data sets.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.github.mikephil.charting.c.c;
+import com.github.mikephil.charting.c.e;
+import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.d.j;
+
+/**
+ * Draws each data set (fill, line, value labels) in the view less a 15dp margin, x over the
+ * entries' range and y over the left axis's range (the data's where the axis has none). It draws
+ * no description, legend, axes or grid, and takes no touches.
+ */
+public class LineChart extends View {
+
+    private final c description = new c();
+    private final e legend = new e();
+    private final h xAxis = new h();
+    private final i axisLeft = new i(), axisRight = new i();
+    private j data;
+
+    public LineChart(Context context) {
+        super(context);
+    }
+
+    public LineChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public c getDescription() {
+        return description;
+    }
+
+    public e getLegend() {
+        return legend;
+    }
+
+    public h getXAxis() {
+        return xAxis;
+    }
+
+    public i getAxisLeft() {
+        return axisLeft;
+    }
+
+    public i getAxisRight() {
+        return axisRight;
+    }
+
+    public j getData() {
+        return data;
+    }
+
+    public void setData(j data) {
+        this.data = data;
+        invalidate();
+    }
+
+    /** notifyDataSetChanged: redraws with the data's current bounds. */
+    public void h() {
+        invalidate();
+    }
+
+    /** No touch handling in the stand-in: dragging, scaling and pinching never happen. */
+    public void setDragEnabled(boolean enabled) {
+    }
+
+    public void setScaleEnabled(boolean enabled) {
+    }
+
+    public void setPinchZoom(boolean enabled) {
+    }
+
+    public void setTouchEnabled(boolean enabled) {
+    }
+
+    public void setDragDecelerationEnabled(boolean enabled) {
+    }
+
+    /** No grid background is drawn. */
+    public void setDrawGridBackground(boolean enabled) {
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (data == null || data.d() == 0) return;
+        float density = getResources().getDisplayMetrics().density;
+        float margin = 15 * density;
+        RectF content = new RectF(getPaddingLeft() + margin, getPaddingTop() + margin,
+                getWidth() - getPaddingRight() - margin, getHeight() - getPaddingBottom() - margin);
+        float yMin = Float.isNaN(axisLeft.getAxisMinimum()) ? data.getYMin() : axisLeft.getAxisMinimum();
+        float yMax = Float.isNaN(axisLeft.getAxisMaximum()) ? data.getYMax() : axisLeft.getAxisMaximum();
+        for (int n = 0; n < data.d(); n++) {
+            data.a(n).draw(canvas, content, data.getXMin(), data.getXMax(), yMin, yMax, density, n);
+        }
+    }
+}
