@@ -1,7 +1,6 @@
 package com.brivatro.weather;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.brivatro.weather.activities.SettingActivity;
 import com.brivatro.weather.forecast.channel.MainActivity;
@@ -14,8 +13,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a fresh install would (mvn -q test -Dtest=AppLauncher): the stand-in server,
@@ -33,13 +30,9 @@ public class AppLauncher {
         Device.grantLocation();
         Device.fixAt(48.8566, 2.3522);
 
-        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        print("Settings", settings);
-        settings.findViewById(R.id.tvDone).performClick();
-        Intent home = shadowOf(settings).getNextStartedActivity();
-
-        Activity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        Device.settle(8000);
+        print("Settings", Robolectric.buildActivity(SettingActivity.class).setup().get());
+        MainActivity main = Device.startHome();
+        Device.until(() -> Device.text(Device.page(main), R.id.tvSummary).length() > 0);
         print("Home", main);
         File png = new File("target/screenshots/home.png");
         Device.screenshot(main, png);

@@ -9,21 +9,28 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.support.v4.app.Fragment;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brivatro.weather.activities.SettingActivity;
+import com.brivatro.weather.forecast.channel.MainActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,18 +81,47 @@ public final class Device {
         }
     }
 
-    /** Lets the looper, the requests and the started services run for a while. */
-    public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+    /**
+     * Lets the looper (100 ms of clock a step), the requests and the started services run until
+     * the condition holds, for at most fifteen seconds.
+     */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the screen did not reach the expected state");
+            }
             runStartedServices();
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The launcher's path: the settings screen's Done, then the home screen with its first page loaded. */
+    public static MainActivity startHome() {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.tvDone).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        until(() -> main.findViewById(R.id.rl_splash).getVisibility() != View.VISIBLE
+                && main.getPager().getAdapter() != null && title(main).length() > 0);
+        return main;
+    }
+
+    /** The view of the home page the pager shows. */
+    public static View page(MainActivity main) {
+        return ((Fragment) main.getPager().getAdapter().instantiateItem(main.getPager(), main.getPager().getCurrentItem())).getView();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString();
     }
 
     /** The texts of the shown text views, in screen order. */

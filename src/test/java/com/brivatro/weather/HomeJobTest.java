@@ -1,0 +1,110 @@
+package com.brivatro.weather;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+import android.widget.CheckBox;
+
+import com.brivatro.weather.activities.SettingActivity;
+import com.brivatro.weather.database.Preference;
+import com.brivatro.weather.forecast.channel.MainActivity;
+import com.brivatro.weather.models.Location.Address;
+import com.brivatro.weather.models.Location.Geometry;
+import com.brivatro.weather.models.Location.Location;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobTest {
+
+    @Before
+    public void device() {
+        TestServer.start();
+        Device.grantLocation();
+        Device.fixAt(48.8566, 2.3522);
+        Address london = new Address("London, England, United Kingdom", false);
+        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
+        Preference.addDataBase(Device.app(), london);
+    }
+
+    /** Scrolls to the page as a swipe ends, letting the scroll settle. */
+    private static void swipeTo(ViewPager pager, int page) {
+        pager.setCurrentItem(page, true);
+        Device.until(() -> {
+            pager.computeScroll();
+            return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+        });
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pager.computeScroll();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void homeShowsTheDetectedPlaceThenTheSavedOneAndLoops() {
+        MainActivity main = Device.startHome();
+        ViewPager pager = main.getPager();
+        Device.until(() -> Device.title(main).startsWith("Paris"));
+        Device.until(() -> Device.text(Device.page(main), R.id.tvSummary).length() > 0);
+        assertTrue(Device.text(Device.page(main), R.id.tvTemperature).matches("-?\\d+"));
+        // Paris, London and the ad entry kept last, with a copy at each end for the loop
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        pager.setCurrentItem(2, false);
+        Device.until(() -> Device.title(main).startsWith("London"));
+        pager.setCurrentItem(3, false);
+        Device.until(() -> Device.title(main).equals(main.getString(R.string.txt_advertisement)));
+
+        swipeTo(pager, 4);
+        assertEquals(1, pager.getCurrentItem());
+        swipeTo(pager, 0);
+        assertEquals(3, pager.getCurrentItem());
+    }
+
+    @Test
+    public void backAsksBeforeLeavingUnlessNeverShowAgainIsTicked() {
+        MainActivity main = Device.startHome();
+        main.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(main.isFinishing());
+        ((CheckBox) dialog.findViewById(R.id.cb_never_show_again)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aSecondStartSkipsTheSettingsScreen() {
+        Device.startHome();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(settings.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineAtStartTheNetworkDialogShows() {
+        ConnectivityManager manager = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.tvDone).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.until(() -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.msg_network_setttings), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
