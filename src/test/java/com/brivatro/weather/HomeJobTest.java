@@ -20,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,16 +39,13 @@ public class HomeJobTest {
         Preference.addDataBase(Device.app(), london);
     }
 
-    /** Scrolls to the page as a swipe ends, letting the scroll settle. */
-    private static void swipeTo(ViewPager pager, int page) {
+    /** Scrolls to the page as a swipe ends and lets the scroll settle where the pager ends up. */
+    private static void swipeTo(ViewPager pager, int page, int settlesOn) {
         pager.setCurrentItem(page, true);
         Device.until(() -> {
             pager.computeScroll();
-            return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+            return pager.getCurrentItem() == settlesOn && pager.getScrollX() == settlesOn * pager.getWidth();
         });
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        pager.computeScroll();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -70,10 +64,8 @@ public class HomeJobTest {
         pager.setCurrentItem(3, false);
         Device.until(() -> Device.title(main).equals(main.getString(R.string.txt_advertisement)));
 
-        swipeTo(pager, 4);
-        assertEquals(1, pager.getCurrentItem());
-        swipeTo(pager, 0);
-        assertEquals(3, pager.getCurrentItem());
+        swipeTo(pager, 4, 1);
+        swipeTo(pager, 0, 3);
     }
 
     @Test
