@@ -1,9 +1,10 @@
 package com.brivatro.weather;
 
-import android.os.Looper;
+import android.net.Uri;
 
 import com.brivatro.weather.standin.StandInServer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -16,11 +17,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestServer {
 
-    public static final int PORT = 8089;
-
     public static void start() {
         try {
-            StandInServer.start(PORT);
+            StandInServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
         } catch (BindException alreadyRunning) {
             // started by an earlier test class of this run
         } catch (IOException e) {
