@@ -13,7 +13,7 @@ import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.brivatro.weather.utils.NetworkUtils;
 import com.google.gson.Gson;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,8 +62,8 @@ public class NetworkLayerTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         TestServer.start();
     }
 
