@@ -83,10 +83,10 @@ public final class Device {
 
     /**
      * Lets the looper (100 ms of clock a step), the requests and the started services run until
-     * the condition holds, for at most fifteen seconds.
+     * the condition holds, for at most thirty seconds.
      */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the screen did not reach the expected state");

@@ -155,7 +155,8 @@ public class MyLocationActivity extends BaseActivity implements SavedLocationAda
         } else {
             editMode = false;
             editIcon.setImageResource(R.drawable.ic_edit);
-
+            // leaving edit mode with rows selected asks to delete them (the rows' icons are hidden)
+            if (!adapter.isSelectionEmpty()) adapter.confirmDelete(0);
         }
 
         adapter = new SavedLocationAdapter(this, addresses, editMode, this, this);
@@ -167,6 +168,11 @@ public class MyLocationActivity extends BaseActivity implements SavedLocationAda
     @Override
     public void onDataChanged() {
         addressListChanged = true;
+        // the adapter may have changed storage only (a deleted selection): reload the shared list
+        ArrayList<Address> saved = Preference.getAndress(this);
+        addresses.clear();
+        if (saved != null) addresses.addAll(saved);
+        adapter.notifyDataSetChanged();
         if (addresses.size() == 0) {
             editIcon.setVisibility(View.GONE);
         } else {
@@ -214,6 +220,7 @@ public class MyLocationActivity extends BaseActivity implements SavedLocationAda
                 addresses = new ArrayList<>();
 
             }
+            editMode = false; // the list comes back out of edit mode, as the icon shows
             adapter = new SavedLocationAdapter(this, addresses, false, this, this);
 
             recyclerView.setAdapter(adapter);

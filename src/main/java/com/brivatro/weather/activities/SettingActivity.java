@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.NotificationManagerCompat;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -174,6 +175,7 @@ public class SettingActivity extends BaseActivity implements
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(getContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
+        NotificationManagerCompat.from(this).cancel(1122);
     }
 
     //hủy thông báo thời gian khác nhau

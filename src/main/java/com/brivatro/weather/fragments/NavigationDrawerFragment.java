@@ -429,8 +429,6 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        // This line is always overridden by the lock-screen line below.
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
         // Reads KEY_NOTIFICATION as a string from the default file, while initViews reads it as a
         // boolean from its own file, so the two can disagree.
         alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.brivatro.weather.database.PreferenceHelper;
+import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.models.Settings;
 import com.brivatro.weather.service.ServiceLockScreen;
@@ -106,7 +107,10 @@ class SettingsTypeToken extends TypeToken<Settings> {
     }
 }
 
-/** The unit switches: saved under their key, or in the KEY_SETTINGS object when not remembered. */
+/**
+ * The unit switches: saved under their key, or in the KEY_SETTINGS object when not remembered;
+ * the open pages and the widget show the new units.
+ */
 abstract class SettingToggleListener implements CompoundButton.OnCheckedChangeListener {
     final NavigationDrawerFragment drawer;
     private final boolean isRemember;
@@ -130,6 +134,7 @@ abstract class SettingToggleListener implements CompoundButton.OnCheckedChangeLi
             set(settings, checked);
             PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", context);
         }
+        ((MainActivity) drawer.getActivity()).refreshFragments();
         drawer.refreshWidgets();
     }
 }

@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.brivatro.weather.R;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.database.PreferenceHelper;
@@ -47,7 +48,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // Temperature is converted to Celsius and rounded before display.
             String content = Math.round(NetworkUtils.toCelsius(cur.getTemperature())) + "°C (" + NetworkUtils.getSummaryText(cur.getSummary(), this) + ")";
             int icon = NetworkUtils.getIconResource(cur.getIcon());
-            ((NotificationManager) getSystemService("notification")).notify(1100, new NotificationCompat.Builder(this).setContentIntent(PendingIntent.getActivity(this, 0, intent, 268435456)).setContentTitle(this.title).setContentText(content).setDefaults(-1).setSmallIcon(icon).build());
+            ((NotificationManager) getSystemService("notification")).notify(1100, new NotificationCompat.Builder(this, NotificationService.channel(this, "alarm", R.string.lbl_daily_alarm, NotificationManager.IMPORTANCE_DEFAULT)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 268435456)).setContentTitle(this.title).setContentText(content).setDefaults(-1).setSmallIcon(icon).build());
         }
     }
 

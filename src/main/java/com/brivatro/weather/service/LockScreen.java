@@ -130,13 +130,11 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
     }
 
     /**
-     * Shows the spinner, picks the address and requests weather for it. With KEY_CURRENT_LOCATION
+     * Picks the address; online, shows the spinner and requests weather. With KEY_CURRENT_LOCATION
      * set it uses the stored current-location address; otherwise it uses the first saved address.
      * The reply comes back as LOCK_WEATHER in onRequestSuccess, onRequestError or onErrorResponse.
      */
     final void loadWeather() {
-        swipeRefresh.setRefreshing(true);
-
         Type locationType = new AddressTypeToken2(this).getType();
         if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
@@ -157,6 +155,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
             double latitude = address.getGeometry().getLocation().getLat();
 
             if (NetworkUtils.isNetworkAvailable(this)) {
+                swipeRefresh.setRefreshing(true);
                 long weatherTime = 0;
                 // The previous entity's updated time is passed along; with no entity it stays 0.
                 if (mWeatherEntity != null){
@@ -222,14 +221,12 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
     public void handleButtonClick(View view, boolean isLongPress) {
         switch (view.getId()) {
             case R.id.tvDoneLock: {
-                // Done closes the overlay and broadcasts the unlock action only while
-                // KEY_LOCK_SCREEN is false; otherwise the tap has no effect.
-                if (!PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
-                    stopSelf();
-                    onDestroy();
-                    Intent loackIntent = new Intent("com.brivatro.weather.unlock");
-                    sendBroadcast(loackIntent);
-                }
+                // Done closes the overlay and broadcasts the unlock action, so the home screen and
+                // the drawer show the stored lock state again.
+                stopSelf();
+                onDestroy();
+                Intent loackIntent = new Intent("com.brivatro.weather.unlock");
+                sendBroadcast(loackIntent);
 
             }
             break;
@@ -259,6 +256,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
             case R.id.iv_unlock:
                 stopSelf();
                 onDestroy();
+                sendBroadcast(new Intent("com.brivatro.weather.unlock"));
                 break;
             case R.id.iv_share_details_lock:
                 // The overlay is removed before sharing, so the share screen is not covered by the

@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
@@ -88,11 +89,8 @@ public class NotificationService extends Service implements WeatherCallback {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-                    CHANNEL_ID, getString(R.string.lbl_ongoing_notification), NotificationManager.IMPORTANCE_LOW));
-        }
-        NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, new NotificationCompat.Builder(this,
+                channel(this, CHANNEL_ID, R.string.lbl_ongoing_notification, NotificationManager.IMPORTANCE_LOW))
                 .setSmallIcon(WeatherUtils.getIconResource(currently.getIcon()))
                 .setContentTitle(address.getFormatted_address())
                 .setContentText(text)
@@ -100,6 +98,15 @@ public class NotificationService extends Service implements WeatherCallback {
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .build());
+    }
+
+    /** Makes sure the channel exists (Android 8+ drops a notification without one) and returns its id. */
+    static String channel(Context context, String id, int name, int importance) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(id, context.getString(name), importance));
+        }
+        return id;
     }
 
     @Override

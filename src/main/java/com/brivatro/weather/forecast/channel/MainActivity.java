@@ -882,9 +882,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Called after the main banner loads; each fragment that is not null re-runs its refreshData.
+     * Called after the main banner loads, and by what changes a unit or time format setting; each
+     * fragment that is not null re-runs its refreshData, and each page on screen redraws its
+     * temperatures, precipitation and wind, and times with the current settings.
      */
-    private void refreshFragments() {
+    public void refreshFragments() {
         if (hourlyFragment != null) {
             hourlyFragment.refreshData();
         }
@@ -895,6 +897,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         if (alertsFragment != null) {
             alertsFragment.refreshData();
+        }
+
+        if (dayDetailFragment != null) {
+            dayDetailFragment.refreshData();
+        }
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeWeatherFragment && fragment.getView() != null) {
+                ((HomeWeatherFragment) fragment).updateTemperatureUnits();
+                ((HomeWeatherFragment) fragment).updatePrecipAndWind();
+                ((HomeWeatherFragment) fragment).updateSunTimes();
+            }
         }
     }
 
@@ -2233,8 +2246,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
+    /**
+     * Opens a detail screen over the pages: the pager, the page options and the location button
+     * are hidden, the title is not clickable and the toolbar shows the back icon; handleBackPress
+     * and toggleDrawer put them back.
+     */
     public void addFragment(Fragment fragment, boolean addBackStack) {
         showFragment(fragment, addBackStack);
+        pager.setVisibility(View.GONE);
+        optionLayout.setVisibility(View.GONE);
+        locationButton.setVisibility(View.GONE);
+        setLocationEnabled(true);
+        setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
     }
 
     /**
@@ -2657,6 +2680,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             } else {
                 autoChangeBgButton.setImageResource(R.drawable.ic_auto_change_bg_on);
+                // The weather picture is drawn over the background colour: take it away.
+                homeImage.setImageDrawable(null);
                 DialogUtils.applyBackgroundColor(this, R.color.blue_background_2, homeImage);
             }
         }

@@ -210,7 +210,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
 
 
-        holder.uvIndex.setText(activity.getString(R.string.uv_index_str) + " " + item.getUvIndex());
+        holder.uvIndex.setText(activity.getString(R.string.uv_index_str) + " " + Math.round(item.getUvIndex()));
 
 
         // 0: mmHg, 1: hPa, 2: atm, other: mbar

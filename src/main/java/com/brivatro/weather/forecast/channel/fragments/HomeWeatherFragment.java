@@ -546,9 +546,10 @@ public class HomeWeatherFragment extends BaseFragment
         adsScroll.fullScroll(View.FOCUS_UP);
         currently = weatherEntity.getCurrently();
         timezone = weatherEntity.getTimezone();
-        // For the stored home address the device's own zone offset, DST included, replaces the
-        // forecast offset, e.g. UTC+1 in summer DST gives 7,200,000 ms.
-        if (shouldLoad) {
+        // For the stored home address, when it is the device's current place, the device's own
+        // zone offset, DST included, replaces the forecast offset, e.g. UTC+1 in summer DST gives
+        // 7,200,000 ms; a saved place on the first page keeps its own offset.
+        if (shouldLoad && address.isCurrentAddress) {
             int offset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                 offset += TimeZone.getDefault().getDSTSavings();
@@ -653,7 +654,7 @@ public class HomeWeatherFragment extends BaseFragment
 
         precipProbabilityText.setText(Math.round(currently.getPrecipProbability() * 100) + "%");
 
-        uvIndexText.setText(currently.getUvIndex() + "");
+        uvIndexText.setText(Math.round(currently.getUvIndex()) + "");
 
         precipLabel = (TextView) rootView.findViewById(R.id.lbPreciProbability);
 
@@ -1323,6 +1324,8 @@ public class HomeWeatherFragment extends BaseFragment
                 radarWebView.destroy();
             }
             destroyed = true;
+            // A reply still being parsed must not reach a page that is gone.
+            if (weatherTask != null) weatherTask.cancel(true);
             radarLoading = false;
             radarPageLoaded = false;
         } catch (Exception ex) {

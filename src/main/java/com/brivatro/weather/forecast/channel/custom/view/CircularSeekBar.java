@@ -43,6 +43,10 @@ public class CircularSeekBar extends View {
         invalidate();
     }
 
+    public int getProgress() {
+        return progress;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
