@@ -73,7 +73,8 @@ public final class Device {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
                 if (service instanceof IntentService) {
-                    TestServer.await(() -> true);
+                    // its work runs on its own thread; it stops itself when the work has ended
+                    TestServer.await(() -> shadowOf(service).isStoppedBySelf());
                 }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

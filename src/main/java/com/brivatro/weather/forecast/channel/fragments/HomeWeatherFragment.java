@@ -1414,8 +1414,9 @@ public class HomeWeatherFragment extends BaseFragment
                 weatherResult.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     try {
-                        String coordinates = address.getGeometry().getLocation().getLat() + ","
-                                + address.getGeometry().getLocation().getLng();
+                        // The reply's own point: a late reply for a place this page showed before
+                        // must not be cached under the page's new place.
+                        String coordinates = weatherResult.getLatitude() + "," + weatherResult.getLongitude();
                         ApplicationModules.getInstants().saveWeatherData(getContext(), coordinates, weatherResult);
                     } catch (Exception ex) {
                         ex.printStackTrace();
