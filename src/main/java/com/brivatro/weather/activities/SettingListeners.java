@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
+import com.brivatro.weather.weather.WeatherState;
 
 /*
  * The settings screen's switches set their field of its Settings object; Done saves the choices
@@ -23,6 +24,7 @@ class TemperatureCheckedListener implements CompoundButton.OnCheckedChangeListen
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         activity.settings.isTemperature = checked;
+        WeatherState.UnitObserver.notifyTemperatureChanged();
     }
 }
 
@@ -36,6 +38,7 @@ class DistanceCheckedListener implements CompoundButton.OnCheckedChangeListener 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         activity.settings.isDistance = checked;
+        WeatherState.LocationObserver.notifyDistanceChanged();
     }
 }
 
@@ -49,6 +52,7 @@ class TimeFormatCheckedListener implements CompoundButton.OnCheckedChangeListene
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         activity.settings.isTimeFormat = checked;
+        WeatherState.TimeObserver.notifyTimeFormatChanged();
     }
 }
 
