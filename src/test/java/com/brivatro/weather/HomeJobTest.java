@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import com.brivatro.weather.activities.SettingActivity;
 import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.forecast.channel.MainActivity;
+import com.brivatro.weather.forecast.channel.fragments.HomeWeatherFragment;
 import com.brivatro.weather.models.Location.Address;
 import com.brivatro.weather.models.Location.Geometry;
 import com.brivatro.weather.models.Location.Location;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +91,22 @@ public class HomeJobTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(settings.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPageRemovedWhileItsStoredWeatherIsReadGetsNoResult() {
+        MainActivity main = Device.startHome();
+        Device.until(() -> Device.text(Device.page(main), R.id.tvSummary).length() > 0);
+        ViewPager pager = main.getPager();
+        HomeWeatherFragment page = (HomeWeatherFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        PausedExecutorService reads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(reads);
+        Address paris = new Address("Paris", false);
+        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
+        page.updateAddress(paris, true);
+        main.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        reads.runAll();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

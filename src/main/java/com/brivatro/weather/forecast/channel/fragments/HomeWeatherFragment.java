@@ -513,7 +513,8 @@ public class HomeWeatherFragment extends BaseFragment
         Log.e(getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.dismissLoading();
         swipeRefresh.setRefreshing(false);
-        if (requestType.equals(RequestType.WEATHER_REQUEST)) {
+        // A reply that arrives after its page is gone is dropped.
+        if (requestType.equals(RequestType.WEATHER_REQUEST) && !destroyed) {
             // A newer response replaces an older one still being parsed.
             if (weatherTask != null) {
                 weatherTask.cancel(true);
@@ -1324,8 +1325,10 @@ public class HomeWeatherFragment extends BaseFragment
                 radarWebView.destroy();
             }
             destroyed = true;
-            // A reply still being parsed must not reach a page that is gone.
+            // A cache read or a reply still being parsed must not reach a page that is gone.
             if (weatherTask != null) weatherTask.cancel(true);
+            if (addressTask != null) addressTask.cancel(true);
+            if (locationTask != null) locationTask.cancel(true);
             radarLoading = false;
             radarPageLoaded = false;
         } catch (Exception ex) {
