@@ -211,13 +211,13 @@ public class ForecastDetailsTest {
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", main);
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, main);
         PreferenceHelper.saveIntSPR("key_precipitation_unit", 1, main);
-        main.refreshFragments();
+        main.refreshUnits();
         assertTexts(page, R.id.tvTemperature, "68", R.id.current_temp_unit_symbol, "°F", R.id.max_temp_top, "86°",
                 R.id.tvWillHome, "77", R.id.tvDewPoint, "50", R.id.tvWindSpeed, "10 mph", R.id.tvPrecipitation, "0.0200in");
         assertFalse(Device.texts(page).contains("F"));
         assertEquals(50f, points(page).get(0).getY(), 0f);
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", 2, main);
-        main.refreshFragments();
+        main.refreshUnits();
         assertTexts(page, R.id.tvWindSpeed, "4 m/s");
 
         ListView days = (ListView) openDetail(main, page.findViewById(R.id.llMoreDay), R.id.lv_daily);
@@ -227,7 +227,7 @@ public class ForecastDetailsTest {
                 {"key_precipitation_unit", "0", "Precipitation: 0.254 mm"}};
         for (String[] setting : settings) {
             PreferenceHelper.saveIntSPR(setting[0], Integer.parseInt(setting[1]), main);
-            main.refreshFragments();
+            main.refreshUnits();
             Device.until(() -> Device.texts(row(days, 0)).contains(setting[2]));
         }
         assertTexts(row(days, 0), R.id.tvMaxTemperature, "86");
@@ -249,7 +249,7 @@ public class ForecastDetailsTest {
         assertTexts(page, R.id.tvHour, "16:00", R.id.tvSunrise, "06:00", R.id.tvSunset, "19:00");
 
         PreferenceHelper.saveStringSPR("KEY_TIME_FORMAT", "true", main);
-        main.refreshFragments();
+        main.refreshUnits();
         assertTexts(page, R.id.tvSunrise, "06:00 AM", R.id.tv_sunset_top, "07:00 PM");
         assertTexts(row(page.findViewById(R.id.rvHour), 0), R.id.tvHourItem, "03:30 pm");
         RecyclerView hours = (RecyclerView) openDetail(main, page.findViewById(R.id.llMoreHour), R.id.rv_hourly);

@@ -72,9 +72,7 @@ public class LockScreenPagerAdapter extends PagerAdapter {
         ((TextView) page.findViewById(R.id.tv_lock_address)).setText(address);
         Currently currently = weatherEntity == null ? null : weatherEntity.getCurrently();
         if (currently != null) {
-            double temperature = currently.getTemperature();
-            ((TextView) page.findViewById(R.id.tv_lock_temperature)).setText(DialogUtils.isFahrenheit(context)
-                    ? Math.round(temperature) + "°F" : Math.round(WeatherUtils.toCelsius(temperature)) + "°C");
+            ((TextView) page.findViewById(R.id.tv_lock_temperature)).setText(WeatherUtils.formatTemperature(context, currently.getTemperature()));
             ((TextView) page.findViewById(R.id.tv_lock_summary)).setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             ((ImageView) page.findViewById(R.id.iv_lock_icon)).setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
         }

@@ -134,7 +134,7 @@ abstract class SettingToggleListener implements CompoundButton.OnCheckedChangeLi
             set(settings, checked);
             PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", context);
         }
-        ((MainActivity) drawer.getActivity()).refreshFragments();
+        ((MainActivity) drawer.getActivity()).refreshUnits();
         drawer.refreshWidgets();
     }
 }

@@ -16,7 +16,6 @@ import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.database.ApplicationModules;
-import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.forecast.channel.utils.WeatherUtils;
 import com.brivatro.weather.models.Location.Address;
 import com.brivatro.weather.models.Location.Location;
@@ -81,10 +80,7 @@ public class NotificationService extends Service implements WeatherCallback {
 
     /** "22°C (Clear)" or "72°F (Clear)" under the place's name; a tap opens the home screen. */
     private void showNotification(Currently currently) {
-        double temperature = currently.getTemperature();
-        String text = (DialogUtils.isFahrenheit(this) ? Math.round(temperature) + "°F"
-                : Math.round(WeatherUtils.toCelsius(temperature)) + "°C")
-                + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+        String text = WeatherUtils.formatTemperature(this, currently.getTemperature()) + " (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT

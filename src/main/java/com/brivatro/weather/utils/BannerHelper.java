@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brivatro.weather.R;
-import com.brivatro.weather.forecast.channel.utils.DialogUtils;
+import com.brivatro.weather.forecast.channel.utils.WeatherUtils;
 import com.brivatro.weather.models.Weather.Currently;
 import com.brivatro.weather.models.Weather.WeatherEntity;
 
@@ -31,15 +30,11 @@ public final class BannerHelper {
             layout.setVisibility(View.GONE);
             return;
         }
-        boolean fahrenheit = DialogUtils.isFahrenheit(layout.getContext());
-        double temperature = fahrenheit ? currently.getTemperature()
-                : DialogUtils.convertTemperature(currently.getTemperature());
-        String unit = layout.getContext().getString(fahrenheit ? R.string.F : R.string.C);
         StringBuilder text = new StringBuilder();
         if (weather.getAddressFormatted() != null && !weather.getAddressFormatted().isEmpty()) {
             text.append(weather.getAddressFormatted()).append(": ");
         }
-        text.append(Math.round(temperature)).append("°").append(unit);
+        text.append(WeatherUtils.formatTemperature(layout.getContext(), currently.getTemperature()));
         if (currently.getSummary() != null) {
             text.append(' ').append(currently.getSummary());
         }

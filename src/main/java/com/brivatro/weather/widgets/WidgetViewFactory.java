@@ -60,10 +60,7 @@ public class WidgetViewFactory implements RemoteViewsService.RemoteViewsFactory 
             views.setViewVisibility(R.id.iv_widget_icon, View.GONE);
         } else {
             // Stored in °F as the server sends it.
-            boolean fahrenheit = DialogUtils.isFahrenheit(context);
-            double temperature = fahrenheit ? currently.getTemperature() : WeatherUtils.toCelsius(currently.getTemperature());
-            views.setTextViewText(R.id.tv_widget_temperature, Math.round(temperature) + "°"
-                    + context.getString(fahrenheit ? R.string.F : R.string.C));
+            views.setTextViewText(R.id.tv_widget_temperature, WeatherUtils.formatTemperature(context, currently.getTemperature()));
             views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(currently.getSummary(), context));
             String pattern = DialogUtils.is12HourFormat(context) ? "hh:mm a" : "HH:mm";
             views.setTextViewText(R.id.tv_widget_time, new SimpleDateFormat(pattern, Locale.getDefault())

@@ -882,11 +882,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Called after the main banner loads, and by what changes a unit or time format setting; each
-     * fragment that is not null re-runs its refreshData, and each page on screen redraws its
-     * temperatures, precipitation and wind, and times with the current settings.
+     * Called after the main banner loads; each fragment that is not null re-runs its refreshData.
      */
-    public void refreshFragments() {
+    private void refreshFragments() {
         if (hourlyFragment != null) {
             hourlyFragment.refreshData();
         }
@@ -902,6 +900,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (dayDetailFragment != null) {
             dayDetailFragment.refreshData();
         }
+    }
+
+    /**
+     * A unit or time format setting changed: the fragments refresh, and each page on screen redraws
+     * its temperatures, precipitation and wind, and times with the current settings.
+     */
+    public void refreshUnits() {
+        refreshFragments();
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof HomeWeatherFragment && fragment.getView() != null) {
                 ((HomeWeatherFragment) fragment).updateTemperatureUnits();
@@ -2680,8 +2686,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             } else {
                 autoChangeBgButton.setImageResource(R.drawable.ic_auto_change_bg_on);
-                // The weather picture is drawn over the background colour: take it away.
-                homeImage.setImageDrawable(null);
                 DialogUtils.applyBackgroundColor(this, R.color.blue_background_2, homeImage);
             }
         }

@@ -81,7 +81,7 @@ public class DayDetailFragment extends BaseFragment implements ForecastItemListe
     }
 
     private String getKey() {
-        return getArguments().getDouble("KEY_LAT") + "," + getArguments().getDouble("KEY_LNG");
+        return DialogUtils.getLocationKey(getArguments().getDouble("KEY_LAT"), getArguments().getDouble("KEY_LNG"));
     }
 
     /** Shows the forecast's days, the chosen one (KEY_TIME) named in the title and scrolled to. */
@@ -173,9 +173,9 @@ public class DayDetailFragment extends BaseFragment implements ForecastItemListe
             if (entity != null) {
                 showDays(entity);
             } else if (response == null && WeatherUtils.isNetworkAvailable(context)) {
-                String[] latLng = key.split(",");
                 WeatherUtils.showLoading(getActivity(), getString(R.string.alert_loading_data));
-                new WeatherClient(DayDetailFragment.this).requestWeather(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]), 0L);
+                new WeatherClient(DayDetailFragment.this).requestWeather(getArguments().getDouble("KEY_LAT"),
+                        getArguments().getDouble("KEY_LNG"), 0L);
             } else if (response == null) {
                 showErrorMessage(getString(R.string.network_not_found));
             }

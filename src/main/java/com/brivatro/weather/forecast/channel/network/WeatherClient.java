@@ -12,7 +12,6 @@ public class WeatherClient implements WeatherCallback {
 
     private final RequestListener listener;
     private String requestKey;
-    private boolean loading;
 
     public WeatherClient(RequestListener listener) {
         this.listener = listener;
@@ -22,24 +21,21 @@ public class WeatherClient implements WeatherCallback {
         this.requestKey = requestKey;
     }
 
+    /** Nothing reads whether a request is running. */
     public void setLoading(boolean loading) {
-        this.loading = loading;
     }
 
     public void requestWeather(double lat, double lng, long lastUpdated) {
-        loading = true;
         new WeatherRequest(RequestType.WEATHER_REQUEST, this).requestWeather(lat, lng, lastUpdated);
     }
 
     @Override
     public void onRequestSuccess(RequestType requestType, String response) {
-        loading = false;
         listener.onRequestStart(requestType, response, requestKey);
     }
 
     @Override
     public void onRequestError(RequestType requestType, int statusCode, String message) {
-        loading = false;
         listener.onRequestResult(requestType, statusCode, requestKey != null ? requestKey : message);
     }
 }

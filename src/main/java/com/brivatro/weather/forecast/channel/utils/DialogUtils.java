@@ -127,9 +127,13 @@ public class DialogUtils {
         DebugLog.logd("lock screen skipped");
     }
 
-    /** Replaces the picture background of the view with a solid colour. */
+    /**
+     * Replaces the picture background of the view with a solid colour; the picture, drawn over the
+     * colour, is taken away.
+     */
     public static void applyBackgroundColor(Context context, int colorRes, ImageView imageView) {
         if (imageView != null) {
+            imageView.setImageDrawable(null);
             imageView.setBackgroundColor(ContextCompat.getColor(context, colorRes));
         }
     }

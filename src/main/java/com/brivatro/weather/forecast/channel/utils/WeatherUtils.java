@@ -76,6 +76,13 @@ public class WeatherUtils {
         return summary == null ? "" : summary;
     }
 
+    /** "72°F", or "22°C" when the temperature toggle is off; the value comes in °F. */
+    public static String formatTemperature(Context context, double fahrenheit) {
+        boolean inFahrenheit = DialogUtils.isFahrenheit(context);
+        return Math.round(inFahrenheit ? fahrenheit : toCelsius(fahrenheit)) + "°"
+                + context.getString(inFahrenheit ? R.string.F : R.string.C);
+    }
+
     public static double toCelsius(double fahrenheit) {
         return (fahrenheit - 32) * 5 / 9;
     }

@@ -3,8 +3,6 @@ package com.brivatro.weather.forecast.channel.widgets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The widget refresh services' bookkeeping, by "lat,lng" key; the services touch it from their
@@ -16,16 +14,10 @@ public final class WidgetRefreshQueue {
     public static final Collection<String> pendingAddresses =
             Collections.synchronizedSet(new LinkedHashSet<String>());
 
-    /** When each key's refresh last ended, with or without data (ms). */
-    private static final Map<String, Long> completed = new ConcurrentHashMap<>();
-
     private WidgetRefreshQueue() {
     }
 
-    /** The refresh of this key has ended; a null key is ignored. */
+    /** The refresh of this key has ended; nothing keeps when. */
     public static void complete(String key) {
-        if (key != null) {
-            completed.put(key, System.currentTimeMillis());
-        }
     }
 }
