@@ -35,7 +35,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
@@ -50,7 +49,6 @@ public class StandInServer {
               String icon, String summary) {}
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final List<Place> places = new ArrayList<>();
     private final List<Range> ranges = new ArrayList<>();
 
@@ -63,12 +61,11 @@ public class StandInServer {
             ranges.add(new Range(ipv4(c[0]), ipv4(c[1]), c[2], c[3], c[4],
                     Double.parseDouble(c[5]), Double.parseDouble(c[6])));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
+        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(executor);
+        }));
         server.createContext("/", this::handle);
     }
 
@@ -84,11 +81,6 @@ public class StandInServer {
             Thread.currentThread().interrupt();
         }
         return s;
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public static void main(String[] args) {
@@ -154,7 +146,7 @@ public class StandInServer {
         try {
             if (q.containsKey("latlng")) {
                 double[] ll = latLng(q.get("latlng"));
-                Place p = places.stream().min(Comparator.comparingDouble(x -> km(ll[0], ll[1], x.lat, x.lng))).get();
+                Place p = nearest(ll);
                 found = km(ll[0], ll[1], p.lat, p.lng) <= 500 ? List.of(p) : List.of();
             } else {
                 String text = q.getOrDefault("address", "").trim().toLowerCase(Locale.ROOT);
@@ -209,6 +201,11 @@ public class StandInServer {
         return new double[]{lat, lng};
     }
 
+    /** The listed place nearest to {lat, lng}. */
+    private Place nearest(double[] ll) {
+        return places.stream().min(Comparator.comparingDouble(x -> km(ll[0], ll[1], x.lat, x.lng))).get();
+    }
+
     /** Great-circle distance in km. */
     private static double km(double lat1, double lng1, double lat2, double lng2) {
         double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2) + Math.cos(Math.toRadians(lat1))
@@ -220,11 +217,12 @@ public class StandInServer {
 
     private Map<String, Object> forecast(String latLngText) {
         double[] ll = latLng(latLngText);
-        Place near = places.stream().min(Comparator.comparingDouble(x -> km(ll[0], ll[1], x.lat, x.lng))).get();
+        Place near = nearest(ll);
         Spot s = new Spot(ll[0], ll[1], near.zone);
         Instant now = Instant.now();
         Wx c = at(s, now.getEpochSecond());
-        long hour = ZonedDateTime.now(s.zone).truncatedTo(ChronoUnit.HOURS).toEpochSecond();
+        ZonedDateTime local = now.atZone(s.zone);
+        long hour = local.truncatedTo(ChronoUnit.HOURS).toEpochSecond();
         List<Map<String, Object>> hours = new ArrayList<>();
         for (int i = 0; i < 49; i++) {
             Wx w = at(s, hour + i * 3600L);
@@ -233,7 +231,7 @@ public class StandInServer {
                     "precipIntensity", w.intensity, "humidity", w.humidity, "windSpeed", w.wind));
         }
         List<Map<String, Object>> days = new ArrayList<>();
-        LocalDate today = LocalDate.now(s.zone);
+        LocalDate today = local.toLocalDate();
         for (int i = 0; i < 8; i++) days.add(day(s, today.plusDays(i)));
         return obj("latitude", String.valueOf(ll[0]), "longitude", String.valueOf(ll[1]),
                 "timezone", s.zone.getId(), "offset", s.zone.getRules().getOffset(now).getTotalSeconds() / 3600.0,
@@ -266,7 +264,7 @@ public class StandInServer {
         double hourAngle = Math.toRadians(((t % 86400) / 3600.0 + s.lng / 15 - 12) * 15);
         double sinEl = Math.sin(lat) * Math.sin(decl) + Math.cos(lat) * Math.cos(decl) * Math.cos(hourAngle);
         int uv = (int) Math.round(Math.max(0, 11 * sinEl) * (1 - 0.6 * cloud));
-        String type = prob > 0 ? (temp < 34 ? "snow" : "rain") : null;
+        String type = precipType(prob, temp);
         String[] look = look(cloud, prob, temp, wind, humidity, sinEl > 0);
         return new Wx(r2(temp), r2(feels(temp, wind, humidity)), r2(dewPoint(temp, humidity)), r2(humidity),
                 r2(1013 + (0.5 - cloud) * 24 + (rnd(s, hk, 7) - 0.5) * 4), r2(wind), Math.round(360 * rnd(s, k, 8)),
@@ -296,7 +294,12 @@ public class StandInServer {
                 "windSpeed", r2(wind), "windBearing", w[12].bearing, "cloudCover", r2(cloud),
                 "uvIndex", Arrays.stream(w).mapToInt(Wx::uv).max().getAsInt(),
                 "precipIntensity", r2(avg(w, Wx::intensity)), "precipProbability", prob,
-                "precipType", prob > 0 ? ((tMin + tMax) / 2 < 34 ? "snow" : "rain") : null);
+                "precipType", precipType(prob, (tMin + tMax) / 2));
+    }
+
+    /** "snow" or "rain" when precipitation is possible, else null (left out of the reply). */
+    private static String precipType(double prob, double temp) {
+        return prob > 0 ? (temp < 34 ? "snow" : "rain") : null;
     }
 
     /** {icon, summary} for the conditions. */

@@ -5,18 +5,15 @@ import android.app.Activity;
 
 public final class ExitAdController {
 
-    /** Set once an exit ad was shown and closed; MainActivity polls it to finish. */
-    private static volatile boolean exitAdRequested;
-
     private ExitAdController() {
     }
 
+    /** Would be set once an exit ad was shown and closed (MainActivity polls it); none is ever shown. */
     public static boolean isExitAdRequested() {
-        return exitAdRequested;
+        return false;
     }
 
     public static void setExitAdRequested(boolean requested) {
-        exitAdRequested = requested;
     }
 
     /**

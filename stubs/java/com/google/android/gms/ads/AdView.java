@@ -2,15 +2,11 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
 
-    private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -22,11 +18,9 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -35,10 +29,6 @@ public class AdView extends View {
 
     /** No ad server here: the listener hears "no fill" on the main looper, after this call returns. */
     public void loadAd(AdRequest request) {
-        final AdListener listener = adListener;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(
-                    () -> listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
-        }
+        AdRequest.reportNoFill(adListener);
     }
 }

@@ -39,9 +39,9 @@ public final class FusedLocationProviderApi {
         final Forwarder forwarder = new Forwarder(manager, listener, request.getNumUpdates());
         client.onDisconnect(forwarder::cancel);
         try {
+            providers.removeIf(provider -> !manager.isProviderEnabled(provider));
             Location last = null;
             for (String provider : providers) {
-                if (!manager.isProviderEnabled(provider)) continue;
                 Location fix = manager.getLastKnownLocation(provider);
                 if (fix != null && (last == null || fix.getTime() > last.getTime())) last = fix;
             }
@@ -51,10 +51,8 @@ public final class FusedLocationProviderApi {
                 if (forwarder.remaining == 1) return;
             }
             for (String provider : providers) {
-                if (manager.isProviderEnabled(provider)) {
-                    manager.requestLocationUpdates(provider, request.getInterval(), 0f,
-                            forwarder, Looper.getMainLooper());
-                }
+                manager.requestLocationUpdates(provider, request.getInterval(), 0f,
+                        forwarder, Looper.getMainLooper());
             }
         } catch (SecurityException e) {
             // No location permission: no fix, as with the real API.
