@@ -5,18 +5,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivatro.weather.activities.SettingActivity;
+import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.forecast.channel.MainActivity;
+import com.brivatro.weather.models.Location.Address;
+import com.brivatro.weather.models.Location.Geometry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +68,28 @@ public final class Device {
             location.setTime(System.currentTimeMillis());
             shadow.setLastKnownLocation(provider, location);
         }
+    }
+
+    /** Takes the device offline and returns the network it had, for a test that brings it back. */
+    public static NetworkInfo offline() {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        return network;
+    }
+
+    /** A place with its coordinates, not saved. */
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new com.brivatro.weather.models.Location.Location(lat, lng)));
+        return address;
+    }
+
+    /** Saves a place with its coordinates among the user's places. */
+    public static Address savePlace(String name, double lat, double lng) {
+        Address address = place(name, lat, lng);
+        Preference.addDataBase(app(), address);
+        return address;
     }
 
     /** Runs the services the app has started since the last call, as the system would. */
@@ -112,6 +141,12 @@ public final class Device {
         return main;
     }
 
+    /** Clicks the view and lets the main looper run what the click posted (debounced clicks, dialog buttons' listeners). */
+    public static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The view of the home page the pager shows. */
     public static View page(MainActivity main) {
         return ((Fragment) main.getPager().getAdapter().instantiateItem(main.getPager(), main.getPager().getCurrentItem())).getView();
@@ -119,6 +154,11 @@ public final class Device {
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource the image view with this id shows. */
+    public static int picture(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     public static String title(Activity activity) {

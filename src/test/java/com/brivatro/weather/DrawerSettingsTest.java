@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
@@ -19,12 +18,9 @@ import android.widget.ToggleButton;
 
 import com.brivatro.weather.activities.MyLocationActivity;
 import com.brivatro.weather.activities.SettingActivity;
-import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Location.Geometry;
-import com.brivatro.weather.models.Location.Location;
 import com.brivatro.weather.service.NotificationService;
 import com.brivatro.weather.service.ServiceLockScreen;
 
@@ -214,14 +210,12 @@ public class DrawerSettingsTest {
         assertEquals(ServiceLockScreen.class.getName(), lastService());
 
         tap(lock);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(lock.isChecked());
         tap(lock);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.txt_turn_off), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(lock.isChecked());
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
         assertEquals(ServiceLockScreen.class.getName(), shadowOf(Device.app()).getNextStoppedService().getComponent().getClassName());
@@ -229,9 +223,7 @@ public class DrawerSettingsTest {
 
     @Test
     public void settingsDoneFromTheWidgetOpensItsPlaceInTheChosenUnits() {
-        Address london = new Address("London, England, United Kingdom", false);
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
-        Preference.addDataBase(Device.app(), london);
+        Address london = Device.savePlace("London, England, United Kingdom", 51.5074, -0.1278);
         Intent fromWidget = new Intent(Device.app(), SettingActivity.class).putExtra("KEY_LOCATION_WIDGET", london.getFormatted_address());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, fromWidget).setup().get();
         settings.findViewById(R.id.tgTemperature_setting).performClick();
@@ -253,8 +245,7 @@ public class DrawerSettingsTest {
 
     @Test
     public void offlineTheSettingsNotificationSwitchesDoNotTakeTaps() {
-        ConnectivityManager manager = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        Device.offline();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         for (int id : new int[]{R.id.tgNotifi_settings, R.id.tg_notifi_second_settings}) {
             tap(settings.findViewById(id));

@@ -20,9 +20,6 @@ import com.brivatro.weather.forecast.channel.custom.view.CircularSeekBar;
 import com.brivatro.weather.forecast.channel.database.ApplicationModules;
 import com.brivatro.weather.forecast.channel.fragments.HomeWeatherFragment;
 import com.brivatro.weather.fragments.NavigationDrawerFragment;
-import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Location.Geometry;
-import com.brivatro.weather.models.Location.Location;
 import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.brivatro.weather.utils.NetworkUtils;
 import com.github.mikephil.charting.charts.LineChart;
@@ -90,9 +87,7 @@ public class ForecastDetailsTest {
 
     /** Saves the place with its forecast cached, starts the app and shows the place's page. */
     private static MainActivity open(double lat, double lng, long minutesAgo) {
-        Address place = new Address(PLACE, false);
-        place.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addDataBase(Device.app(), place);
+        Device.savePlace(PLACE, lat, lng);
         cache(lat, lng, minutesAgo);
         MainActivity main = Device.startHome();
         main.getPager().setCurrentItem(2, false);
@@ -239,9 +234,7 @@ public class ForecastDetailsTest {
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.tvDone).performClick();
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, settings);
-        Address place = new Address(PLACE, false);
-        place.setGeometry(new Geometry(new Location(LAT, LNG)));
-        Preference.addDataBase(settings, place);
+        Preference.addDataBase(settings, Device.place(PLACE, LAT, LNG));
         cache(LAT, LNG, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         Device.until(() -> main.getPager().getAdapter() != null && Device.text(Device.page(main), R.id.tvSunrise).length() > 0);

@@ -1,19 +1,14 @@
 package com.brivatro.weather;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 import android.widget.CheckBox;
 
 import com.brivatro.weather.activities.SettingActivity;
-import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.fragments.HomeWeatherFragment;
 import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Location.Geometry;
-import com.brivatro.weather.models.Location.Location;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +33,7 @@ public class HomeJobTest {
         TestServer.start();
         Device.grantLocation();
         Device.fixAt(48.8566, 2.3522);
-        Address london = new Address("London, England, United Kingdom", false);
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
-        Preference.addDataBase(Device.app(), london);
+        Device.savePlace("London, England, United Kingdom", 51.5074, -0.1278);
     }
 
     /** Scrolls to the page as a swipe ends and lets the scroll settle where the pager ends up. */
@@ -101,8 +94,7 @@ public class HomeJobTest {
         HomeWeatherFragment page = (HomeWeatherFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         PausedExecutorService reads = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(reads);
-        Address paris = new Address("Paris", false);
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
+        Address paris = Device.place("Paris", 48.8566, 2.3522);
         page.updateAddress(paris, true);
         main.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
         reads.runAll();
@@ -111,8 +103,7 @@ public class HomeJobTest {
 
     @Test
     public void offlineAtStartTheNetworkDialogShows() {
-        ConnectivityManager manager = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        Device.offline();
         Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.tvDone).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.until(() -> ShadowAlertDialog.getLatestDialog() != null);

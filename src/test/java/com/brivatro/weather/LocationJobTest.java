@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +71,8 @@ public class LocationJobTest {
     }
 
     private static boolean detectingClosed() {
-        return detecting() == null || !detecting().isShowing();
+        ProgressDialog dialog = detecting();
+        return dialog == null || !dialog.isShowing();
     }
 
     /** The last dialog shown that asks to turn location services on. */
@@ -85,12 +85,6 @@ public class LocationJobTest {
             }
         }
         return last;
-    }
-
-    /** A dialog button's click reaches its listener through the main looper. */
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Home once the place found at start is on the first page (onCreate and the splash's end each detect it). */
@@ -184,14 +178,14 @@ public class LocationJobTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity main = Device.startHome();
         // the first start asks once; its Cancel looks the place up all the same
-        press(gpsDialog(), AlertDialog.BUTTON_NEGATIVE);
+        Device.click(gpsDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         Device.until(() -> sent(FOUND) == 2 && detectingClosed());
 
         PreferenceHelper.saveBooleanSPR(REFRESH_FLAG, false, main);
         main.findViewById(R.id.ivLocation).performClick();
         assertTrue(gpsDialog().isShowing());
         ProgressDialog before = detecting();
-        press(gpsDialog(), AlertDialog.BUTTON_NEGATIVE);
+        Device.click(gpsDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertNotSame(before, detecting());
         Device.until(() -> Device.title(main).equals("San Francisco,United States") && detectingClosed());
         assertCurrentPlace("San Francisco,United States", 37.7749, -122.4194);
@@ -199,7 +193,7 @@ public class LocationJobTest {
 
         // Settings, GPS turned on there, back: the device's place again
         main.findViewById(R.id.ivLocation).performClick();
-        press(gpsDialog(), AlertDialog.BUTTON_POSITIVE);
+        Device.click(gpsDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         Device.fixAt(35.6762, 139.6503);
@@ -211,11 +205,9 @@ public class LocationJobTest {
     public void offlineNothingIsLookedUpAndTheListReloadsWhenTheNetworkReturns() {
         Device.grantLocation();
         Device.fixAt(48.8566, 2.3522);
-        ConnectivityManager connectivity = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo network = Device.offline();
         MainActivity main = Device.startHome();
-        press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        Device.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
         main.findViewById(R.id.ivLocation).performClick();
         Dialog networkDialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.msg_network_setttings),
@@ -225,7 +217,7 @@ public class LocationJobTest {
         assertNull(shadowOf(Device.app()).getNextStartedService());
         assertNull(ApplicationModules.getCurrentAddress(main));
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Device.until(() -> Device.title(main).equals("San Francisco,United States") && detectingClosed());
         assertFalse(networkDialog.isShowing());

@@ -3,7 +3,6 @@ package com.brivatro.weather;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -11,19 +10,15 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.brivatro.weather.activities.SettingActivity;
-import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.service.ScreenStateReceiver;
 import com.brivatro.weather.forecast.channel.utils.WeatherUtils;
 import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Location.Geometry;
-import com.brivatro.weather.models.Location.Location;
 import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.brivatro.weather.service.LockScreen;
 import com.brivatro.weather.service.ServiceLockScreen;
@@ -83,10 +78,6 @@ public class LockScreenTest {
         return (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", WeatherEntity.class, Device.app());
     }
 
-    private static int picture(View view, int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     /** The class names of the services started (or stopped) since the last call. */
     private static List<String> services(boolean started) {
         ShadowApplication app = shadowOf(Device.app());
@@ -105,7 +96,7 @@ public class LockScreenTest {
         ToggleButton lockSwitch = main.findViewById(R.id.tg_lock_screen);
         lockSwitch.performClick();
         assertTrue(locked());
-        assertEquals(R.drawable.ic_lock_home, picture(main.getWindow().getDecorView(), R.id.iv_lock_home));
+        assertEquals(R.drawable.ic_lock_home, Device.picture(main.getWindow().getDecorView(), R.id.iv_lock_home));
         assertEquals(main.getString(R.string.msg_lock_screen_on), ShadowToast.getTextOfLatestToast());
         Device.runStartedServices();
 
@@ -121,13 +112,12 @@ public class LockScreenTest {
         List<String> texts = Device.texts(lock);
         assertTrue(texts.toString(), texts.contains(Math.round(WeatherUtils.toCelsius(fresh.getCurrently().getTemperature())) + "°C"));
         assertTrue(Device.text(lock, R.id.tv_lock_address).startsWith("Paris"));
-        assertEquals(WeatherUtils.getBackgroundResource(fresh.getCurrently().getIcon()), picture(lock, R.id.iv_bg_lock_screen));
+        assertEquals(WeatherUtils.getBackgroundResource(fresh.getCurrently().getIcon()), Device.picture(lock, R.id.iv_bg_lock_screen));
 
-        lock.findViewById(R.id.tvDoneLock).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.click(lock.findViewById(R.id.tvDoneLock));
         assertNull(overlay());
         assertTrue(locked());
-        assertEquals(R.drawable.ic_lock_home, picture(main.getWindow().getDecorView(), R.id.iv_lock_home));
+        assertEquals(R.drawable.ic_lock_home, Device.picture(main.getWindow().getDecorView(), R.id.iv_lock_home));
         assertTrue(lockSwitch.isChecked());
     }
 
@@ -148,25 +138,23 @@ public class LockScreenTest {
         shadowOf(main).receiveResult(request.intent, 0, null);
         assertTrue(locked());
         assertTrue(lockSwitch.isChecked());
-        assertEquals(R.drawable.ic_lock_home, picture(home, R.id.iv_lock_home));
+        assertEquals(R.drawable.ic_lock_home, Device.picture(home, R.id.iv_lock_home));
         assertTrue(services(true).contains(ServiceLockScreen.class.getName()));
 
         main.findViewById(R.id.ll_lock_home).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(main.getString(R.string.txt_off_lock_screen), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.click(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertFalse(dialog.isShowing());
         assertTrue(locked());
 
         // the drawer's switch asks the same on a touch
         services(false);
         lockSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.click(((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(locked());
         assertFalse(lockSwitch.isChecked());
-        assertEquals(R.drawable.ic_unlock_home, picture(home, R.id.iv_lock_home));
+        assertEquals(R.drawable.ic_unlock_home, Device.picture(home, R.id.iv_lock_home));
         assertTrue(services(false).contains(ServiceLockScreen.class.getName()));
     }
 
@@ -197,9 +185,7 @@ public class LockScreenTest {
     @Test
     public void itsControlsRefreshUnlockAndOpenTheAppAlsoOffline() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        Address london = new Address("London, England, United Kingdom", false);
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
-        Preference.addDataBase(Device.app(), london);
+        Address london = Device.savePlace("London, England, United Kingdom", 51.5074, -0.1278);
         Robolectric.buildService(LockScreen.class).create();
         View lock = overlay();
         SwipeRefreshLayout spinner = lock.findViewById(R.id.swipe_refresh_lock_screen);
@@ -218,7 +204,7 @@ public class LockScreenTest {
         assertEquals("com.brivatro.weather.unlock", broadcasts.get(broadcasts.size() - 1).getAction());
 
         // offline: the cached weather, a toast and no endless spinner
-        shadowOf((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Device.offline();
         Robolectric.buildService(LockScreen.class).create();
         View again = overlay();
         assertFalse(((SwipeRefreshLayout) again.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());

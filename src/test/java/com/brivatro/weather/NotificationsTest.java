@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.brivatro.weather.activities.MyLocationActivity;
@@ -16,7 +15,6 @@ import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.database.ApplicationModules;
 import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Location.Geometry;
 import com.brivatro.weather.models.Location.Location;
 import com.brivatro.weather.network.BaseApplication;
 import com.brivatro.weather.service.AlarmService;
@@ -60,12 +58,6 @@ public class NotificationsTest {
         Device.fixAt(48.8566, 2.3522);
         manager = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         notifications = shadowOf(manager);
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     /** "text|icon" as the stand-in answers for the place now: temperature in the unit, summary, the condition's icon. */
@@ -122,10 +114,8 @@ public class NotificationsTest {
 
     @Test
     public void onFromTheSettingsScreenTheStartPostsTheFirstSavedPlaceAndSavedPlacesChangesRepostIt() throws Exception {
-        Address london = place("London, England, United Kingdom", 51.5074, -0.1278);
-        Address tokyo = place("Tokyo, Japan", 35.6762, 139.6503);
-        Preference.addDataBase(Device.app(), london);
-        Preference.addDataBase(Device.app(), tokyo);
+        Address london = Device.savePlace("London, England, United Kingdom", 51.5074, -0.1278);
+        Address tokyo = Device.savePlace("Tokyo, Japan", 35.6762, 139.6503);
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.tgTemperature_setting).performClick();
         settings.findViewById(R.id.tg_notifi_second_settings).performClick();
@@ -178,16 +168,14 @@ public class NotificationsTest {
 
     @Test
     public void dailyAlarmOfflineLeavesItsNotificationAndWithNoPlaceRemovesIt() throws Exception {
-        Address london = place("London, England, United Kingdom", 51.5074, -0.1278);
-        Preference.addDataBase(Device.app(), london);
+        Address london = Device.savePlace("London, England, United Kingdom", 51.5074, -0.1278);
         String before = weatherNow(london, false);
         Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
         assertShows(1100, london, false, before);
 
-        ConnectivityManager network = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        Device.offline();
         Preference.removeAddressInDB(Device.app(), london.getFormatted_address());
-        Preference.addDataBase(Device.app(), place("Tokyo, Japan", 35.6762, 139.6503));
+        Device.savePlace("Tokyo, Japan", 35.6762, 139.6503);
         List<Object> requests = new CopyOnWriteArrayList<>();
         BaseApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> requests.add(request));
         runAlarm();

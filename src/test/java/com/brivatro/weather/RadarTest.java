@@ -1,21 +1,15 @@
 package com.brivatro.weather;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.activities.radar.RadarActivity;
-import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Location.Geometry;
-import com.brivatro.weather.models.Location.Location;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,21 +31,13 @@ public class RadarTest {
         TestServer.start();
         Device.grantLocation();
         Device.fixAt(48.8566, 2.3522);
-        Address london = new Address("London, England, United Kingdom", false);
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
-        Preference.addDataBase(Device.app(), london);
+        Device.savePlace("London, England, United Kingdom", 51.5074, -0.1278);
     }
 
     /** Presses the shown home page's radar button and returns the radar request it made. */
     private static Intent pressRadar(MainActivity main) {
         Device.page(main).findViewById(R.id.btn_radar_address).performClick();
         return shadowOf(main).getNextStartedActivityForResult().intent;
-    }
-
-    /** The radar screen's clicks are debounced until the looper turns. */
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static String lastUrl(Activity radar) {
@@ -77,7 +63,7 @@ public class RadarTest {
         // every banner unit fails to fill: nothing is put in the ad place
         assertEquals(0, ((ViewGroup) radar.findViewById(R.id.ll_ads_radar)).getChildCount());
 
-        tap(radar, R.id.btn_back_radar);
+        Device.click(radar.findViewById(R.id.btn_back_radar));
         assertTrue(radar.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(radar).getResultCode(), shadowOf(radar).getResultIntent());
         assertEquals(2, main.getPager().getCurrentItem());
@@ -89,7 +75,7 @@ public class RadarTest {
         MainActivity main = Device.startHome();
         Intent request = pressRadar(main);
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, request).setup().get();
-        tap(radar, R.id.iv_drop_menu);
+        Device.click(radar.findViewById(R.id.iv_drop_menu));
         ListView types = radar.findViewById(R.id.lv_radar_types);
         assertEquals(5, types.getCount());
         assertEquals("Clouds", types.getItemAtPosition(3).toString());
@@ -101,8 +87,8 @@ public class RadarTest {
         assertEquals("javascript:W.store.set('overlay', 'clouds')", lastUrl(radar));
         assertEquals("clouds", PreferenceHelper.getRadarType(radar));
         // the menu's own close icon closes it too
-        tap(radar, R.id.iv_drop_menu);
-        tap(radar, R.id.iv_close_drop_menu);
+        Device.click(radar.findViewById(R.id.iv_drop_menu));
+        Device.click(radar.findViewById(R.id.iv_close_drop_menu));
         assertEquals(View.GONE, radar.findViewById(R.id.fr_drop_menu_radar).getVisibility());
 
         RadarActivity again = Robolectric.buildActivity(RadarActivity.class, pressRadar(main)).setup().get();
@@ -114,9 +100,8 @@ public class RadarTest {
     public void offlineTheTypeMenuIsRefusedWithTheNetworkToast() {
         MainActivity main = Device.startHome();
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, pressRadar(main)).setup().get();
-        ConnectivityManager manager = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
-        tap(radar, R.id.iv_drop_menu);
+        Device.offline();
+        Device.click(radar.findViewById(R.id.iv_drop_menu));
         assertEquals(radar.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, radar.findViewById(R.id.fr_drop_menu_radar).getVisibility());
     }

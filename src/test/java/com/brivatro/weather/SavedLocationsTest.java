@@ -2,9 +2,7 @@ package com.brivatro.weather;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +15,6 @@ import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Location.Geometry;
-import com.brivatro.weather.models.Location.Location;
 import com.brivatro.weather.service.NotificationService;
 
 import org.junit.Before;
@@ -57,9 +53,7 @@ public class SavedLocationsTest {
 
     private static void save(String... names) {
         for (String name : names) {
-            Address address = new Address(name, false);
-            address.setGeometry(new Geometry(new Location(10, 20)));
-            Preference.addDataBase(Device.app(), address);
+            Device.savePlace(name, 10, 20);
         }
     }
 
@@ -113,8 +107,7 @@ public class SavedLocationsTest {
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** Types the text in the search screen and taps the place found under that name. */
@@ -223,8 +216,7 @@ public class SavedLocationsTest {
 
     @Test
     public void offlineAnEmptyBoxSearchesNothingAndTextGetsTheNetworkToast() {
-        ConnectivityManager manager = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        Device.offline();
         SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
         EditText box = search.findViewById(R.id.et_search_location);
         box.setText("   ");

@@ -6,12 +6,10 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.android.volley.RequestQueue;
@@ -23,8 +21,6 @@ import com.brivatro.weather.forecast.channel.service.WidgetService;
 import com.brivatro.weather.forecast.channel.service.WidgetTransService;
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Location.Geometry;
-import com.brivatro.weather.models.Location.Location;
 import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.brivatro.weather.network.BaseApplication;
 import com.brivatro.weather.service.LocationService;
@@ -73,16 +69,9 @@ public class WidgetTest {
         WeatherState.currentPosition = 0;
     }
 
-    private static Address save(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addDataBase(Device.app(), address);
-        return address;
-    }
-
     private static void savePlaces() {
-        save(PARIS, 48.8566, 2.3522);
-        save(LONDON, 51.5074, -0.1278);
+        Device.savePlace(PARIS, 48.8566, 2.3522);
+        Device.savePlace(LONDON, 51.5074, -0.1278);
     }
 
     /** The widget's page as the host shows it: place, temperature, summary, time. */
@@ -95,11 +84,10 @@ public class WidgetTest {
     }
 
     private static void waitForPage(String place) {
-        Device.until(() -> page().size() == 4 && page().get(0).equals(place) && !page().get(1).equals("--"));
-    }
-
-    private static int icon(View widget) {
-        return shadowOf(((ImageView) widget.findViewById(R.id.iv_refresh)).getDrawable()).getCreatedFromResId();
+        Device.until(() -> {
+            List<String> page = page();
+            return page.size() == 4 && page.get(0).equals(place) && !page.get(1).equals("--");
+        });
     }
 
     @Test
@@ -133,7 +121,7 @@ public class WidgetTest {
     @Test
     public void nextAndPreviousWrapAroundThePlacesAndRefreshAnimatesTheIcon() {
         savePlaces();
-        save(BERLIN, 52.52, 13.405);
+        Device.savePlace(BERLIN, 52.52, 13.405);
         View widget = host.getViewFor(host.createWidget(WidgetsProvider.class, R.layout.widget_viewpager));
         waitForPage(PARIS);
         String parisTemperature = page().get(1);
@@ -144,11 +132,11 @@ public class WidgetTest {
         }
         assertEquals(parisTemperature, page().get(1));
 
-        assertEquals(R.drawable.ic_refresh, icon(widget));
+        assertEquals(R.drawable.ic_refresh, Device.picture(widget, R.id.iv_refresh));
         widget.findViewById(R.id.iv_refresh).performClick();
         ShadowLooper.shadowMainLooper().runOneTask();
-        assertEquals(R.drawable.ic_animation_refresh, icon(widget));
-        Device.until(() -> icon(widget) == R.drawable.ic_refresh);
+        assertEquals(R.drawable.ic_animation_refresh, Device.picture(widget, R.id.iv_refresh));
+        Device.until(() -> Device.picture(widget, R.id.iv_refresh) == R.drawable.ic_refresh);
         assertEquals(PARIS, page().get(0));
     }
 
@@ -157,7 +145,7 @@ public class WidgetTest {
         savePlaces();
         View widget = host.getViewFor(host.createWidget(WidgetsProvider.class, R.layout.widget_viewpager));
         waitForPage(PARIS);
-        shadowOf((ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Device.offline();
         widget.findViewById(R.id.iv_right).performClick();
         Device.until(() -> page().get(0).equals(LONDON));
         assertEquals(Arrays.asList(LONDON, "--", Device.app().getString(R.string.network_not_found)), page());
@@ -171,8 +159,7 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, widget.findViewById(R.id.rl_no_location_widget).getVisibility());
         assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), Device.text(widget, R.id.tv_day_widgets_no_location));
         assertTrue(Device.text(widget, R.id.tv_date_time_widgets_no_location).matches("\\d{1,2}:\\d\\d"));
-        widget.findViewById(R.id.iv_refresh).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.click(widget.findViewById(R.id.iv_refresh));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.rl_no_location_widget).getVisibility());
 
         // The 12-hour clock as the settings screen's Done saves it; the app's update broadcast redraws
@@ -180,7 +167,7 @@ public class WidgetTest {
         DialogUtils.updateWidgets(Device.app());
         Device.until(() -> Device.text(widget, R.id.tv_date_time_widgets_no_location).matches("\\d\\d:\\d\\d [AP]M"));
 
-        save(LONDON, 51.5074, -0.1278);
+        Device.savePlace(LONDON, 51.5074, -0.1278);
         DialogUtils.notifyAddressesChanged(Device.app());
         waitForPage(LONDON);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.rl_widgets).getVisibility());
@@ -217,8 +204,7 @@ public class WidgetTest {
 
     @Test
     public void enqueueRefreshFillsTheCacheRedrawsAndReusesItForHalfAnHour() throws Exception {
-        Address paris = new Address(PARIS, false);
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
+        Address paris = Device.place(PARIS, 48.8566, 2.3522);
         List<String> requested = new ArrayList<>();
         BaseApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requested.add(request.getUrl());
