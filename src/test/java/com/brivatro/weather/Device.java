@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,14 +23,19 @@ import android.widget.TextView;
 import com.brivatro.weather.activities.SettingActivity;
 import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.forecast.channel.MainActivity;
+import com.brivatro.weather.forecast.channel.database.ApplicationModules;
+import com.brivatro.weather.forecast.channel.utils.WeatherUtils;
 import com.brivatro.weather.models.Location.Address;
 import com.brivatro.weather.models.Location.Geometry;
+import com.brivatro.weather.models.Weather.WeatherEntity;
+import com.brivatro.weather.network.BaseApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
  * reading or photographing the screen.
  */
 public final class Device {
+
+    /** The home screen's broadcast that the device's place was found. */
+    public static final String PLACE_FOUND = "com.dailyforecast.weather.location.service";
+
+    /** The app's background reads (AsyncTasks) started since startHome and not ended. */
+    private static final AtomicInteger reads = new AtomicInteger();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -131,8 +144,47 @@ public final class Device {
         }
     }
 
-    /** The launcher's path: the settings screen's Done, then the home screen with its first page loaded. */
+    /** How many times the app has sent this broadcast. */
+    public static long sent(String action) {
+        return shadowOf(app()).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+    }
+
+    /**
+     * The app is at rest: every counted background read has ended (its result is posted before
+     * the count drops), nothing is due on the main looper, no request is out and no service waits.
+     */
+    public static boolean quiet() {
+        if (reads.get() > 0 || !ShadowLooper.shadowMainLooper().isIdle()) {
+            return false;
+        }
+        int[] requests = {0};
+        // the filter counts the queue's unfinished requests and cancels none
+        BaseApplication.getInstance().getRequestQueue().cancelAll(request -> requests[0]++ < 0);
+        return requests[0] == 0 && shadowOf(app()).peekNextStartedService() == null;
+    }
+
+    /** The shown page has the forecast fetched for these coordinates ("lat,lng"). */
+    public static boolean showsWeatherOf(MainActivity main, String coordinates) {
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(main, coordinates);
+        return weather != null && text(page(main), R.id.tvSummary).equals(weather.getCurrently().getSummary())
+                && text(page(main), R.id.tvTemperature).matches("0?" + Math.round(WeatherUtils.toCelsius(weather.getCurrently().getTemperature())));
+    }
+
+    /**
+     * The launcher's path: the settings screen's Done, then the home screen with its first page
+     * loaded. The app's background reads are counted from here on, still on AsyncTask's own executor.
+     */
     public static MainActivity startHome() {
+        ShadowPausedAsyncTask.overrideExecutor(read -> {
+            reads.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    read.run();
+                } finally {
+                    reads.decrementAndGet();
+                }
+            });
+        });
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.tvDone).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();

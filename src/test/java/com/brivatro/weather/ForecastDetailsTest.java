@@ -90,6 +90,9 @@ public class ForecastDetailsTest {
         Device.savePlace(PLACE, lat, lng);
         cache(lat, lng, minutesAgo);
         MainActivity main = Device.startHome();
+        // the device's place is found at start and again at the splash's end, and each time its
+        // page loads and sets the shared background: those loads end before the place's page shows
+        Device.until(() -> Device.sent(Device.PLACE_FOUND) == 2 && Device.quiet());
         main.getPager().setCurrentItem(2, false);
         Device.until(() -> Device.title(main).equals(PLACE) && Device.text(Device.page(main), R.id.tvSummary).length() > 0);
         return main;

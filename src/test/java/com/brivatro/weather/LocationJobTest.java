@@ -15,9 +15,7 @@ import android.widget.TextView;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.database.ApplicationModules;
-import com.brivatro.weather.forecast.channel.utils.WeatherUtils;
 import com.brivatro.weather.models.Location.Address;
-import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.brivatro.weather.utils.PlaceStore;
 
 import org.junit.Before;
@@ -42,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobTest {
 
-    private static final String FOUND = "com.dailyforecast.weather.location.service";
+    private static final String FOUND = Device.PLACE_FOUND;
     private static final String WIDGET_UPDATE = "tohsoft.com.widgetsexample.intent.action.ACTION_UPDATE";
     private static final String REFRESH_FLAG = "KEY_WEATHER_DATA_CUR_ALL_CHANGE";
 
@@ -52,10 +50,6 @@ public class LocationJobTest {
         // GPS and network on: the high-accuracy mode, so no low-accuracy prompt comes up
         Settings.Secure.putInt(Device.app().getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-    }
-
-    private static long sent(String action) {
-        return shadowOf(Device.app()).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
     }
 
     /** The last "Detecting your location…" dialog, or null. */
@@ -90,7 +84,7 @@ public class LocationJobTest {
     /** Home once the place found at start is on the first page (onCreate and the splash's end each detect it). */
     private static MainActivity startHomeAt(String place) {
         MainActivity main = Device.startHome();
-        Device.until(() -> sent(FOUND) == 2 && Device.title(main).equals(place) && detectingClosed());
+        Device.until(() -> Device.sent(FOUND) == 2 && Device.title(main).equals(place) && detectingClosed());
         return main;
     }
 
@@ -103,11 +97,7 @@ public class LocationJobTest {
 
     /** The shown page ends up with the forecast fetched for these coordinates. */
     private static void assertShowsWeatherOf(MainActivity main, String coordinates) {
-        Device.until(() -> {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(main, coordinates);
-            return weather != null && Device.text(Device.page(main), R.id.tvTemperature)
-                    .matches("0?" + Math.round(WeatherUtils.toCelsius(weather.getCurrently().getTemperature())));
-        });
+        Device.until(() -> Device.showsWeatherOf(main, coordinates));
     }
 
     @Test
@@ -118,7 +108,7 @@ public class LocationJobTest {
         assertEquals(1, main.getPager().getCurrentItem());
         assertCurrentPlace("Paris, Île-de-France, France", 48.8566, 2.3522);
         assertShowsWeatherOf(main, "48.8566,2.3522");
-        long widgetUpdates = sent(WIDGET_UPDATE);
+        long widgetUpdates = Device.sent(WIDGET_UPDATE);
 
         Device.fixAt(35.6762, 139.6503);
         main.findViewById(R.id.ivLocation).performClick();
@@ -127,7 +117,7 @@ public class LocationJobTest {
         assertEquals(1, main.getPager().getCurrentItem());
         assertCurrentPlace("Tokyo, Tokyo, Japan", 35.6762, 139.6503);
         assertShowsWeatherOf(main, "35.6762,139.6503");
-        assertTrue(sent(WIDGET_UPDATE) > widgetUpdates);
+        assertTrue(Device.sent(WIDGET_UPDATE) > widgetUpdates);
     }
 
     @Test
@@ -144,9 +134,9 @@ public class LocationJobTest {
 
         // the open sea: the lookup has no result, the answer still comes and nothing is replaced
         Device.fixAt(0, -140);
-        long found = sent(FOUND);
+        long found = Device.sent(FOUND);
         main.findViewById(R.id.ivLocation).performClick();
-        Device.until(() -> sent(FOUND) > found && detectingClosed());
+        Device.until(() -> Device.sent(FOUND) > found && detectingClosed());
         assertEquals("Ontario, Canada", Device.title(main));
         assertCurrentPlace("Ontario, Canada", 43.6532, -79.3832);
         assertNull(PlaceStore.getPlace(main, "0", "-140"));
@@ -179,7 +169,7 @@ public class LocationJobTest {
         MainActivity main = Device.startHome();
         // the first start asks once; its Cancel looks the place up all the same
         Device.click(gpsDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
-        Device.until(() -> sent(FOUND) == 2 && detectingClosed());
+        Device.until(() -> Device.sent(FOUND) == 2 && detectingClosed());
 
         PreferenceHelper.saveBooleanSPR(REFRESH_FLAG, false, main);
         main.findViewById(R.id.ivLocation).performClick();
