@@ -227,6 +227,7 @@ public class DrawerSettingsTest {
         Intent fromWidget = new Intent(Device.app(), SettingActivity.class).putExtra("KEY_LOCATION_WIDGET", london.getFormatted_address());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, fromWidget).setup().get();
         settings.findViewById(R.id.tgTemperature_setting).performClick();
+        settings.findViewById(R.id.tgDistance_setting).performClick();
         settings.findViewById(R.id.tgNotifi_settings).performClick();
         assertEquals(DAILY, alarms().toString());
         settings.findViewById(R.id.tvDone).performClick();
@@ -238,8 +239,10 @@ public class DrawerSettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         Device.until(() -> Device.title(main).startsWith("London") && Device.text(Device.page(main), R.id.tvSummary).length() > 0);
         assertEquals("°F", Device.text(Device.page(main), R.id.current_temp_unit_symbol));
+        assertTrue(Device.text(Device.page(main), R.id.tvWindSpeed).endsWith(" mph"));
         View drawer = main.findViewById(R.id.navigation_drawer);
         assertTrue(((ToggleButton) drawer.findViewById(R.id.tgTemperature)).isChecked());
+        assertTrue(((ToggleButton) drawer.findViewById(R.id.tgDistance)).isChecked());
         assertTrue(((ToggleButton) drawer.findViewById(R.id.tg_alarm)).isChecked());
     }
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.brivatro.weather.activities.SettingActivity;
 import com.brivatro.weather.database.Preference;
@@ -207,9 +208,10 @@ public class ForecastDetailsTest {
         MainActivity main = open(LAT, LNG, 0);
         View page = Device.page(main);
         PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", main);
-        PreferenceHelper.saveIntSPR("key_wind_speed_unit", 1, main);
         PreferenceHelper.saveIntSPR("key_precipitation_unit", 1, main);
-        main.refreshUnits();
+        // the drawer's wind speed switch, km/h to mph, redraws the pages
+        ToggleButton windSwitch = main.findViewById(R.id.tgDistance);
+        windSwitch.performClick();
         assertTexts(page, R.id.tvTemperature, "68", R.id.current_temp_unit_symbol, "°F", R.id.max_temp_top, "86°",
                 R.id.tvWillHome, "77", R.id.tvDewPoint, "50", R.id.tvWindSpeed, "10 mph", R.id.tvPrecipitation, "0.0200in");
         assertFalse(Device.texts(page).contains("F"));
@@ -220,13 +222,17 @@ public class ForecastDetailsTest {
 
         ListView days = (ListView) openDetail(main, page.findViewById(R.id.llMoreDay), R.id.lv_daily);
         String[][] settings = {{"key_pressure_unit", "0", "Pressure: 760 mmHg"}, {"key_pressure_unit", "2", "Pressure: 1.0 atm"},
-                {"key_pressure_unit", "3", "Pressure: 1013 mbar"}, {"key_wind_speed_unit", "0", "Wind speed: 16 km/h"},
-                {"key_wind_speed_unit", "1", "Wind speed: 10 mi/h"}, {"key_precipitation_unit", "1", "Precipitation: 0.0100 in"},
+                {"key_pressure_unit", "3", "Pressure: 1013 mbar"}, {"key_precipitation_unit", "1", "Precipitation: 0.0100 in"},
                 {"key_precipitation_unit", "0", "Precipitation: 0.254 mm"}};
         for (String[] setting : settings) {
             PreferenceHelper.saveIntSPR(setting[0], Integer.parseInt(setting[1]), main);
             main.refreshUnits();
             Device.until(() -> Device.texts(row(days, 0)).contains(setting[2]));
+        }
+        // the switch off, then on again
+        for (String wind : new String[]{"Wind speed: 16 km/h", "Wind speed: 10 mi/h"}) {
+            windSwitch.performClick();
+            Device.until(() -> Device.texts(row(days, 0)).contains(wind));
         }
         assertTexts(row(days, 0), R.id.tvMaxTemperature, "86");
     }

@@ -38,6 +38,8 @@ class DistanceCheckedListener implements CompoundButton.OnCheckedChangeListener 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         activity.settings.isDistance = checked;
+        // the pages, the days screen and the radar read the wind unit here: 0 km/h, 1 mph
+        PreferenceHelper.saveIntSPR("key_wind_speed_unit", checked ? 1 : 0, activity);
         WeatherState.LocationObserver.notifyDistanceChanged();
     }
 }

@@ -159,6 +159,13 @@ class DistanceToggleListener extends SettingToggleListener {
     void set(Settings settings, boolean checked) {
         settings.isDistance = checked;
     }
+
+    @Override
+    public void onCheckedChanged(CompoundButton button, boolean checked) {
+        // the pages, the days screen and the radar read the wind unit here: 0 km/h, 1 mph
+        PreferenceHelper.saveIntSPR("key_wind_speed_unit", checked ? 1 : 0, button.getContext());
+        super.onCheckedChanged(button, checked);
+    }
 }
 
 class TimeFormatToggleListener extends SettingToggleListener {
