@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.brivatro.weather.activities.SettingActivity;
 import com.brivatro.weather.database.Preference;
 import com.brivatro.weather.forecast.channel.MainActivity;
@@ -57,7 +58,7 @@ public final class Device {
     /** The home screen's broadcast that the device's place was found. */
     public static final String PLACE_FOUND = "com.dailyforecast.weather.location.service";
 
-    /** The app's background reads (AsyncTasks) started since startHome and not ended. */
+    /** The app's background reads (AsyncTasks) started and not ended. */
     private static final AtomicInteger reads = new AtomicInteger();
 
     public static Application app() {
@@ -170,11 +171,8 @@ public final class Device {
                 && text(page(main), R.id.tvTemperature).matches("0?" + Math.round(WeatherUtils.toCelsius(weather.getCurrently().getTemperature())));
     }
 
-    /**
-     * The launcher's path: the settings screen's Done, then the home screen with its first page
-     * loaded. The app's background reads are counted from here on, still on AsyncTask's own executor.
-     */
-    public static MainActivity startHome() {
+    /** Counts the app's background reads from here on; they still run on AsyncTask's own executor. */
+    static void countReads() {
         ShadowPausedAsyncTask.overrideExecutor(read -> {
             reads.incrementAndGet();
             AsyncTask.SERIAL_EXECUTOR.execute(() -> {
@@ -185,6 +183,29 @@ public final class Device {
                 }
             });
         });
+    }
+
+    /**
+     * Drops the work still under way as a test ends: the requests out are cancelled, so that their
+     * replies reach no listener, the queue stops, and the reads end, so that the results they post
+     * are cleared with the looper (at most ten seconds).
+     */
+    static void dropWork() {
+        RequestQueue queue = BaseApplication.getInstance().getRequestQueue();
+        queue.cancelAll(request -> true);
+        queue.stop();
+        long end = System.currentTimeMillis() + 10000;
+        while (reads.get() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The launcher's path: the settings screen's Done, then the home screen with its first page loaded. */
+    public static MainActivity startHome() {
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.tvDone).performClick();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
