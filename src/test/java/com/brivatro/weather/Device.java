@@ -137,11 +137,7 @@ public final class Device {
             }
             runStartedServices();
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause();
         }
     }
 
@@ -167,8 +163,9 @@ public final class Device {
     /** The shown page has the forecast fetched for these coordinates ("lat,lng"). */
     public static boolean showsWeatherOf(MainActivity main, String coordinates) {
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(main, coordinates);
-        return weather != null && text(page(main), R.id.tvSummary).equals(weather.getCurrently().getSummary())
-                && text(page(main), R.id.tvTemperature).matches("0?" + Math.round(WeatherUtils.toCelsius(weather.getCurrently().getTemperature())));
+        View page = page(main);
+        return weather != null && text(page, R.id.tvSummary).equals(weather.getCurrently().getSummary())
+                && text(page, R.id.tvTemperature).matches("0?" + Math.round(WeatherUtils.toCelsius(weather.getCurrently().getTemperature())));
     }
 
     /** Counts the app's background reads from here on; they still run on AsyncTask's own executor. */
@@ -196,11 +193,16 @@ public final class Device {
         queue.stop();
         long end = System.currentTimeMillis() + 10000;
         while (reads.get() > 0 && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause();
+        }
+    }
+
+    /** Lets the app's other threads run for ten milliseconds. */
+    static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

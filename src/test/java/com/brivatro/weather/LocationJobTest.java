@@ -40,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobTest {
 
-    private static final String FOUND = Device.PLACE_FOUND;
     private static final String WIDGET_UPDATE = "tohsoft.com.widgetsexample.intent.action.ACTION_UPDATE";
     private static final String REFRESH_FLAG = "KEY_WEATHER_DATA_CUR_ALL_CHANGE";
 
@@ -84,7 +83,7 @@ public class LocationJobTest {
     /** Home once the place found at start is on the first page (onCreate and the splash's end each detect it). */
     private static MainActivity startHomeAt(String place) {
         MainActivity main = Device.startHome();
-        Device.until(() -> Device.sent(FOUND) == 2 && Device.title(main).equals(place) && detectingClosed());
+        Device.until(() -> Device.sent(Device.PLACE_FOUND) == 2 && Device.title(main).equals(place) && detectingClosed());
         return main;
     }
 
@@ -134,9 +133,9 @@ public class LocationJobTest {
 
         // the open sea: the lookup has no result, the answer still comes and nothing is replaced
         Device.fixAt(0, -140);
-        long found = Device.sent(FOUND);
+        long found = Device.sent(Device.PLACE_FOUND);
         main.findViewById(R.id.ivLocation).performClick();
-        Device.until(() -> Device.sent(FOUND) > found && detectingClosed());
+        Device.until(() -> Device.sent(Device.PLACE_FOUND) > found && detectingClosed());
         assertEquals("Ontario, Canada", Device.title(main));
         assertCurrentPlace("Ontario, Canada", 43.6532, -79.3832);
         assertNull(PlaceStore.getPlace(main, "0", "-140"));
@@ -169,7 +168,7 @@ public class LocationJobTest {
         MainActivity main = Device.startHome();
         // the first start asks once; its Cancel looks the place up all the same
         Device.click(gpsDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
-        Device.until(() -> Device.sent(FOUND) == 2 && detectingClosed());
+        Device.until(() -> Device.sent(Device.PLACE_FOUND) == 2 && detectingClosed());
 
         PreferenceHelper.saveBooleanSPR(REFRESH_FLAG, false, main);
         main.findViewById(R.id.ivLocation).performClick();

@@ -51,11 +51,7 @@ public final class TestServer {
                 throw new AssertionError("timed out waiting for a reply");
             }
             ShadowLooper.shadowMainLooper().idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            Device.pause();
         }
         ShadowLooper.shadowMainLooper().idle();
     }
