@@ -121,6 +121,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 	private BroadcastReceiver localeReceiver = new LocaleReceiver(this);
 	private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 	private BroadcastReceiver unlockReceiver = new UnlockReceiver(this);
+	private BroadcastReceiver phoneStateReceiver = new PhoneStateReceiver();
 
 	void stopLockScreen() {
 		stopService(new Intent(this, ServiceLockScreen.class));
@@ -464,14 +465,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 	private void registerPhoneStateReceiver() {
 		try {
-			// A new receiver object was never registered, so this unregister call always throws
-			// and is logged; each call then registers one more PhoneStateReceiver.
-			unregisterReceiver(new PhoneStateReceiver());
+			// The activity's one receiver: unregistered first should it be registered already (if
+			// not, this throws and is logged); onDestroy unregisters it.
+			unregisterReceiver(phoneStateReceiver);
 		} catch (Exception e) {
 			DebugLog.loge(e);
 		}
 		try {
-			registerReceiver(new PhoneStateReceiver(), new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+			registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		} catch (Exception e) {
 			DebugLog.loge(e);
 		}
@@ -598,9 +599,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 				// The IP-derived address is stored only when none is saved yet; an existing saved
 				// address wins, and the new response is used for nothing beyond setting it.
 				if (address == null) {
+					// parseLocationNetwork returns null on a parse failure: then it goes on as
+					// when the lookup fails.
+					if (locationNetwork == null) {
+						reloadAfterLocation();
+						return;
+					}
 					address = new Address();
-					// parseLocationNetwork returns null on a parse failure, so a malformed
-					// response fails here on getCity().
 					address.setFormatted_address(locationNetwork.getCity() + "," + locationNetwork.getCountry());
 					address.setGeometry(new Geometry(new com.brivatro.weather.models.Location.Location(locationNetwork.getLatitude(), locationNetwork.getLongitude())));
 					PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getContext());
@@ -1033,6 +1038,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 		unregisterReceiver(localeReceiver);
 		unregisterReceiver(connectivityReceiver);
 		unregisterReceiver(unlockReceiver);
+		try {
+			unregisterReceiver(phoneStateReceiver);
+		} catch (Exception e) {
+			DebugLog.loge(e);
+		}
 		super.onDestroy();
 	}
 

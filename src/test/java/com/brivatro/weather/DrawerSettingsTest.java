@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Calendar;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
@@ -228,8 +230,19 @@ public class DrawerSettingsTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, fromWidget).setup().get();
         settings.findViewById(R.id.tgTemperature_setting).performClick();
         settings.findViewById(R.id.tgDistance_setting).performClick();
-        settings.findViewById(R.id.tgNotifi_settings).performClick();
-        assertEquals(DAILY, alarms().toString());
+        // switched on at 21:00, past every alarm hour: each alarm first rings within the next day
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) ((21 * 3600000L - now % 86400000L) % 86400000L), "evening"));
+        try {
+            settings.findViewById(R.id.tgNotifi_settings).performClick();
+            assertEquals(DAILY, alarms().toString());
+            for (ScheduledAlarm alarm : shadowOf((AlarmManager) Device.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                assertTrue(alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() < now + AlarmManager.INTERVAL_DAY);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         settings.findViewById(R.id.tvDone).performClick();
 
         com.brivatro.weather.models.Settings saved = (com.brivatro.weather.models.Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", com.brivatro.weather.models.Settings.class, settings);
@@ -244,6 +257,17 @@ public class DrawerSettingsTest {
         assertTrue(((ToggleButton) drawer.findViewById(R.id.tgTemperature)).isChecked());
         assertTrue(((ToggleButton) drawer.findViewById(R.id.tgDistance)).isChecked());
         assertTrue(((ToggleButton) drawer.findViewById(R.id.tg_alarm)).isChecked());
+    }
+
+    @Test
+    public void withNoSettingsSavedTheHomeScreenOpensWithItsSwitchesOffAndAUnitSwitchIsSaved() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View drawer = main.findViewById(R.id.navigation_drawer);
+        for (int id : new int[]{R.id.tgTemperature, R.id.tgDistance, R.id.tg_alarm, R.id.tg_notifi_second, R.id.tg_lock_screen}) {
+            assertFalse(((ToggleButton) drawer.findViewById(id)).isChecked());
+        }
+        drawer.findViewById(R.id.tgTemperature).performClick();
+        assertTrue(((com.brivatro.weather.models.Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", com.brivatro.weather.models.Settings.class, main)).isTemperature);
     }
 
     @Test

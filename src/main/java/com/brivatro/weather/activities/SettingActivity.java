@@ -157,6 +157,8 @@ public class SettingActivity extends BaseActivity implements
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        // a time of day already past today first rings tomorrow
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pIntent);
     }

@@ -78,12 +78,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code, so
         // rescheduling does not stack alarms.
         PendingIntent pi = PendingIntent.getService(getActivity(), requestCode, it, PendingIntent.FLAG_CANCEL_CURRENT);
-        // The date stays today; if the hour has already passed the first alarm time is in the past
-        // and fires right away before repeating daily.
+        // The first alarm is today, or tomorrow if the hour has already passed, then daily.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 
     }
@@ -285,9 +285,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         llRemoveAds.setOnClickListener(this);
         llWeatherLive.setOnClickListener(this);
 
-        // settings is null when KEY_SETTINGS was never saved, and the not-remember branch then
-        // throws NullPointerException.
+        // With KEY_SETTINGS never saved, the not-remember branch shows every switch off.
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new SettingsTypeToken(this).getType(), getContext());
+        if (settings == null) settings = new Settings();
         boolean isRemember  = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // Connectivity sets the second notification toggle first; both branches below then
@@ -429,10 +429,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        // Reads KEY_NOTIFICATION as a string from the default file, while initViews reads it as a
-        // boolean from its own file, so the two can disagree.
-        alarmToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
-        notificationSecondToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_SECOND", getActivity()));
+        // Reads each key from the store initViews reads it from.
+        alarmToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+        notificationSecondToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_SECOND", getActivity())));
         // Setting the toggles here fires their checked listeners, unlike the restore in initViews,
         // which runs before the listeners are attached.
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));

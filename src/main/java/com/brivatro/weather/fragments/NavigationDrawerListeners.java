@@ -131,6 +131,7 @@ abstract class SettingToggleListener implements CompoundButton.OnCheckedChangeLi
             PreferenceHelper.saveStringSPR(key, String.valueOf(checked), context);
         } else {
             Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new SettingsTypeToken(drawer).getType(), context);
+            if (settings == null) settings = new Settings();
             set(settings, checked);
             PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", context);
         }
