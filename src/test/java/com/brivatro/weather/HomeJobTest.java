@@ -1,14 +1,21 @@
 package com.brivatro.weather;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.CheckBox;
 
 import com.brivatro.weather.activities.SettingActivity;
+import com.brivatro.weather.database.Preference;
+import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.forecast.channel.MainActivity;
+import com.brivatro.weather.forecast.channel.adapters.LocationPagerAdapter;
 import com.brivatro.weather.forecast.channel.fragments.HomeWeatherFragment;
 import com.brivatro.weather.models.Location.Address;
+import com.brivatro.weather.network.RequestType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +26,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +109,40 @@ public class HomeJobTest {
         main.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
         reads.runAll();
         ShadowLooper.idleMainLooper();
+        // a page not yet on screen has no header to set, and asking it does not throw
+        HomeWeatherFragment.newInstance(paris, true, 1).updateHeaderBackground();
+    }
+
+    @Test
+    public void aSinglePageIsReloadedAndShowsItsAds() {
+        // current location off and no place saved: the ad entry is the only page, with no wrap pages
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.tvDone).performClick();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, settings);
+        Preference.removeDataBase(settings, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        Device.until(() -> main.getPager().getAdapter() != null && Device.page(main) != null && Device.quiet());
+        LocationPagerAdapter pages = (LocationPagerAdapter) main.getPager().getAdapter();
+        assertEquals(1, pages.getCount());
+        pages.prepareFragment(0);
+        assertEquals(View.VISIBLE, Device.page(main).findViewById(R.id.ll_adsview).getVisibility());
+        // the list reloaded, as when the network returns, gives a fresh page; a late resume refreshes it
+        main.updateAddresses(new ArrayList<>());
+        Device.until(() -> Device.page(main) != null);
+        ((LocationPagerAdapter) main.getPager().getAdapter()).refreshFragment(0);
+        assertEquals(View.VISIBLE, Device.page(main).findViewById(R.id.ll_adsview).getVisibility());
+    }
+
+    @Test
+    public void anIpReplyWithoutAPlaceClosesTheDetectingDialog() {
+        MainActivity main = Device.startHome();
+        Device.until(Device::quiet);
+        // location refused: the place is looked up by IP, behind a dialog the user cannot close
+        main.onRequestPermissionsResult(1004, new String[0], new int[0]);
+        Dialog detecting = ShadowDialog.getLatestDialog();
+        assertTrue(detecting.isShowing());
+        main.onRequestSuccess(RequestType.CURRENT_LOCATION_IP, "", "{\"error\":\"not found\"}");
+        assertFalse(detecting.isShowing());
     }
 
     @Test

@@ -60,6 +60,12 @@ public class RadarTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(radar));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
+        // a later page load in the web view shows the page again once it has finished
+        shadowOf(web).getWebViewClient().onPageStarted(web, lastUrl(radar), null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(radar));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
         // every banner unit fails to fill: nothing is put in the ad place
         assertEquals(0, ((ViewGroup) radar.findViewById(R.id.ll_ads_radar)).getChildCount());
 

@@ -246,9 +246,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private boolean hasWidget;
     /**
      * Set by localeReceiver and read in onRestoreInstanceState, which restarts the task when it is
-     * true; volatile because it is written from a receiver callback.
+     * true; static because the instance that hears the change is not the one the system recreates
+     * for the new locale, and volatile because it is written from a receiver callback.
      */
-    public volatile boolean localeChanged = false;
+    public static volatile boolean localeChanged = false;
     /**
      * Cleared in onDestroy; the IP lookup callbacks return early when it is false, so a late
      * response does not touch views that are being torn down.
@@ -433,6 +434,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     return;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     };
@@ -479,7 +481,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private volatile boolean fullScreenAdShown = false;
     /**
-     * Assigned to this in onCreate so other classes can reach the current screen.
+     * Assigned to this in onCreate so other classes can reach the current screen; cleared in
+     * onDestroy.
      */
     public static MainActivity instance;
     /**
@@ -1164,11 +1167,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * isAlive is cleared before unregistering so callbacks still in flight stop touching the UI;
-     * each receiver here matches a registration in onCreate.
+     * each receiver here matches a registration in onCreate. A splash still counting down is
+     * cancelled, and the static instance is released if it is this screen.
      */
     @Override
     protected void onDestroy() {
         isAlive = false;
+        if (splashTimer != null) {
+            splashTimer.cancel();
+        }
+        if (instance == this) {
+            instance = null;
+        }
         unregisterReceiver(addressReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);
@@ -1220,6 +1230,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if (localeChanged) {
+            localeChanged = false;
             Intent mStartActivity = new Intent(this, MainActivity.class);
             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -2139,8 +2150,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Handles an IP lookup result. A response without the substring country_code is ignored, and
-     * the progress dialog stays. Otherwise the current address becomes "City,Country" with its
+     * Handles an IP lookup result. A response without the substring country_code is ignored once
+     * the progress dialog is closed. Otherwise the current address becomes "City,Country" with its
      * latitude and longitude (for example Paris and France give "Paris,France"), it is saved under
      * KEY_OBJECT_ADDRESS, current weather is marked for update, and the list and pager are
      * refreshed.
@@ -2154,6 +2165,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     return;
                 }
                 if (!response.contains("country_code")) {
+                    dismissProgress();
                     return;
                 }
                 locationButton.setVisibility(View.VISIBLE);
@@ -2216,6 +2228,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 AnalyticsHelper.logLocationCountry(this, locationNetwork.getCountry());
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            dismissProgress();
         }
     }
 

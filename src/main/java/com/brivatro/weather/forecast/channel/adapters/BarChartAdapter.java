@@ -100,10 +100,10 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
         {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
             int heightStandard = UtilsLib.convertDPtoPixel(context, 165);
-            // Integer division runs first, so the step is truncated: with a 495px track and
-            // progressMax 100, each unit is 4px and progress 50 gives 200px, not 247. A
-            // progressMax of zero throws and lands in the catch.
-            params.height = item.progress * (heightStandard / item.progressMax);
+            // The product is taken before the division, so the step is not truncated: with a
+            // 495px track and progressMax 100, progress 50 gives 247px. A progressMax of zero
+            // throws and lands in the catch.
+            params.height = item.progress * heightStandard / item.progressMax;
             view.setLayoutParams(params);
         }
         catch (Exception e)

@@ -85,11 +85,11 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
         if (itemListener != null)
         {
-            // From Nougat on, the second argument of fromHtml is a flags value, and the row
-            // position is passed in that slot.
+            // From Nougat on, the second argument of fromHtml is a flags value; the legacy mode
+            // parses as the older one-argument form does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-                holder.dayText.setText(Html.fromHtml("<u>" + dayName + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + dayName + "</u>", Html.FROM_HTML_MODE_LEGACY));
             }
             else
             {

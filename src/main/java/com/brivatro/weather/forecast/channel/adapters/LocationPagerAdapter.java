@@ -112,7 +112,8 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter
     }
 
     /**
-     * Only real pages are reloaded and shown ads; the two wrap pages are left as they are.
+     * Only real pages are reloaded and shown ads; the two wrap pages are left as they are. With a
+     * single address, page 0 is its real page.
      */
     public void prepareFragment(int position)
     {
@@ -122,7 +123,7 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter
         if (position == 0)
         {
             page = count - 1;
-            reload = false;
+            reload = count == 1;
         }
         else if (position == count + 1)
         {
@@ -179,8 +180,8 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter
     public void refreshFragment(int position)
     {
         int count = addresses.size();
-        // Wrap pages are excluded, so ads are not shown on them.
-        boolean reload = !(position == 0 || position == count + 1);
+        // Wrap pages are excluded, so ads are not shown on them; a single address has none.
+        boolean reload = !((position == 0 && count > 1) || position == count + 1);
         if (fragments.get(position) != null && reload)
         {
             ((HomeWeatherFragment) fragments.get(position)).showNativeAds();

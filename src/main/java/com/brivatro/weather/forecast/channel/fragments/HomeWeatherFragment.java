@@ -172,13 +172,14 @@ public class HomeWeatherFragment extends BaseFragment
         @Override
         public void run() {
             // Both flags are cleared, so a later visibility change or updateUI can start a new
-            // radar load.
+            // radar load; the destroyed WebView is dropped so onResume and onPause skip it.
             if (!radarPageLoaded && radarLoading && radarWebView != null) {
                 radarLoading = false;
                 radarPageLoaded = false;
                 radarWebView.stopLoading();
-                radarWebView.destroy();
                 radarWebView.clearCache(true);
+                radarWebView.destroy();
+                radarWebView = null;
                 fakeRadarImage.setVisibility(View.VISIBLE);
                 radarProgress.setVisibility(View.GONE);
             }
@@ -1353,15 +1354,16 @@ public class HomeWeatherFragment extends BaseFragment
     }
 
     public void updateHeaderBackground() {
-        // The else branch calls setBackgroundImage on a null mainActivity and would throw.
+        // Without mainActivity the default image goes to the host activity, if it is the home
+        // screen.
         if (mainActivity != null) {
 
             if (currently == null || currently.getIcon() == null)
                 mainActivity.setBackgroundImage(R.drawable.bg1);
             else
                 mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
-        } else {
-            mainActivity.setBackgroundImage(R.drawable.bg1);
+        } else if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setBackgroundImage(R.drawable.bg1);
         }
     }
 

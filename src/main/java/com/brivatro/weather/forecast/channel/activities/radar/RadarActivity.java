@@ -311,8 +311,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
         webViewRadar.setWebViewClient(new WebViewClient() {
             public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
                 super.onPageStarted(webView, str, bitmap);
-                // The page is hidden while loading and only shown again by showWebView once the
-                // first load finishes.
+                // The page is hidden while loading and shown again by showWebView once this load
+                // finishes.
+                pageFinishedHandled = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 startLoadTimeout();
@@ -330,8 +331,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 } catch (Exception ex) {
                 }
 
-                // Only the first finished load reveals the web view. Later loads, such as in-page
-                // navigations, do not run showWebView again.
+                // The first finish after each start reveals the web view; a repeated finish for the
+                // same load does not run showWebView again.
                 if (!pageFinishedHandled) {
                     pageFinishedHandled = true;
                     // Posting with no delay runs showWebView on a later turn of the main loop, not
@@ -389,7 +390,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private void loadBannerAd(String adsId) {
         if (BuildFlags.showAds) {
             // The banner is kept in the shared static BannerHolder.radarBanner rather than in this
-            // activity.
+            // activity, until onDestroy clears it.
             BannerHolder.radarBanner = AdManager.createBanner(getContext(), adsId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
@@ -443,7 +444,14 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // Any exception here is swallowed, so super.onDestroy is always reached.
         try {
             webViewRadar.stopLoading();
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            if (BannerHolder.radarBanner != null && BannerHolder.radarBanner.getContext() == this) {
+                BannerHolder.radarBanner = null;
+            }
             this.presenter.detachView();
+            webViewRadar.destroy();
         } catch (Exception ex) {
 
         }
