@@ -23,6 +23,7 @@ import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.models.Location.Address;
 import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.brivatro.weather.network.BaseApplication;
+import com.brivatro.weather.network.RequestType;
 import com.brivatro.weather.service.LocationService;
 import com.brivatro.weather.weather.WeatherState;
 import com.brivatro.weather.widgets.WidgetViewFactory;
@@ -33,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +59,19 @@ import static org.robolectric.Shadows.shadowOf;
  * host does not run. B's refresh services are entered by their enqueueRefresh, which no screen calls.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.Host.class)
 public class WidgetTest {
+
+    /** The host's part of a partial update, which Robolectric's leaves out: the views are applied to the widget as it is. */
+    @Implements(AppWidgetManager.class)
+    public static class Host extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                views.reapply(Device.app(), getViewFor(id));
+            }
+        }
+    }
 
     private static final String PARIS = "Paris, France";
     private static final String LONDON = "London, England, United Kingdom";
@@ -138,6 +155,39 @@ public class WidgetTest {
         assertEquals(R.drawable.ic_animation_refresh, Device.picture(widget, R.id.iv_refresh));
         Device.until(() -> Device.picture(widget, R.id.iv_refresh) == R.drawable.ic_refresh);
         assertEquals(PARIS, page().get(0));
+    }
+
+    /** Whether the widget, rebuilt from what it was last given in full (as the host does on a rotation), has its buttons. */
+    private boolean rebuiltWithItsButtons(int id) {
+        host.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        View widget = host.getViewFor(id);
+        return widget.findViewById(R.id.iv_left).hasOnClickListeners() && widget.findViewById(R.id.iv_right).hasOnClickListeners()
+                && widget.findViewById(R.id.iv_refresh).hasOnClickListeners();
+    }
+
+    @Test
+    public void theButtonsOutliveTheHostRebuildingTheWidget() {
+        savePlaces();
+        int id = host.createWidget(WidgetsProvider.class, R.layout.widget_viewpager);
+        waitForPage(PARIS);
+        assertTrue(rebuiltWithItsButtons(id));
+        for (int button : new int[]{R.id.iv_right, R.id.iv_left, R.id.iv_refresh}) {
+            host.getViewFor(id).findViewById(button).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(rebuiltWithItsButtons(id));
+            Device.until(Device::quiet);
+            assertTrue(rebuiltWithItsButtons(id));
+        }
+        // the app's redraw, as after the places changed
+        DialogUtils.updateWidgets(Device.app());
+        ShadowLooper.idleMainLooper();
+        assertTrue(rebuiltWithItsButtons(id));
+        // offline, a refresh shows the offline state
+        Device.offline();
+        host.getViewFor(id).findViewById(R.id.iv_refresh).performClick();
+        Device.until(() -> page().get(1).equals("--"));
+        assertEquals(Arrays.asList(PARIS, "--", Device.app().getString(R.string.network_not_found)), page());
+        assertTrue(rebuiltWithItsButtons(id));
     }
 
     @Test
@@ -247,5 +297,16 @@ public class WidgetTest {
         Address located = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, Device.app());
         assertEquals("San Francisco,United States", located.getFormatted_address());
         assertTrue(widgetsRedrawn());
+
+        // a reply that cannot be read is not asked for again and again
+        Device.until(Device::quiet);
+        List<String> requested = new CopyOnWriteArrayList<>();
+        BaseApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requested.add(request.getUrl());
+        });
+        Robolectric.buildService(WidgetService.class).create().get().onRequestStart(RequestType.CURRENT_LOCATION_IP, "", null);
+        Robolectric.buildService(WidgetTransService.class).create().get().onRequestStart(RequestType.CURRENT_LOCATION_IP, "", null);
+        Device.until(Device::quiet);
+        assertEquals(new ArrayList<>(), requested);
     }
 }

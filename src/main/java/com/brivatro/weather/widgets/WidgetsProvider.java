@@ -36,7 +36,8 @@ import java.util.List;
  * Widget provider that cycles through saved locations and shows weather for the selected one. The
  * list of addresses is rebuilt from preferences on every broadcast, and the selected index lives
  * in WeatherState.currentPosition, which is shared static state rather than a field of this
- * instance.
+ * instance. Only onUpdate gives the widget its whole layout (buttons, list, visibility); every other
+ * change is a partial update on top of it, so the host keeps the buttons when it rebuilds the widget.
  */
 public class WidgetsProvider extends AppWidgetProvider implements Response.ErrorListener,
 		WeatherCallback {
@@ -157,7 +158,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 			remoteViews.setViewVisibility(R.id.iv_left, View.GONE);
 			remoteViews.setViewVisibility(R.id.iv_right, View.GONE);
 		}
-		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 	}
 
 	private void reloadWeather(Context context) {
@@ -184,7 +185,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 		appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.adapter_view_flipper);
 		remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_refresh);
-		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
 	}
 
 	/**
@@ -203,7 +204,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		loadWeather(context, WeatherState.currentPosition);
 		remoteViews.showNext(R.id.adapter_view_flipper);
 
-		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 	}
 
 	@Override
@@ -254,7 +255,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		if (intent.getAction().equals("tohsoft.com.widgetsexample.intent.action.ACTION_REFRESH")
 				&& addresses.size() > 0) {
 			remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_animation_refresh);
-			appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 			reloadWeather(context);
 		}
 
@@ -361,7 +362,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 			}
 			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.adapter_view_flipper);
 			remoteViews.setImageViewResource(R.id.iv_refresh, R.drawable.ic_refresh);
-			appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, remoteViews);
 		}
 	}
 
@@ -387,6 +388,6 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		}
 		loadWeather(context, WeatherState.currentPosition);
 		remoteViews.showPrevious(R.id.adapter_view_flipper);
-		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 	}
 }

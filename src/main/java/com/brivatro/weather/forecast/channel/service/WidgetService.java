@@ -123,7 +123,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         super.onDestroy();
     }
 
-    public void refreshAddress(Address address) {
+    public synchronized void refreshAddress(Address address) {
         // With no network or no address the refresh ends silently, leaving the widget queue
         // untouched.
         if (!UtilsLib.isNetworkConnect(context) || address == null) return;
@@ -142,8 +142,8 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         // default of true lets the refresh run.
         if (!isScreenOn) return;
         // A current-location entry without coordinates cannot be looked up yet, so a location
-        // request is started instead; its result returns through onRequestStart and calls back
-        // into refreshAddress.
+        // request is started instead; its result returns through onRequestStart and, when it
+        // gives coordinates, calls back into refreshAddress.
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationClient.requestCurrentLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermissions(context)) {
@@ -314,9 +314,11 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 } catch (Exception e) {
                     address1.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
-                // Runs on the background thread; with null geometry this re-enters the location
-                // branch and starts another location request.
-                WidgetService.this.refreshAddress(address1);
+                // Runs on the background thread. Without geometry the reply could not be read, and a
+                // new location request would fail the same way, so the refresh ends here.
+                if (address1.getGeometry() != null) {
+                    WidgetService.this.refreshAddress(address1);
+                }
             }
             return true;
         }

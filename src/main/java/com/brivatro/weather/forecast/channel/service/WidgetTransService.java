@@ -112,7 +112,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         super.onDestroy();
     }
 
-    public void refreshAddress(Address address) {
+    public synchronized void refreshAddress(Address address) {
         if (!UtilsLib.isNetworkConnect(context) || address == null) return;
         DebugLog.logd("address_id: " + address.getFormatted_address());
         boolean isScreenOn = true;
@@ -214,9 +214,11 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
                 } catch (Exception e) {
                     address1.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
-                // Called from the background thread; missing geometry loops back to another
-                // location request.
-                WidgetTransService.this.refreshAddress(address1);
+                // Called from the background thread. Missing geometry means the reply could not be
+                // read; another location request would fail the same way, so the refresh ends here.
+                if (address1.getGeometry() != null) {
+                    WidgetTransService.this.refreshAddress(address1);
+                }
             }
             return true;
         }
