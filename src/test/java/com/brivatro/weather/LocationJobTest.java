@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,8 +23,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,6 +147,39 @@ public class LocationJobTest {
         assertEquals("Ontario, Canada", Device.title(main));
         assertCurrentPlace("Ontario, Canada", 43.6532, -79.3832);
         assertNull(PlaceStore.getPlace(main, "0", "-140"));
+    }
+
+    /** The device's own geocoder, which gives an address with these lines for any point. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static String[] lines;
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address address = new android.location.Address(Locale.getDefault());
+            for (int i = 0; i < lines.length; i++) {
+                address.setAddressLine(i, lines[i]);
+            }
+            List<android.location.Address> found = new ArrayList<>();
+            found.add(address);
+            return found;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void theDevicesGeocoderNamesTheFixByAllItsLinesOrTheLastTwo() {
+        DeviceGeocoder.lines = new String[]{"8 Rue de Rivoli", "75004 Paris", "France"};
+        Device.grantLocation();
+        Device.fixAt(48.8566, 2.3522);
+        MainActivity main = startHomeAt("8 Rue de Rivoli, 75004 Paris, France");
+
+        PreferenceHelper.saveBooleanSPR("KEY_SHOW_FULL_ADDRESS", false, main);
+        DeviceGeocoder.lines = new String[]{"75001 Paris", "France"};
+        Device.fixAt(48.8606, 2.3376);
+        main.findViewById(R.id.ivLocation).performClick();
+        Device.until(() -> Device.title(main).equals("75001 Paris, France") && detectingClosed());
+        assertEquals("75001 Paris, France", PlaceStore.getPlace(main, "48.8606", "2.3376").short_address_name);
     }
 
     @Test

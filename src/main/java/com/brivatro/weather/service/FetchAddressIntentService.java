@@ -81,15 +81,15 @@ public class FetchAddressIntentService extends IntentService {
             ArrayList<String> addressFragments = new ArrayList();
             ArrayList<String> shortFragments = new ArrayList();
             try {
-                // Starts at index 1, so address line 0 is never included.
-                for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                // Every line from index 0; on current platforms line 0 holds the whole address.
+                for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                     addressFragments.add(address.getAddressLine(i));
                 }
             } catch (Exception e3) {
             }
-            // The short form is the last two lines, and only when there are more than two;
-            // otherwise it is empty.
-            if (addressFragments.size() > 2) {
+            // The short form is the last two lines, when there are at least two; otherwise it is
+            // empty.
+            if (addressFragments.size() >= 2) {
                 shortFragments.add(addressFragments.get(addressFragments.size() - 2));
                 shortFragments.add(addressFragments.get(addressFragments.size() - 1));
             }
