@@ -216,5 +216,11 @@ public class LockScreenTest {
         Intent open = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // the pages' way into the app stops the service as well, so that the next start shows it again
+        LockScreen service = Robolectric.buildService(LockScreen.class).create().get();
+        service.openMainAppAndClose();
+        assertNull(overlay());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -193,7 +193,8 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
     /**
      * If the app's process is not running, it is launched from its package launch intent. If it
      * runs but is not active, the existing MainActivity is finished and a fresh one is started.
-     * When it is already active nothing is started. The overlay window is torn down in every case.
+     * When it is already active nothing is started. In every case the service stops and the overlay
+     * window is torn down.
      */
     @Override
     public void openMainAppAndClose() {
@@ -214,6 +215,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
                 startActivity(i1);
             }
         }
+        stopSelf();
         onDestroy();
     }
 
