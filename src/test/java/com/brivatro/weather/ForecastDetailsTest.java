@@ -24,6 +24,7 @@ import com.brivatro.weather.fragments.NavigationDrawerFragment;
 import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.brivatro.weather.utils.NetworkUtils;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,8 +113,8 @@ public class ForecastDetailsTest {
     }
 
     /** The hourly chart's points. */
-    private static List<com.github.mikephil.charting.d.i> points(View page) {
-        return ((LineChart) page.findViewById(R.id.line_chart_hourly)).getData().a(0).getEntries();
+    private static List<Entry> points(View page) {
+        return ((LineChart) page.findViewById(R.id.line_chart_hourly)).getData().getDataSetByIndex(0).getEntries();
     }
 
     private static int navigationIcon(MainActivity main) {

@@ -7,11 +7,11 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.c.c;
-import com.github.mikephil.charting.c.e;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
-import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
 
 /**
  * Draws each data set (fill, line, value labels) in the view less a 15dp margin, x over the
@@ -20,11 +20,11 @@ import com.github.mikephil.charting.d.j;
  */
 public class LineChart extends View {
 
-    private final c description = new c();
-    private final e legend = new e();
-    private final h xAxis = new h();
-    private final i axisLeft = new i(), axisRight = new i();
-    private j data;
+    private final Description description = new Description();
+    private final Legend legend = new Legend();
+    private final XAxis xAxis = new XAxis();
+    private final YAxis axisLeft = new YAxis(), axisRight = new YAxis();
+    private LineData data;
 
     public LineChart(Context context) {
         super(context);
@@ -34,37 +34,37 @@ public class LineChart extends View {
         super(context, attrs);
     }
 
-    public c getDescription() {
+    public Description getDescription() {
         return description;
     }
 
-    public e getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
-    public h getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public i getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public i getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public j getData() {
+    public LineData getData() {
         return data;
     }
 
-    public void setData(j data) {
+    public void setData(LineData data) {
         this.data = data;
         invalidate();
     }
 
-    /** notifyDataSetChanged: redraws with the data's current bounds. */
-    public void h() {
+    /** Redraws with the data's current bounds. */
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
@@ -91,15 +91,15 @@ public class LineChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (data == null || data.d() == 0) return;
+        if (data == null || data.getDataSetCount() == 0) return;
         float density = getResources().getDisplayMetrics().density;
         float margin = 15 * density;
         RectF content = new RectF(getPaddingLeft() + margin, getPaddingTop() + margin,
                 getWidth() - getPaddingRight() - margin, getHeight() - getPaddingBottom() - margin);
         float yMin = Float.isNaN(axisLeft.getAxisMinimum()) ? data.getYMin() : axisLeft.getAxisMinimum();
         float yMax = Float.isNaN(axisLeft.getAxisMaximum()) ? data.getYMax() : axisLeft.getAxisMaximum();
-        for (int n = 0; n < data.d(); n++) {
-            data.a(n).draw(canvas, content, data.getXMin(), data.getXMax(), yMin, yMax, density, n);
+        for (int n = 0; n < data.getDataSetCount(); n++) {
+            data.getDataSetByIndex(n).draw(canvas, content, data.getXMin(), data.getXMax(), yMin, yMax, density, n);
         }
     }
 }

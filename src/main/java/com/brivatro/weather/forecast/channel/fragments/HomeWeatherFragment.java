@@ -35,10 +35,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.brivatro.weather.R;
 import com.brivatro.weather.forecast.channel.BuildFlags;
 import com.brivatro.weather.forecast.channel.MainActivity;
@@ -905,7 +908,7 @@ public class HomeWeatherFragment extends BaseFragment
         initHourlyChart(temperatures);
     }
 
-    private void setAxisRange(ArrayList<Integer> values, i axis) {
+    private void setAxisRange(ArrayList<Integer> values, YAxis axis) {
         ArrayList<Integer> sortedValues = new ArrayList<>(values);
         Collections.sort(sortedValues);
         if (sortedValues.isEmpty()) {
@@ -913,8 +916,8 @@ public class HomeWeatherFragment extends BaseFragment
         }
         // The axis runs from the lowest value minus 5 to the highest plus 2, e.g. values 10..20
         // give 5..22, leaving room for labels above and below the line.
-        axis.b((float) (sortedValues.get(sortedValues.size() - 1) + 2));
-        axis.a((float) (sortedValues.get(0) - 5));
+        axis.setAxisMaximum((float) (sortedValues.get(sortedValues.size() - 1) + 2));
+        axis.setAxisMinimum((float) (sortedValues.get(0) - 5));
     }
 
     public void initHourlyChart(final ArrayList<Integer> temperatureValues) {
@@ -922,7 +925,7 @@ public class HomeWeatherFragment extends BaseFragment
         if (hourlyChart == null || temperatureValues.isEmpty())
             return;
         updateChartMargins();
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -939,58 +942,58 @@ public class HomeWeatherFragment extends BaseFragment
             setHourlyChartData(reversedArr);
         } else
             setHourlyChartData(temperatureValues);
-        hourlyChart.getLegend().c(false);
+        hourlyChart.getLegend().setEnabled(false);
 
-        h xAxis = hourlyChart.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        hourlyChart.getXAxis().c(false);
+        XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     public void setHourlyChartData(ArrayList<Integer> values) {
-        i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
         setAxisRange(values, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
-        i rightAxis = hourlyChart.getAxisRight();
-        rightAxis.c(false);
+        YAxis rightAxis = hourlyChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> entries = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         for (int i = 0; i < values.size(); i++) {
             int value = values.get(i);
-            entries.add(new com.github.mikephil.charting.d.i(i, value, null));
+            entries.add(new Entry(i, value, null));
         }
         // Reuse the existing data set when the chart already has one
         if (hourlyChart.getData() != null
-                && hourlyChart.getData().d() > 0) {
-            k set = (k) hourlyChart.getData().a(0);
-            set.a(entries);
-            hourlyChart.getData().b();
-            hourlyChart.h();
+                && hourlyChart.getData().getDataSetCount() > 0) {
+            LineDataSet set = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
+            set.setValues(entries);
+            hourlyChart.getData().notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
-            k dataSet = new k(entries, "");
-            dataSet.b(false);
-            dataSet.c(true);
-            dataSet.b(Color.parseColor("#ead709"));
-            dataSet.c(2f);
-            dataSet.a(14f);
-            dataSet.c(Color.WHITE);
-            dataSet.a(new ChartValueFormatter(getContext()));
+            LineDataSet dataSet = new LineDataSet(entries, "");
+            dataSet.setDrawCircles(false);
+            dataSet.setDrawFilled(true);
+            dataSet.setColor(Color.parseColor("#ead709"));
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(14f);
+            dataSet.setValueTextColor(Color.WHITE);
+            dataSet.setValueFormatter(new ChartValueFormatter(getContext()));
             // The gradient fill drawable is used on API 18 and above; older versions get a plain
             // white fill.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                dataSet.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
+                dataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                dataSet.g(Color.WHITE);
+                dataSet.setFillColor(Color.WHITE);
             }
 
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
-            com.github.mikephil.charting.d.j data = new com.github.mikephil.charting.d.j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         }
         hourlyChart.invalidate();

@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart's LineDataSet (obfuscated com.github.mikephil.charting.d.k), not available here: draws one filled, labelled line.
-package com.github.mikephil.charting.d;
+// Stand-in for MPAndroidChart's LineDataSet, not available here: draws one filled, labelled line.
+package com.github.mikephil.charting.data;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -8,15 +8,15 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import com.github.mikephil.charting.e.f;
-import com.github.mikephil.charting.g.b.e;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class k implements e {
+public class LineDataSet implements ILineDataSet {
 
-    private List<i> entries;
+    private List<Entry> entries;
     private int color = Color.rgb(140, 234, 255);
     private int fillColor = Color.rgb(140, 234, 255);
     private Drawable fillDrawable;
@@ -24,65 +24,60 @@ public class k implements e {
     /** In dp. */
     private float lineWidth = 1f, valueTextSize = 9f;
     private int valueTextColor = Color.BLACK;
-    private f formatter;
+    private IValueFormatter formatter;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public k(List<i> entries, String label) {
-        this.entries = entries != null ? entries : new ArrayList<i>();
+    public LineDataSet(List<Entry> entries, String label) {
+        this.entries = entries != null ? entries : new ArrayList<Entry>();
     }
 
-    /** setValues. */
-    public void a(List<i> values) {
-        entries = values != null ? values : new ArrayList<i>();
+    public void setValues(List<Entry> values) {
+        entries = values != null ? values : new ArrayList<Entry>();
     }
 
-    /** setDrawCircles. */
-    public void b(boolean draw) {
+    public void setDrawCircles(boolean draw) {
         drawCircles = draw;
     }
 
-    /** setDrawFilled. */
-    public void c(boolean filled) {
+    public void setDrawFilled(boolean filled) {
         drawFilled = filled;
     }
 
-    /** setColor (the line and the circles). */
-    public void b(int color) {
+    /** The line and the circles. */
+    public void setColor(int color) {
         this.color = color;
     }
 
-    /** setLineWidth, dp. */
-    public void c(float width) {
+    /** In dp. */
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** setValueTextSize, dp. */
-    public void a(float size) {
+    /** In dp. */
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    /** setValueTextColor. */
-    public void c(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    /** setValueFormatter. */
-    public void a(f formatter) {
+    public void setValueFormatter(IValueFormatter formatter) {
         this.formatter = formatter;
     }
 
-    /** setFillDrawable: drawn over the content area, clipped to the area under the line. */
-    public void a(Drawable drawable) {
+    /** Drawn over the content area, clipped to the area under the line. */
+    public void setFillDrawable(Drawable drawable) {
         fillDrawable = drawable;
     }
 
-    /** setFillColor: used when no fill drawable is set, at the library's fill alpha of 85. */
-    public void g(int color) {
+    /** Used when no fill drawable is set, at the library's fill alpha of 85. */
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
     @Override
-    public List<i> getEntries() {
+    public List<Entry> getEntries() {
         return entries;
     }
 
@@ -94,7 +89,7 @@ public class k implements e {
         float[] px = new float[count], py = new float[count];
         Path line = new Path();
         for (int n = 0; n < count; n++) {
-            i entry = entries.get(n);
+            Entry entry = entries.get(n);
             px[n] = xMax > xMin ? content.left + (entry.getX() - xMin) / (xMax - xMin) * content.width()
                     : content.centerX();
             py[n] = yMax > yMin ? content.bottom - (entry.getY() - yMin) / (yMax - yMin) * content.height()
@@ -135,9 +130,9 @@ public class k implements e {
         paint.setTextSize(valueTextSize * density);
         paint.setTextAlign(Paint.Align.CENTER);
         for (int n = 0; n < count; n++) {
-            i entry = entries.get(n);
+            Entry entry = entries.get(n);
             float y = entry.getY();
-            String text = formatter != null ? formatter.a(y, entry, index)
+            String text = formatter != null ? formatter.getFormattedValue(y, entry, index)
                     : (y == (int) y ? String.valueOf((int) y) : String.valueOf(y));
             canvas.drawText(text, px[n], py[n] - radius * 1.75f, paint);
         }

@@ -1,14 +1,14 @@
-// Stand-in for MPAndroidChart's Entry (obfuscated com.github.mikephil.charting.d.i), not available here: one point.
-package com.github.mikephil.charting.d;
+// Stand-in for MPAndroidChart's Entry, not available here: one point.
+package com.github.mikephil.charting.data;
 
 import android.graphics.drawable.Drawable;
 
-public class i {
+public class Entry {
 
     private final float x, y;
 
     /** The icon is not drawn by the stand-in (the only caller passes null). */
-    public i(float x, float y, Drawable icon) {
+    public Entry(float x, float y, Drawable icon) {
         this.x = x;
         this.y = y;
     }
