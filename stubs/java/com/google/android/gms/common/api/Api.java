@@ -2,4 +2,10 @@
 package com.google.android.gms.common.api;
 
 public final class Api {
+
+    /** The options an API takes; Optional marks options that may be left out (PlacesOptions). */
+    public interface ApiOptions {
+        interface Optional extends ApiOptions {
+        }
+    }
 }

@@ -1,9 +1,9 @@
 package com.google.android.gms.location.places;
 
-import com.google.android.gms.common.api.Api$ApiOptions$Optional;
+import com.google.android.gms.common.api.Api;
 
 public final class PlacesOptions
-  implements Api$ApiOptions$Optional
+  implements Api.ApiOptions.Optional
 {
   public final String adz;
   public final String adA;
@@ -13,10 +13,25 @@ public final class PlacesOptions
    * Copies the builder's three fields once, so later changes to that builder leave this options
    * object unchanged.
    */
-  PlacesOptions(PlacesOptions$Builder builder)
+  PlacesOptions(Builder builder)
   {
     adz = builder.adz;
     adA = builder.adA;
     adB = builder.adB;
+  }
+  
+  public static class Builder
+  {
+    String adz;
+    String adA;
+    /**
+     * Starts at zero and stays zero unless set before build.
+     */
+    int adB = 0;
+    
+    public PlacesOptions build()
+    {
+      return new PlacesOptions(this);
+    }
   }
 }
