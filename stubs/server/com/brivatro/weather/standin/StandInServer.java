@@ -3,12 +3,13 @@
  * (Dark Sky shape), the geocoding service (Google Geocoding shape) and the IP-location service.
  * The real services cannot be reached here, so this plain-JDK server answers in their shape.
  * Forecasts are computed from the coordinates and the current time by a simple deterministic
- * climate model; places and IP ranges come from places.csv and ip-ranges.csv beside this file.
+ * climate model; places and IP ranges come from places.csv and ip-ranges.csv in stubs/server.
  *
  * Routes (GET): /forecast/{lat},{lng}   /geocode/json?latlng={lat},{lng}
  *               /geocode/json?address={text}   /ip[?ip=a.b.c.d]
  * Data directory: system property standin.data if set, else stubs/server (relative to the
- * working directory). Run alone: java stubs/server/StandInServer.java [PORT]   (default 8089)
+ * working directory). Run alone, from the project's folder:
+ * java stubs/server/com/brivatro/weather/standin/StandInServer.java [PORT]   (default 8089)
  */
 package com.brivatro.weather.standin;
 
