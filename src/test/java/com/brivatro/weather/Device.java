@@ -72,7 +72,7 @@ public final class Device {
 
     /** Turns GPS on and gives the device a fix at this point. */
     public static void fixAt(double lat, double lng) {
-        LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadow = shadowOf(manager);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadow.setProviderEnabled(provider, true);

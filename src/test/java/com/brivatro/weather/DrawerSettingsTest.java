@@ -212,10 +212,10 @@ public class DrawerSettingsTest {
         assertEquals(ServiceLockScreen.class.getName(), lastService());
 
         tap(lock);
-        Device.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        Device.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(lock.isChecked());
         tap(lock);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.txt_turn_off), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         Device.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(lock.isChecked());

@@ -124,7 +124,7 @@ public class ForecastDetailsTest {
     /** Opens a detail screen from the page and waits for its list. */
     private static View openDetail(MainActivity main, View button, int list) {
         button.performClick();
-        Device.until(() -> main.findViewById(list) != null && ((View) main.findViewById(list)).getWidth() > 0);
+        Device.until(() -> main.findViewById(list) != null && main.findViewById(list).getWidth() > 0);
         assertEquals(View.GONE, main.getPager().getVisibility());
         assertEquals(R.drawable.ic_back, navigationIcon(main));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, NavigationDrawerFragment.drawerLayout.getDrawerLockMode(GravityCompat.START));

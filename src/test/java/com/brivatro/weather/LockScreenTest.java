@@ -1,6 +1,7 @@
 package com.brivatro.weather;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -135,7 +136,7 @@ public class LockScreenTest {
         // back from the permission screen with the grant
         ShadowSettings.setCanDrawOverlays(true);
         services(true);
-        shadowOf(main).receiveResult(request.intent, 0, null);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(locked());
         assertTrue(lockSwitch.isChecked());
         assertEquals(R.drawable.ic_lock_home, Device.picture(home, R.id.iv_lock_home));

@@ -103,7 +103,7 @@ public class NotificationsTest {
         String before = weatherNow(paris, false);
 
         main.findViewById(R.id.tg_notifi_second).performClick();
-        assertEquals(30 * 60 * 1000, alarmsFor(NotificationService.class).get(0).interval);
+        assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarmsFor(NotificationService.class).get(0).interval);
         assertShows(1122, paris, false, before);
         assertTrue((notifications.getNotification(1122).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
@@ -123,7 +123,7 @@ public class NotificationsTest {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, settings);
         String before = weatherNow(london, true);
         Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
-        assertEquals(30 * 60 * 1000, alarmsFor(NotificationService.class).get(0).interval);
+        assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarmsFor(NotificationService.class).get(0).interval);
         assertShows(1122, london, true, before);
 
         // deleting London on the saved-locations screen brings Tokyo up

@@ -107,7 +107,7 @@ public class SavedLocationsTest {
     }
 
     private static void confirm() {
-        Device.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        Device.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** Types the text in the search screen and taps the place found under that name. */

@@ -56,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The home-screen widget: the system adds it (ShadowAppWidgetManager plays the host), its buttons
  * send the provider's broadcasts, and its page is read from WidgetViewFactory, which Robolectric's
- * host does not run. B's refresh services are entered by their enqueueRefresh, which no screen calls.
+ * host does not run. The refresh services WidgetService and WidgetTransService are entered by their
+ * enqueueRefresh, which no screen calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.Host.class)
@@ -224,7 +225,7 @@ public class WidgetTest {
         assertEquals(View.GONE, widget.findViewById(R.id.iv_right).getVisibility());
     }
 
-    // ---- version B's refresh services
+    // ---- The refresh services (WidgetService, WidgetTransService)
 
     private static final String PARIS_KEY = "48.8566,2.3522";
 

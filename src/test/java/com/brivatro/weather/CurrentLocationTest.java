@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * lookup when the permission is denied, GPS is off or the network comes back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationJobTest {
+public class CurrentLocationTest {
 
     private static final String WIDGET_UPDATE = "tohsoft.com.widgetsexample.intent.action.ACTION_UPDATE";
     private static final String REFRESH_FLAG = "KEY_WEATHER_DATA_CUR_ALL_CHANGE";
@@ -194,7 +194,7 @@ public class LocationJobTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(detecting().isShowing());
-        Device.until(LocationJobTest::detectingClosed);
+        Device.until(CurrentLocationTest::detectingClosed);
         assertTrue(PreferenceHelper.getBooleanSPR(REFRESH_FLAG, main));
         assertCurrentPlace("San Francisco,United States", 37.7749, -122.4194);
         assertEquals("San Francisco,United States", Device.title(main));
