@@ -44,6 +44,8 @@ import com.google.gson.JsonObject;
 import com.brivatro.weather.activities.BaseActivity;
 import com.brivatro.weather.activities.MyLocationActivity;
 import com.brivatro.weather.adapters.AddressPagerAdapter;
+import com.brivatro.weather.forecast.channel.utils.DialogUtils;
+import com.brivatro.weather.forecast.channel.utils.PermissionHelper;
 import com.brivatro.weather.utils.BannerHelper;
 import com.brivatro.weather.utils.LockScreenManager;
 import com.brivatro.weather.utils.NetworkUtils;
@@ -219,7 +221,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 		titleView = (TextView) toolbar.findViewById(R.id.tvTitle);
 		titleView.setText(getString(R.string.txt_advertisement));
 		titleView.setSelected(true);
-		giftIcon.setVisibility(8);
+		giftIcon.setVisibility(View.GONE);
 		navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		navigationDrawer.setWeatherListener(this);
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -962,7 +964,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 		}
 		// Lock screen is enabled only if NetworkUtils.canUseLockScreen allows it; otherwise
 		// listeners are told it is off. The icon is re-read from preferences in both cases.
-		if (requestCode == 1102) {
+		if (requestCode == DialogUtils.REQUEST_LOCK_SETTINGS) {
 			// Lock screen can only be turned on when it is allowed
 			if (!NetworkUtils.canUseLockScreen(MainActivity.this)) {
 				weatherListener.onWeatherUpdated(false, "LOCK_HOME");
@@ -1076,7 +1078,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 				}
 				break;
 			}
-			case 1010:
+			case PermissionHelper.REQUEST_PHONE_STATE:
 				if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
 				}

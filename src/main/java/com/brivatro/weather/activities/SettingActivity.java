@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.brivatro.weather.forecast.channel.MainActivity;
+import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.R;
 import com.brivatro.weather.utils.ConnectionChecker;
 import com.brivatro.weather.utils.NetworkUtils;
@@ -115,7 +116,7 @@ public class SettingActivity extends BaseActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1102) {
+        if (requestCode == DialogUtils.REQUEST_LOCK_SETTINGS) {
             if (!NetworkUtils.isLocationEnabled(this)) {
                 lockToggle.setChecked(false);
             }
@@ -168,7 +169,7 @@ public class SettingActivity extends BaseActivity implements
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(getContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         long currentTime = Calendar.getInstance().getTimeInMillis();
-        long repeatInterval = 1000 * 60 * 30;
+        long repeatInterval = AlarmManager.INTERVAL_HALF_HOUR;
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, currentTime, repeatInterval, pendingIntent);
     }
 
@@ -177,7 +178,7 @@ public class SettingActivity extends BaseActivity implements
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(getContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
-        NotificationManagerCompat.from(this).cancel(1122);
+        NotificationManagerCompat.from(this).cancel(NotificationService.NOTIFICATION_ID);
     }
 
     //hủy thông báo thời gian khác nhau

@@ -27,7 +27,7 @@ public class Preference {
     public static void saveDataBase(Context context, List<Address> favorites) {
         // commit writes synchronously, so this blocks the calling thread until the list is on
         // disk.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Gson gson = new Gson();
         String jsonFavorites = gson.toJson(favorites);
@@ -82,7 +82,7 @@ public class Preference {
     public static ArrayList<Address> getAndress(Context context) {
         SharedPreferences settings;
         ArrayList<Address> favorites = null;
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings.contains(WEATHER_LIST)) {
             String jsonFavorites = settings.getString(WEATHER_LIST, null);

@@ -162,8 +162,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Request code 0 must match cancelNotifications so that cancel finds this alarm.
         PendingIntent pi = PendingIntent.getService(getActivity(), 0, it, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // INTERVAL_DAY / 48 repeats every 30 minutes, starting now.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY / 48, pi);
+        // Repeats every 30 minutes, starting now.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pi);
         // Started once right away so a notification appears without waiting for the first alarm.
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
     }
@@ -174,9 +174,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         PendingIntent pi = PendingIntent.getService(getActivity(), 0, it, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pi);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getContext());
-        // 1122 must match the id NotificationService posts with for this to remove its
-        // notification.
-        notificationManager.cancel(1122);
+        notificationManager.cancel(NotificationService.NOTIFICATION_ID);
     }
 
     final void scheduleDailyAlarms() {

@@ -42,13 +42,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      */
     private void showWeatherNotification() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (this.weather != null) {
             Currently cur = this.weather.getCurrently();
             // Temperature is converted to Celsius and rounded before display.
             String content = Math.round(NetworkUtils.toCelsius(cur.getTemperature())) + "°C (" + NetworkUtils.getSummaryText(cur.getSummary(), this) + ")";
             int icon = NetworkUtils.getIconResource(cur.getIcon());
-            ((NotificationManager) getSystemService("notification")).notify(1100, new NotificationCompat.Builder(this, NotificationService.channel(this, "alarm", R.string.lbl_daily_alarm, NotificationManager.IMPORTANCE_DEFAULT)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 268435456)).setContentTitle(this.title).setContentText(content).setDefaults(-1).setSmallIcon(icon).build());
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1100, new NotificationCompat.Builder(this, NotificationService.channel(this, "alarm", R.string.lbl_daily_alarm, NotificationManager.IMPORTANCE_DEFAULT)).setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)).setContentTitle(this.title).setContentText(content).setDefaults(NotificationCompat.DEFAULT_ALL).setSmallIcon(icon).build());
         }
     }
 

@@ -336,7 +336,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
                 0, 0, appOverlay ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
-        ((WindowManager)getSystemService("window")).addView(touchBlockerView, localLayoutParams);
+        ((WindowManager)getSystemService(WINDOW_SERVICE)).addView(touchBlockerView, localLayoutParams);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,

@@ -33,7 +33,7 @@ import java.util.List;
  * place nothing is posted. The service stops once the reply is handled.
  */
 public class NotificationService extends Service implements WeatherCallback {
-    static final int NOTIFICATION_ID = 1122;
+    public static final int NOTIFICATION_ID = 1122;
     static final String CHANNEL_ID = "weather";
 
     /** The place of the last request; its name is the notification's title. */

@@ -272,7 +272,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			loadAddresses(context);
 			Intent adapter = new Intent(context, WidgetService.class);
-			adapter.putExtra("appWidgetId", appWidgetIds[i]);
+			adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 			// Encodes the extras into the data URI so each widget id gets a distinct intent.
 			// Without this, the system could reuse one adapter across all widgets.
 			adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));

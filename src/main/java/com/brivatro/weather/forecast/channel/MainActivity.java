@@ -964,7 +964,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         try {
             // Support transparent status bar
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1073,7 +1073,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * allowed providers counts as true.
      */
     public boolean isHighAccuracyMode() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(getContext().getContentResolver(),
@@ -1202,8 +1202,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Acts only when KEY_NOTIFICATION_SECOND is set. Alarm type 0 is RTC_WAKEUP; the first alarm
-     * fires now and then repeats every 1000*60*30 = 1,800,000 ms (30 minutes). FLAG_CANCEL_CURRENT
+     * Acts only when KEY_NOTIFICATION_SECOND is set. The first alarm fires now and then repeats
+     * every half hour. FLAG_CANCEL_CURRENT
      * replaces the earlier PendingIntent, so repeated calls reschedule one alarm instead of adding
      * more, and the service is also started at once.
      */
@@ -1215,8 +1215,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             PendingIntent pIntent = PendingIntent.getService(this, 0, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            alarmManager.setRepeating(0,
-                    Calendar.getInstance().getTimeInMillis(), 1000 * 60 * 30, pIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+                    Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pIntent);
 
             startService(new Intent(this, NotificationService.class));
         }
@@ -2350,7 +2350,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // EXIT_APP_SEL is written by the checkbox in showExitDialog; once it is true, back
                 // on the home screen finishes without any dialog.
                 final SharedPreferences prefs = getSharedPreferences(
-                        "com.brivatro.weather.forecast.channel.EXIT_APP_PREF", 0);
+                        "com.brivatro.weather.forecast.channel.EXIT_APP_PREF", MODE_PRIVATE);
                 boolean dialog = prefs.getBoolean("EXIT_APP_SEL", false);
                 if (dialog) {
                     finish();
@@ -2406,7 +2406,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences preferTempo = getSharedPreferences(
-                        "com.brivatro.weather.forecast.channel.EXIT_APP_PREF", 0);
+                        "com.brivatro.weather.forecast.channel.EXIT_APP_PREF", MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = preferTempo.edit();
                 editor.putBoolean("EXIT_APP_SEL", isChecked);

@@ -103,7 +103,7 @@ public class SavedLocationAdapter extends RecyclerView.Adapter<SavedLocationAdap
     {
         // Rows are recycled, so the background is reset to transparent before the highlight is
         // reapplied.
-        viewHolder.container.setBackgroundColor(Color.parseColor("#00000000"));
+        viewHolder.container.setBackgroundColor(Color.TRANSPARENT);
         if (selectionMode)
         {
             viewHolder.deleteIcon.setVisibility(View.GONE);

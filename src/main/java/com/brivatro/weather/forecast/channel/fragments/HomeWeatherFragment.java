@@ -362,7 +362,7 @@ public class HomeWeatherFragment extends BaseFragment
         radarText = (TextView) rootView.findViewById(R.id.tv_radar);
         // On API level 19 the radar map background is hidden and radarDisabled blocks every later
         // load.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             mapBackgroundLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
@@ -892,7 +892,7 @@ public class HomeWeatherFragment extends BaseFragment
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
         // On API 24 and above the list gets a minimum width of 56dp per day.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
     }
 
@@ -1013,7 +1013,7 @@ public class HomeWeatherFragment extends BaseFragment
             hourRecycler.setItemAnimator(new DefaultItemAnimator());
             hourRecycler.setAdapter(hourlyAdapter);
             collectHourlyTemperatures(hourly);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Each hour needs 60dp in 12-hour format and 50dp otherwise, for the wider AM/PM
                 // labels.
                 if (is12HourFormat())
@@ -1059,7 +1059,7 @@ public class HomeWeatherFragment extends BaseFragment
             dailyRecycler.setItemAnimator(new DefaultItemAnimator());
             dailyRecycler.setAdapter(dailyAdapter);
             updateDailyChart();
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 dailyRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         } catch (Exception ex) {
             DebugLog.loge(ex);

@@ -118,7 +118,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         boolean isScreenOn = true;
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isScreenOn = pm.isInteractive();
             } else {
                 isScreenOn = pm.isScreenOn();

@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class DialogUtils {
 
-    private static final int REQUEST_LOCK_SETTINGS = 1102;
+    public static final int REQUEST_LOCK_SETTINGS = 1102;
 
     public static boolean isNetworkAvailable(Context context) {
         return NetworkUtils.isNetworkAvailable(context);
