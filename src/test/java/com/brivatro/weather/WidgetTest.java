@@ -305,8 +305,8 @@ public class WidgetTest {
         BaseApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requested.add(request.getUrl());
         });
-        Robolectric.buildService(WidgetService.class).create().get().onRequestStart(RequestType.CURRENT_LOCATION_IP, "", null);
-        Robolectric.buildService(WidgetTransService.class).create().get().onRequestStart(RequestType.CURRENT_LOCATION_IP, "", null);
+        Robolectric.buildService(WidgetService.class).create().get().onRequestReply(RequestType.CURRENT_LOCATION_IP, "", null);
+        Robolectric.buildService(WidgetTransService.class).create().get().onRequestReply(RequestType.CURRENT_LOCATION_IP, "", null);
         Device.until(Device::quiet);
         assertEquals(new ArrayList<>(), requested);
     }

@@ -53,12 +53,12 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     @Override
-    public void onRequestStart(RequestType requestType, String body, String url) {
+    public void onRequestReply(RequestType requestType, String body, String url) {
         onRequestSuccess(requestType, url, body);
     }
 
     @Override
-    public void onRequestResult(RequestType requestType, int code, String message) {
+    public void onRequestFailed(RequestType requestType, int code, String message) {
         onRequestError(requestType, code, message);
     }
 }

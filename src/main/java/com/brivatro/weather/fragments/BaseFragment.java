@@ -64,12 +64,12 @@ public class BaseFragment extends Fragment implements RequestListener, Response.
     }
 
     @Override
-    public void onRequestStart(RequestType requestType, String body, String key) {
+    public void onRequestReply(RequestType requestType, String body, String key) {
         onSuccess(requestType, body, key);
     }
 
     @Override
-    public void onRequestResult(RequestType requestType, int code, String message) {
+    public void onRequestFailed(RequestType requestType, int code, String message) {
         onError(requestType, code, message);
     }
 }

@@ -20,7 +20,7 @@ public class BaseApplication extends MultiDexApplication {
     /**
      * Returns the flag set by activate() and cleared by deactivate().
      */
-    public static boolean isBackgraound() {
+    public static boolean isActive() {
         return active;
     }
 

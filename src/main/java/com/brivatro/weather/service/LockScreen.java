@@ -207,7 +207,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
                 startActivity(intent);
             }
         } else {
-            if (!BaseApplication.isBackgraound()) {
+            if (!BaseApplication.isActive()) {
                 MainActivity.getInstance().finish();
                 Intent i1 = new Intent(this, MainActivity.class);
                 i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -243,7 +243,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
                         startActivity(intent);
                     }
                 } else {
-                    if (!BaseApplication.isBackgraound()) {
+                    if (!BaseApplication.isActive()) {
                         MainActivity.getInstance().finish();
                         Intent i1 = new Intent(this, MainActivity.class);
                         i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

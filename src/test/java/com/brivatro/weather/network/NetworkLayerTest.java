@@ -51,13 +51,13 @@ public class NetworkLayerTest {
         }
 
         @Override
-        public void onRequestStart(RequestType requestType, String body, String key) {
+        public void onRequestReply(RequestType requestType, String body, String key) {
             onRequestSuccess(requestType, body);
             this.key = key;
         }
 
         @Override
-        public void onRequestResult(RequestType requestType, int code, String keyOrMessage) {
+        public void onRequestFailed(RequestType requestType, int code, String keyOrMessage) {
             onRequestError(requestType, code, keyOrMessage);
         }
     }

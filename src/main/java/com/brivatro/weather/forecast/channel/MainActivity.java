@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     boolean pendingLocationRefresh = false;
     /**
      * Reacts to connectivity changes once the activity exists. The work runs only while
-     * BaseApplication.isBackgraound() returns true; otherwise pendingLocationRefresh is set and
+     * BaseApplication.isActive() returns true; otherwise pendingLocationRefresh is set and
      * onResume later calls retryPendingLocationRefresh, before BaseApplication.activate().
      */
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } catch (Exception e) {
             }
             try {
-                if (BaseApplication.isBackgraound()) {
+                if (BaseApplication.isActive()) {
                     if (isNetworkAvailable) {
                         pendingLocationRefresh = false;
                         if (networkDialog != null && networkDialog.isShowing()) {
@@ -1129,9 +1129,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (lastRefreshTime == 0) {
             lastRefreshTime = System.currentTimeMillis();
         }
-        // Work is skipped while BaseApplication.isBackgraound() is true. activate is called only
+        // Work is skipped while BaseApplication.isActive() is true. activate is called only
         // after this block, so the check sees the state from before this resume.
-        if (!BaseApplication.isBackgraound()) {
+        if (!BaseApplication.isActive()) {
             if (pendingLocationRefresh) {
                 retryPendingLocationRefresh();
             }
@@ -2732,7 +2732,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * The timeout is 2000 ms, plus 5000 ms unless the open-app ad is skipped, so 7000 ms with
      * ticks every 100 ms. The splash ends early when openAppAd is null, or when it is loaded and
-     * BaseApplication.isBackgraound() is true; the splash view alone is hidden once 2000 ms have
+     * BaseApplication.isActive() is true; the splash view alone is hidden once 2000 ms have
      * passed.
      */
     private void startSplashTimer() {
@@ -2743,7 +2743,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         splashTimer = new CountDownTimer(timeout, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded() && BaseApplication.isBackgraound())) {
+                if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded() && BaseApplication.isActive())) {
                     splashTimer.cancel();
                     onSplashFinished();
                 } else {
@@ -2814,7 +2814,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Returns early when news is off, the overlay permission is already held, or a dialog is
      * already showing. After enough cancels, a call with canSkip passes the flag to
-     * NewsHelper.setNewsDismissed instead of asking again; Grant requests the overlay permission.
+     * NewsHelper.setNewsEnabled instead of asking again; Grant requests the overlay permission.
      */
     public void showOverlayPermissionDialog(boolean canSkip) {
         if (!NewsHelper.isNewsEnabled(getContext()) || DialogUtils.hasOverlayPermission(this)) {
@@ -2826,7 +2826,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         if (shouldSkipOverlayPrompt() && canSkip) {
-            NewsHelper.setNewsDismissed(getContext(), false);
+            NewsHelper.setNewsEnabled(getContext(), false);
             return;
         }
 

@@ -33,12 +33,12 @@ public class LocationClient implements WeatherCallback {
     @Override
     public void onRequestSuccess(RequestType requestType, String response) {
         requesting = false;
-        listener.onRequestStart(requestType, response, url);
+        listener.onRequestReply(requestType, response, url);
     }
 
     @Override
     public void onRequestError(RequestType requestType, int statusCode, String message) {
         requesting = false;
-        listener.onRequestResult(requestType, statusCode, message);
+        listener.onRequestFailed(requestType, statusCode, message);
     }
 }

@@ -31,11 +31,11 @@ public class WeatherClient implements WeatherCallback {
 
     @Override
     public void onRequestSuccess(RequestType requestType, String response) {
-        listener.onRequestStart(requestType, response, requestKey);
+        listener.onRequestReply(requestType, response, requestKey);
     }
 
     @Override
     public void onRequestError(RequestType requestType, int statusCode, String message) {
-        listener.onRequestResult(requestType, statusCode, requestKey != null ? requestKey : message);
+        listener.onRequestFailed(requestType, statusCode, requestKey != null ? requestKey : message);
     }
 }

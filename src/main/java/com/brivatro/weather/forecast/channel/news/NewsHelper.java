@@ -20,7 +20,7 @@ public final class NewsHelper {
      * Stores whether the news stays on; the home screen passes false once the user has dismissed
      * the permission prompt often enough.
      */
-    public static void setNewsDismissed(Context context, boolean enabled) {
+    public static void setNewsEnabled(Context context, boolean enabled) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(KEY_NEWS_ENABLED, enabled).apply();
     }
 }

@@ -142,7 +142,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         // default of true lets the refresh run.
         if (!isScreenOn) return;
         // A current-location entry without coordinates cannot be looked up yet, so a location
-        // request is started instead; its result returns through onRequestStart and, when it
+        // request is started instead; its result returns through onRequestReply and, when it
         // gives coordinates, calls back into refreshAddress.
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationClient.requestCurrentLocation(context);
@@ -168,7 +168,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     }
 
     @Override
-    public void onRequestStart(RequestType requestType, String requestBody, String cacheKey) {
+    public void onRequestReply(RequestType requestType, String requestBody, String cacheKey) {
         // Only one parse task runs at a time; a new request start cancels the previous one.
         if (locationTask != null) {
             locationTask.cancel(true);
@@ -368,7 +368,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     WeatherLoadTask weatherTask = null;
 
     @Override
-    public void onRequestResult(RequestType requestType, int requestCode, String result) {
+    public void onRequestFailed(RequestType requestType, int requestCode, String result) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (weatherTask != null) weatherTask.cancel(true);
             // The result string is used as the cache lookup key, not as the weather payload.

@@ -129,7 +129,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         // refresh run.
         if (!isScreenOn) return;
         // A current address without coordinates first needs a location fix; the result comes back
-        // through onRequestStart.
+        // through onRequestReply.
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationClient.requestCurrentLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermissions(context)) {
@@ -150,7 +150,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
     }
 
     @Override
-    public void onRequestStart(RequestType requestType, String requestBody, String cacheKey) {
+    public void onRequestReply(RequestType requestType, String requestBody, String cacheKey) {
         // Cancels a running parse so only the latest response is handled.
         if (locationTask != null) {
             locationTask.cancel(true);
@@ -264,7 +264,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
     }
 
     @Override
-    public void onRequestResult(RequestType requestType, int requestCode, String result) {
+    public void onRequestFailed(RequestType requestType, int requestCode, String result) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (weatherTask != null) weatherTask.cancel(true);
             // The response string is passed as the cache lookup key.
