@@ -34,7 +34,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
     }
 
     @Override
-    public BarChartViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public BarChartViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View itemChartView = LayoutInflater.from(context).inflate(R.layout.item_chart_daily,
                 viewGroup, false);
@@ -59,16 +59,16 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
     }
 
     @Override
-    public void onBindViewHolder(BarChartViewHolder barChartViewHolder, int i)
+    public void onBindViewHolder(BarChartViewHolder barChartViewHolder, int position)
     {
         StringBuilder minText = new StringBuilder();
         StringBuilder maxText = new StringBuilder();
         // A leading space is appended and later trimmed, so the visible label is just the number
         // plus any suffix.
         minText.append(" ");
-        minText.append(items.get(i).min);
+        minText.append(items.get(position).min);
         maxText.append(" ");
-        maxText.append(items.get(i).max);
+        maxText.append(items.get(position).max);
 
         int version = Build.VERSION.SDK_INT;
         // The degree-like suffix is only added on Lollipop and later; older devices show the bare
@@ -81,7 +81,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
 
         barChartViewHolder.minTempText.setText(minText.toString().trim());
         barChartViewHolder.maxTempText.setText(maxText.toString().trim());
-        setBarHeight(barChartViewHolder.chartBar, items.get(i));
+        setBarHeight(barChartViewHolder.chartBar, items.get(position));
     }
 
     @Override

@@ -39,7 +39,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
     }
 
     @Override
-    public DailyForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public DailyForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View dailyView = LayoutInflater.from(context).inflate(R.layout.item_daily, viewGroup,
                 false);

@@ -47,7 +47,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     }
 
     @Override
-    public DayForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public DayForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View dayView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_day,
                 viewGroup, false);

@@ -25,13 +25,13 @@ import java.util.ArrayList;
  */
 public class HourlyRainAdapter extends RecyclerView.Adapter {
     /**
-     * timeFormat is passed to DateFormatUtils.formatWithPattern when each hour label is built.
+     * offsetMs is passed to DateFormatUtils.formatWithPattern when each hour label is built.
      */
-    private int timeFormat = 0;
+    private int offsetMs = 0;
     private ArrayList<DataHour> hours;
     protected Context context;
     private boolean is12HourClock;
-    private boolean isMetric;
+    private boolean isFahrenheit;
     /**
      * Public and never read or written inside this class.
      */
@@ -61,13 +61,13 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int timeFormat, boolean isMetric, boolean is12HourClock,
+    public HourlyRainAdapter(Context context, ArrayList<DataHour> hours, int offsetMs, boolean isFahrenheit, boolean is12HourClock,
                              DayHeaderListener clickListener, ItemTouchListener itemTouchListener) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.offsetMs = offsetMs;
         this.hours = hours;
         this.is12HourClock = is12HourClock;
-        this.isMetric = isMetric;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = itemTouchListener;
     }
@@ -119,11 +119,11 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
             // A 24-hour label such as "14:00" fits in 50dp; the 12-hour form needs 70dp for the
             // "pm" suffix.
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.hourText.setText(DateFormatUtils.formatWithPattern(hour.getTime() * 1000L, timeFormat, "HH:mm"));
+            holder.hourText.setText(DateFormatUtils.formatWithPattern(hour.getTime() * 1000L, offsetMs, "HH:mm"));
         } else {
             layoutParams.width = UtilsLib.convertDPtoPixel(context, 70);
             // Lowercased and stripped of periods, so "PM" and "p.m." both become "pm".
-            holder.hourText.setText(DateFormatUtils.formatWithPattern(hour.getTime() * 1000L, timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.hourText.setText(DateFormatUtils.formatWithPattern(hour.getTime() * 1000L, offsetMs, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
 
         }
         // The params are reassigned so the width change is applied to the view.

@@ -24,13 +24,13 @@ import java.util.ArrayList;
  */
 public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
     /**
-     * hourFormat is passed to DateFormatUtils.formatWithPattern with each hour's time.
+     * offsetMs is passed to DateFormatUtils.formatWithPattern with each hour's time.
      */
-    private int hourFormat = 0;
+    private int offsetMs = 0;
     private ArrayList<DataHour> hours;
     protected Context context;
     private boolean is12HourClock;
-    private boolean isMetric;
+    private boolean isFahrenheit;
     /**
      * Never changed inside this class, so temperatures are always shown unless a subclass changes
      * it.
@@ -63,13 +63,13 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
     /**
      * Listeners may be null; both handlers check for null before calling them.
      */
-    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> hours, int hourFormat, boolean isMetric,
+    public HourlyTemperatureAdapter(Context context, ArrayList<DataHour> hours, int offsetMs, boolean isFahrenheit,
                                     boolean is12HourClock, DayHeaderListener clickListener, ItemTouchListener itemTouchListener) {
         this.context = context;
-        this.hourFormat = hourFormat;
+        this.offsetMs = offsetMs;
         this.hours = hours;
         this.is12HourClock = is12HourClock;
-        this.isMetric = isMetric;
+        this.isFahrenheit = isFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = itemTouchListener;
     }
@@ -101,7 +101,7 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
 
         holder.iconView.setImageResource(DialogUtils.getHourlyWeatherIcon(hour.getIcon()));
 
-        if (isMetric) {
+        if (isFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             // Imperial display converts the stored value before rounding, e.g. 21.6 converted,
@@ -120,10 +120,10 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
         if (!is12HourClock) {
             // Times are in seconds; the 1000L multiplier gives milliseconds as a long without
             // overflow.
-            holder.hourText.setText(DateFormatUtils.formatWithPattern(hour.getTime() * 1000L, hourFormat, "HH:mm"));
+            holder.hourText.setText(DateFormatUtils.formatWithPattern(hour.getTime() * 1000L, offsetMs, "HH:mm"));
         } else {
             // Periods are removed from the AM/PM marker, since some locales render it as "a.m.".
-            holder.hourText.setText(DateFormatUtils.formatWithPattern(hour.getTime() * 1000L, hourFormat, "hh:mm a").replaceAll("\\.", ""));
+            holder.hourText.setText(DateFormatUtils.formatWithPattern(hour.getTime() * 1000L, offsetMs, "hh:mm a").replaceAll("\\.", ""));
         }
 
         // New listeners are set on each bind so that the captured position matches the current

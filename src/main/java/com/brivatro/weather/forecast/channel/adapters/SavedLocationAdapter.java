@@ -76,7 +76,7 @@ public class SavedLocationAdapter extends RecyclerView.Adapter<SavedLocationAdap
     }
 
     @Override
-    public SavedLocationViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public SavedLocationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_location,
                 viewGroup, false);

@@ -36,23 +36,23 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     private Activity activity;
     private boolean is12HourClock;
     private boolean showPrecipProbability;
-    private boolean isMetric;
+    private boolean isFahrenheit;
     private ArrayList<DataDay> items;
 
     private String timeZone ="";
 
-    private int timeFormat= 0;
+    private int offsetMs= 0;
 
     /**
-     * The int i is stored as timeFormat and passed to DateFormatUtils.formatLongDate for the time
+     * offsetMs is passed to DateFormatUtils.formatLongDate for the time
      * row; timeZone goes to DialogUtils.formatDayDate for the date row.
      */
-    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> items, String timeZone, int i, boolean isMetric, boolean is12HourClock, boolean showPrecipProbability ) {
+    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> items, String timeZone, int offsetMs, boolean isFahrenheit, boolean is12HourClock, boolean showPrecipProbability ) {
         this.activity = activity;
         this.items = items;
         this.timeZone=timeZone;
-        this.timeFormat=i;
-        this.isMetric=isMetric;
+        this.offsetMs=offsetMs;
+        this.isFahrenheit=isFahrenheit;
         this.is12HourClock=is12HourClock;
         this.showPrecipProbability=showPrecipProbability;
     }
@@ -138,9 +138,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         holder.temperatureLayout.setVisibility(View.GONE);
         holder.minMaxLayout.setVisibility(View.VISIBLE);
 
-        // With isMetric the values are shown as stored; otherwise each passes through
+        // With isFahrenheit the values are shown as stored; otherwise each passes through
         // DialogUtils.convertTemperature before rounding.
-        if(isMetric) {
+        if(isFahrenheit) {
             // The wind chill label uses the day's apparent temperature maximum.
             holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill)+" " + String.valueOf(Math.round(item.getApparentTemperatureMax())));
             holder.dewPoint.setText(activity.getString(R.string.DewPoint)+": " + String.valueOf(Math.round(item.getDewPoint())));
@@ -191,7 +191,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         holder.dateHourly.setText(date);
         // item.getTime() is in seconds and is multiplied by 1000L to milliseconds; the long
         // literal prevents int overflow.
-        holder.timeHour.setText(DateFormatUtils.formatLongDate(item.getTime() * 1000L, timeFormat,activity));
+        holder.timeHour.setText(DateFormatUtils.formatLongDate(item.getTime() * 1000L, offsetMs,activity));
         holder.humidity.setText(activity.getString(R.string.details_weather_humidity) + " " + Math.round(item.getHumidity() * 100.0) + "%");
 
         // Both label choices call getPrecipType and HomeWeatherFragment's static labels; on any

@@ -167,7 +167,7 @@ public class HomeWeatherFragment extends BaseFragment
     private Handler radarHandler;
     LocationWeatherTask locationTask;
     CachedWeatherTask addressTask;
-    int pageCount = 0;
+    int addressIndex = 0;
     boolean radarDisabled = false;
 
     // Gives up on the radar page if it has not finished loading in time
@@ -199,12 +199,12 @@ public class HomeWeatherFragment extends BaseFragment
      * Arguments are stored in the bundle, so they are restored with the fragment; "Load" is stored
      * but onCreateView does not read it, and shouldLoad is set only by updateAddress.
      */
-    public static HomeWeatherFragment newInstance(Address address, boolean isLoadDatabase, int pageCount) {
+    public static HomeWeatherFragment newInstance(Address address, boolean isLoadDatabase, int addressIndex) {
         HomeWeatherFragment fragment = new HomeWeatherFragment();
         Bundle args = new Bundle();
         args.putBoolean("Load", isLoadDatabase);
         args.putSerializable("Address", address);
-        args.putInt("IsPageCount", pageCount);
+        args.putInt("IsPageCount", addressIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -222,10 +222,10 @@ public class HomeWeatherFragment extends BaseFragment
             mainActivity.getAddLocationView().setVisibility(View.VISIBLE);
         }
         address = (Address) getArguments().getSerializable("Address");
-        pageCount = getArguments().getInt("IsPageCount");
+        addressIndex = getArguments().getInt("IsPageCount");
         // From the fifth page on the radar frame is hidden and only an underlined "Radar" label
         // with margins is left.
-        if (pageCount >= 4) {
+        if (addressIndex >= 4) {
             try {
                 radarMapFrame.setVisibility(View.GONE);
                 radarText.setText(Html.fromHtml("<u><i>Radar</i></u>"));
@@ -262,7 +262,7 @@ public class HomeWeatherFragment extends BaseFragment
         this.shouldLoad = isLoadDatabase;
         // An address flagged as an ad view shows the native ad pages in place of weather, and no
         // weather is loaded for it.
-        boolean isAdsLoading = this.address.isAdView();
+        boolean isAdPage = this.address.isAdView();
         assert mainActivity != null;
         List<?> addresses = Preference.getAndress(getContext());
         if (addresses != null && addresses.size() > 3) {
@@ -274,7 +274,7 @@ public class HomeWeatherFragment extends BaseFragment
                 this.address.isCurrentAddress)
             this.address.setFormatted_address(getString(R.string.txt_current_location));
         mainActivity.setTitleText(this.address.getFormatted_address());
-        if (isAdsLoading) {
+        if (isAdPage) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
             AdsHelper.showNativeAd(adsTwoLayout, AdUnits.nativeSecondary);
@@ -738,7 +738,7 @@ public class HomeWeatherFragment extends BaseFragment
         }
 
         // Pages with index 4 or more never load the radar; onCreateView hides its frame for them.
-        if (pageCount < 4 && !radarPageLoaded && !radarLoading) {
+        if (addressIndex < 4 && !radarPageLoaded && !radarLoading) {
             try {
                 if (!radarDisabled) {
                     showRadarMap();
@@ -1380,7 +1380,7 @@ public class HomeWeatherFragment extends BaseFragment
             pendingVisible = false;
             wasVisible = true;
             // Load the radar once the page becomes visible
-            if (pageCount < 4 && !radarPageLoaded && !radarLoading) {
+            if (addressIndex < 4 && !radarPageLoaded && !radarLoading) {
                 try {
                     if (!radarDisabled) {
                         showRadarMap();
@@ -1439,7 +1439,7 @@ public class HomeWeatherFragment extends BaseFragment
          * Runs on the main thread; the screen is updated only when parsing produced an entity, and
          * the refresh indicator is always stopped.
          */
-        protected void onWeatherFetched(Boolean failed) {
+        protected void onWeatherFetched(Boolean result) {
             if (weatherResult != null) {
                 updateUI(weatherResult);
             }
@@ -1453,8 +1453,8 @@ public class HomeWeatherFragment extends BaseFragment
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onWeatherFetched(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            onWeatherFetched(result);
         }
     }
 

@@ -111,7 +111,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         setContentView(R.layout.activity_radar);
         ButterKnife.bind(this);
         this.context = this;
-        // Read before initMaterialDialog, because the initial page URL is built from overlayType.
+        // Read before initWebView, because the initial page URL is built from overlayType.
         overlayType = PreferenceHelper.getRadarType(context);
 
         // Must run before the presenter is built and before the URL is built, since both use
@@ -127,7 +127,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         initBannerAd();
 
         // load the radar page into the web view
-        initMaterialDialog();
+        initWebView();
 
         // translate
         tvTypeRadar.setText(RadarTypeHelper.getTitle(context, overlayType));
@@ -268,8 +268,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
             this.lng = lng;
             // Java formats doubles with '.' regardless of locale, so the JavaScript array stays
             // valid, e.g. [51.5,-0.12].
-            String detail = "W.maps.setView([" + lat + "," + lng + "])";
-            webViewRadar.loadUrl("javascript:" + detail);
+            String script = "W.maps.setView([" + lat + "," + lng + "])";
+            webViewRadar.loadUrl("javascript:" + script);
             setOverlayLayer(overlayType);
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,7 +277,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void initMaterialDialog() {
+    public void initWebView() {
         // Example: lat 10.5, lng 20.0 gives "...?lat=10.5&lng=20.0&overlay=<key>" followed by
         // whatever metric parameter getMetricParam returns.
         String radarLink = "http://radar.example/en/radar-mobile?lat=" + lat +
@@ -309,8 +309,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
 
         webViewRadar.setWebViewClient(new WebViewClient() {
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                super.onPageStarted(webView, str, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 // The page is hidden while loading and shown again by showWebView once this load
                 // finishes.
                 pageFinishedHandled = false;
@@ -319,8 +319,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 startLoadTimeout();
             }
 
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 try {
                     // onPageStarted normally creates the handler first. This check covers a finish
                     // callback that arrives without a preceding start.
