@@ -40,8 +40,8 @@ public class BaseApplication extends MultiDexApplication {
     /**
      * An empty or null tag falls back to TAG, so every request carries a tag.
      */
-    public <T> void addToRequestQueue(Request<T> req, String str) {
-        req.setTag(TextUtils.isEmpty(str) ? TAG : str);
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         getRequestQueue().add(req);
     }
 

@@ -52,7 +52,7 @@ public class FetchAddressIntentService extends IntentService {
             addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             errorMessage = "";
         } catch (IOException e) {
-        } catch (IllegalArgumentException e2) {
+        } catch (IllegalArgumentException e) {
             errorMessage = "Invalid latitude longitude";
         }
         // Coordinates are rounded to four decimals, so nearby fixes share a cache key, e.g.
@@ -85,7 +85,7 @@ public class FetchAddressIntentService extends IntentService {
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                     addressFragments.add(address.getAddressLine(i));
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             // The short form is the last two lines, when there are at least two; otherwise it is
             // empty.
@@ -101,12 +101,12 @@ public class FetchAddressIntentService extends IntentService {
                 deliverResult(0, shortAddress);
             }
             // Every successful lookup is saved under the rounded coordinates for later fallback.
-            GeoPlace place2 = new GeoPlace();
-            place2.latitude = df.format(location.getLatitude());
-            place2.longitude = df.format(location.getLongitude());
-            place2.full_address_name = fullAddress;
-            place2.short_address_name = shortAddress;
-            PlaceStore.savePlace(this, place2);
+            GeoPlace place = new GeoPlace();
+            place.latitude = df.format(location.getLatitude());
+            place.longitude = df.format(location.getLongitude());
+            place.full_address_name = fullAddress;
+            place.short_address_name = shortAddress;
+            PlaceStore.savePlace(this, place);
         }
     }
 }

@@ -87,7 +87,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     /**
      * Registered for PROVIDERS_CHANGED_ACTION in onCreate and unregistered in onDestroy.
      */
-    BroadcastReceiver connectivityReceiver = new LocationProviderReceiver(this);
+    BroadcastReceiver providerReceiver = new LocationProviderReceiver(this);
 
     /** Starts (or restarts) the service; each start looks the position up anew. */
     public static void startLocationService(Context context, Intent intent) {
@@ -104,9 +104,9 @@ public class LocationService extends Service implements Response.ErrorListener,
         try {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
-            Type founderType_NEW = new CurrentLocationTypeToken(this).getType();
+            Type currentLocationType = new CurrentLocationTypeToken(this).getType();
             currentLocation = gson.fromJson(jsonObject,
-                    founderType_NEW);
+                    currentLocationType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -353,7 +353,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnecting leads to onConnected again, which requests a new fix.
         googleApiClient.connect();
     }
@@ -369,13 +369,13 @@ public class LocationService extends Service implements Response.ErrorListener,
         addressResultReceiver = new AddressResultReceiver(this, new Handler());
         buildGoogleApiClient();
 
-        registerReceiver(connectivityReceiver,
+        registerReceiver(providerReceiver,
                 new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(connectivityReceiver);
+        unregisterReceiver(providerReceiver);
         disconnectClient();
         super.onDestroy();
     }
@@ -387,12 +387,12 @@ public class LocationService extends Service implements Response.ErrorListener,
     }
 
     @Override
-    public void onLocationChanged(android.location.Location location1) {
+    public void onLocationChanged(android.location.Location newLocation) {
         // Null fixes are ignored; each valid fix replaces location and starts a new address fetch.
-        if (location1 != null) {
-            location = location1;
-            double latitude = location1.getLatitude();
-            double longitude = location1.getLongitude();
+        if (newLocation != null) {
+            location = newLocation;
+            double latitude = newLocation.getLatitude();
+            double longitude = newLocation.getLongitude();
             requestAddressFetch();
         }
     }
@@ -433,8 +433,8 @@ public class LocationService extends Service implements Response.ErrorListener,
                                 location.getLongitude())));
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
-                        Intent intent1 = new Intent("com.dailyforecast.weather.location.service");
-                        sendBroadcast(intent1);
+                        Intent intent = new Intent("com.dailyforecast.weather.location.service");
+                        sendBroadcast(intent);
 
                     } else {
                         sendAddressRequest(location.getLatitude(), location.getLongitude());

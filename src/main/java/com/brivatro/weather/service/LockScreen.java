@@ -68,7 +68,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
     /**
      * Created in onCreate and handed to every pager adapter.
      */
-    private ConnectionChecker dataHelper;
+    private ConnectionChecker connectionChecker;
 
     private SwipeRefreshLayout swipeRefresh;
     private ViewPager viewPager;
@@ -101,12 +101,12 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
 
             String addressShort = weatherEntity.getAddressFormatted();
             // viewpager
-            pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, addressShort, this, this, this, dataHelper, viewPager);
+            pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, addressShort, this, this, this, connectionChecker, viewPager);
             viewPager.setAdapter(pagerAdapter);
             // Indicator view
             indicator.setViewPager(viewPager);
         } else {
-            pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, dataHelper, viewPager);
+            pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, connectionChecker, viewPager);
             viewPager.setAdapter(pagerAdapter);
             indicator.setViewPager(viewPager);
         }
@@ -209,10 +209,10 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
         } else {
             if (!BaseApplication.isActive()) {
                 MainActivity.getInstance().finish();
-                Intent i1 = new Intent(this, MainActivity.class);
-                i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent mainIntent = new Intent(this, MainActivity.class);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i1);
+                startActivity(mainIntent);
             }
         }
         stopSelf();
@@ -245,10 +245,10 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
                 } else {
                     if (!BaseApplication.isActive()) {
                         MainActivity.getInstance().finish();
-                        Intent i1 = new Intent(this, MainActivity.class);
-                        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent mainIntent = new Intent(this, MainActivity.class);
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i1);
+                        startActivity(mainIntent);
                     }
                 }
                 stopSelf();
@@ -377,7 +377,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
         super.onCreate();
         context = this;
 
-        dataHelper = new ConnectionChecker(context);
+        connectionChecker = new ConnectionChecker(context);
 
         // Init overlay view
         touchBlockerView = new View(this);
@@ -395,9 +395,9 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
             initViews();
 
             // Show weather from cache
-            Type founderType = new WeatherEntityTypeToken(this).getType();
+            Type weatherType = new WeatherEntityTypeToken(this).getType();
             mWeatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
-                    founderType, context);
+                    weatherType, context);
             showWeather(mWeatherEntity);
             // The cached entity stays in mWeatherEntity so that loadWeather sends its updated
             // time.

@@ -130,8 +130,8 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 	private void refreshWidget(Context context) {
 		ComponentName componentName = new ComponentName(context, WidgetsProvider.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		Intent adapter = new Intent(context, WidgetService.class);
-		remoteViews.setRemoteAdapter(R.id.adapter_view_flipper, adapter);
+		Intent adapterIntent = new Intent(context, WidgetService.class);
+		remoteViews.setRemoteAdapter(R.id.adapter_view_flipper, adapterIntent);
 		int sizeAddresses = addresses.size();
 		if (sizeAddresses > 0) {
 			loadWeather(context, 0);
@@ -271,14 +271,14 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 		fromUpdate = true;
 		for (int i = 0; i < appWidgetIds.length; i++) {
 			loadAddresses(context);
-			Intent adapter = new Intent(context, WidgetService.class);
-			adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+			Intent adapterIntent = new Intent(context, WidgetService.class);
+			adapterIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 			// Encodes the extras into the data URI so each widget id gets a distinct intent.
 			// Without this, the system could reuse one adapter across all widgets.
-			adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
+			adapterIntent.setData(Uri.parse(adapterIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 			remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_viewpager);
-			remoteViews.setRemoteAdapter(R.id.adapter_view_flipper, adapter);
+			remoteViews.setRemoteAdapter(R.id.adapter_view_flipper, adapterIntent);
 
 			PendingIntent pendingNextIntent = createPendingIntent(context,
 					"tohsoft.com.widgetsexample.intent.action.ACTION_NEXT");
@@ -292,13 +292,13 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 			remoteViews.setOnClickPendingIntent(R.id.iv_refresh, pendingRefreshIntent);
 
 			// set pending item
-			Intent ItemIntent = new Intent(context, SettingActivity.class);
-			ItemIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
+			Intent itemIntent = new Intent(context, SettingActivity.class);
+			itemIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			// The widget id is used as the request code to keep the template intents distinct per
 			// widget.
 			PendingIntent settingIntent = PendingIntent.getActivity(context, appWidgetIds[i],
-					ItemIntent, 0);
+					itemIntent, 0);
 			remoteViews.setPendingIntentTemplate(R.id.adapter_view_flipper, settingIntent);
 			int sizeAddresses = addresses.size();
 			if (sizeAddresses > 0) {

@@ -59,11 +59,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         if (DialogUtils.isLockScreenAvailable(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED))
                 && !inCall && !ringing && preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
-                Intent startActivity = new Intent(context, LockScreen.class);
+                Intent lockScreenIntent = new Intent(context, LockScreen.class);
                 // Any running instance is stopped before the start, so each trigger begins fresh.
-                context.stopService(startActivity);
-                startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startService(startActivity);
+                context.stopService(lockScreenIntent);
+                lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startService(lockScreenIntent);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

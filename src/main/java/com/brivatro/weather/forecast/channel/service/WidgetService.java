@@ -258,15 +258,15 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
      */
     private class LocationLoadTask extends AsyncTask<String, Void, Boolean> {
 
-        private String address;
+        private String response;
         private Context context;
         private WeatherEntity weather = null;
         private String cacheKey;
         private RequestType requestType;
 
-        LocationLoadTask(RequestType requestType, Context context, String address, String cacheKey) {
+        LocationLoadTask(RequestType requestType, Context context, String response, String cacheKey) {
             this.requestType = requestType;
-            this.address = address;
+            this.response = response;
             this.cacheKey = cacheKey;
             this.context = context;
         }
@@ -283,7 +283,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
         protected Boolean runRequest(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = DialogUtils.parseWeatherEntity(address);
+                weather = DialogUtils.parseWeatherEntity(response);
                 if (weather != null) {
                     // The timestamp is set to parse time, which is what the 30-minute freshness
                     // check compares against.
@@ -301,23 +301,23 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // location is null on bad JSON; the resulting NullPointerException falls to the
                 // catch, which sets a placeholder name and leaves the geometry null.
-                LocationNetwork location = parseLocation(address);
-                Address address1 = new Address();
-                address1.isCurrentAddress = true;
+                LocationNetwork location = parseLocation(response);
+                Address currentAddress = new Address();
+                currentAddress.isCurrentAddress = true;
                 try {
-                    address1.setFormatted_address(location.getCity() + "," + location.getCountry());
-                    address1.setGeometry(new Geometry(new Location(location.getLatitude(), location.getLongitude())));
+                    currentAddress.setFormatted_address(location.getCity() + "," + location.getCountry());
+                    currentAddress.setGeometry(new Geometry(new Location(location.getLatitude(), location.getLongitude())));
                     // The address is saved and the current-weather update flag set only when every
                     // field was read without error.
-                    PreferenceHelper.saveObjectSPR(address1, "KEY_OBJECT_ADDRESS", context);
+                    PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception e) {
-                    address1.setFormatted_address(context.getString(R.string.txt_advertisement));
+                    currentAddress.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
                 // Runs on the background thread. Without geometry the reply could not be read, and a
                 // new location request would fail the same way, so the refresh ends here.
-                if (address1.getGeometry() != null) {
-                    WidgetService.this.refreshAddress(address1);
+                if (currentAddress.getGeometry() != null) {
+                    WidgetService.this.refreshAddress(currentAddress);
                 }
             }
             return true;
@@ -333,11 +333,11 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
      */
     private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
-        private String address;
+        private String cacheKey;
 
-        public WeatherLoadTask(Context context, String address) {
+        public WeatherLoadTask(Context context, String cacheKey) {
             this.context = context;
-            this.address = address;
+            this.cacheKey = cacheKey;
         }
 
         @Override
@@ -351,16 +351,16 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, address);
+            return ApplicationModules.getInstants().getWeatherData(context, cacheKey);
         }
 
         protected void showWeather(WeatherEntity weather) {
             if (weather == null) {
-                WidgetRefreshQueue.pendingAddresses.add(address);
+                WidgetRefreshQueue.pendingAddresses.add(cacheKey);
             }
             // The entry is completed whether or not data was found, so the queue never waits on a
             // miss.
-            WidgetRefreshQueue.complete(address);
+            WidgetRefreshQueue.complete(cacheKey);
             DialogUtils.updateWidgets(WidgetService.this.context);
         }
     }

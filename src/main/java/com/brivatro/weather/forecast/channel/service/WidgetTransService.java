@@ -163,14 +163,14 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
     private class LocationLoadTask extends AsyncTask<String, Void, Boolean> {
 
-        private String address;
+        private String response;
         private Context context;
         private WeatherEntity weather = null;
         private String cacheKey;
         private RequestType requestType;
 
-        LocationLoadTask(RequestType requestType, Context context, String address, String cacheKey) {
-            this.address = address;
+        LocationLoadTask(RequestType requestType, Context context, String response, String cacheKey) {
+            this.response = response;
             this.cacheKey = cacheKey;
             this.context = context;
             this.requestType = requestType;
@@ -188,7 +188,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
         protected Boolean runRequest(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = DialogUtils.parseWeatherEntity(address);
+                weather = DialogUtils.parseWeatherEntity(response);
                 // Timestamp, cache save and queue completion happen only after a successful parse.
                 if (weather != null) {
                     weather.setUpdatedTime(System.currentTimeMillis());
@@ -203,21 +203,21 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // A null result makes the try throw, leaving the address with a placeholder name
                 // and no geometry.
-                LocationNetwork location = parseLocation(address);
-                Address address1 = new Address();
-                address1.isCurrentAddress = true;
+                LocationNetwork location = parseLocation(response);
+                Address currentAddress = new Address();
+                currentAddress.isCurrentAddress = true;
                 try {
-                    address1.setFormatted_address(location.getCity() + "," + location.getCountry());
-                    address1.setGeometry(new Geometry(new Location(location.getLatitude(), location.getLongitude())));
-                    PreferenceHelper.saveObjectSPR(address1, "KEY_OBJECT_ADDRESS", context);
+                    currentAddress.setFormatted_address(location.getCity() + "," + location.getCountry());
+                    currentAddress.setGeometry(new Geometry(new Location(location.getLatitude(), location.getLongitude())));
+                    PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception e) {
-                    address1.setFormatted_address(context.getString(R.string.txt_advertisement));
+                    currentAddress.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
                 // Called from the background thread. Missing geometry means the reply could not be
                 // read; another location request would fail the same way, so the refresh ends here.
-                if (address1.getGeometry() != null) {
-                    WidgetTransService.this.refreshAddress(address1);
+                if (currentAddress.getGeometry() != null) {
+                    WidgetTransService.this.refreshAddress(currentAddress);
                 }
             }
             return true;
@@ -231,11 +231,11 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
     private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
-        private String address;
+        private String cacheKey;
 
-        public WeatherLoadTask(Context context, String address) {
+        public WeatherLoadTask(Context context, String cacheKey) {
             this.context = context;
-            this.address = address;
+            this.cacheKey = cacheKey;
         }
 
         @Override
@@ -249,16 +249,16 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, address);
+            return ApplicationModules.getInstants().getWeatherData(context, cacheKey);
         }
 
         protected void showWeather(WeatherEntity weather) {
             // A cache miss re-queues the key as pending; the entry is still completed so the queue
             // moves on.
             if (weather == null) {
-                WidgetRefreshQueue.pendingAddresses.add(address);
+                WidgetRefreshQueue.pendingAddresses.add(cacheKey);
             }
-            WidgetRefreshQueue.complete(address);
+            WidgetRefreshQueue.complete(cacheKey);
             DialogUtils.updateWidgets(WidgetTransService.this.context);
         }
     }
