@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 		titleView.setSelected(true);
 		giftIcon.setVisibility(View.GONE);
 		navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-		navigationDrawer.setWeatherListener(this);
+		navigationDrawer.setLockListener(this);
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int Width = metrics.widthPixels;
@@ -713,10 +713,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 	}
 
 	/**
-	 * Inverted meaning: true makes the location and title areas non-clickable.
+	 * true makes the location and title areas non-clickable.
 	 */
-	public void setLocationEnabled(boolean locationEnable) {
-		if (locationEnable) {
+	public void setLocationLocked(boolean locked) {
+		if (locked) {
 			locationLayout.setClickable(false);
 			titleLayout.setClickable(false);
 		} else {
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 					setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
 					restoreLocationIcon();
 					optionLayout.setVisibility(View.VISIBLE);
-					setLocationEnabled(false);
+					setLocationLocked(false);
 				}
 			} else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
 				NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 					setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
 					restoreLocationIcon();
 					setTitleText(title);
-					setLocationEnabled(false);
+					setLocationLocked(false);
 					optionLayout.setVisibility(View.VISIBLE);
 				}
 			} else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {

@@ -95,18 +95,18 @@ public class SearchLocationActivity extends BaseActivity implements ForecastItem
     public void onDayItemClick(View view, int position, boolean isLongClick) {
         switch (view.getId()) {
             case R.id.ll_item_search:
-                boolean check = false;
+                boolean alreadySaved = false;
                 if (Preference.getAndress(this) != null) {
                     for (int i = 0; i < Preference.getAndress(this).size(); i++) {
                         Address address = Preference.getAndress(this).get(i);
-                        boolean checkAddress = !(address.getFormatted_address() == null);
-                        if (results.get(position).getFormatted_address().equalsIgnoreCase(address.getFormatted_address()) & checkAddress) {
-                            check = true;
+                        boolean hasAddress = address.getFormatted_address() != null;
+                        if (results.get(position).getFormatted_address().equalsIgnoreCase(address.getFormatted_address()) & hasAddress) {
+                            alreadySaved = true;
                             break;
                         }
                     }
                 }
-                if (!check) {
+                if (!alreadySaved) {
                     Preference.addDataBase(this, results.get(position));
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);

@@ -39,8 +39,8 @@ public class SettingActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        WeatherState.LocationObserver.register(this);
-        WeatherState.UnitObserver.register(this);
+        WeatherState.DistanceObserver.register(this);
+        WeatherState.TemperatureObserver.register(this);
         WeatherState.TimeObserver.register(this);
         networkChecker = new ConnectionChecker(getContext());
         TextView done = findViewById(R.id.tvDone);
@@ -89,8 +89,8 @@ public class SettingActivity extends BaseActivity implements
     // Handle Destroy Activity
     @Override
     protected void onDestroy() {
-        WeatherState.LocationObserver.unregister(this);
-        WeatherState.UnitObserver.unregister(this);
+        WeatherState.DistanceObserver.unregister(this);
+        WeatherState.TemperatureObserver.unregister(this);
         WeatherState.TimeObserver.unregister(this);
         super.onDestroy();
     }
@@ -145,13 +145,13 @@ public class SettingActivity extends BaseActivity implements
     }
 
     // schedules a daily repeating alarm at the given time of day
-    private void scheduleAlarm(int alizin, int hour, int minute, int second) {
+    private void scheduleAlarm(int requestCode, int hour, int minute, int second) {
 
         // Construct an intent that will execute the AlarmService
         Intent intent = new Intent(getContext(), AlarmService.class);
         // Create a PendingIntent to be triggered when the alarm goes off
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pIntent = PendingIntent.getService(this, alizin,
+        PendingIntent pIntent = PendingIntent.getService(this, requestCode,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Calendar calendar = Calendar.getInstance();

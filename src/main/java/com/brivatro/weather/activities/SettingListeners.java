@@ -24,7 +24,7 @@ class TemperatureCheckedListener implements CompoundButton.OnCheckedChangeListen
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         activity.settings.isTemperature = checked;
-        WeatherState.UnitObserver.notifyTemperatureChanged();
+        WeatherState.TemperatureObserver.notifyTemperatureChanged();
     }
 }
 
@@ -40,7 +40,7 @@ class DistanceCheckedListener implements CompoundButton.OnCheckedChangeListener 
         activity.settings.isDistance = checked;
         // the pages, the days screen and the radar read the wind unit here: 0 km/h, 1 mph
         PreferenceHelper.saveIntSPR("key_wind_speed_unit", checked ? 1 : 0, activity);
-        WeatherState.LocationObserver.notifyDistanceChanged();
+        WeatherState.DistanceObserver.notifyDistanceChanged();
     }
 }
 

@@ -55,13 +55,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     public static DrawerLayout          drawerLayout;
     public static int                   drawerGravity = GravityCompat.START;
     static ActionBarDrawerToggle        drawerToggle;
-    LockStateListener weatherListener;
+    LockStateListener lockListener;
     boolean                         userLearnedDrawer;
-    ConnectionChecker               deviceCapability;
+    ConnectionChecker               connectionChecker;
     private View                        rootView;
     private NavigationDrawerCallbacks   callbacks;
     ToggleButton                        lockScreenToggle;
-    private String                      locationName;
+    private String                      tag;
     ToggleButton                        alarmToggle;
     ToggleButton                        notificationSecondToggle;
     private int                         selectedPosition = 1;
@@ -201,7 +201,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // instances.
         this.drawerLayout = drawerLayout;
         drawerToggle = new DrawerToggle(this, getActivity(), this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        this.drawerLayout.post(new DrawerOpenRunnable(this));
+        this.drawerLayout.post(new ToggleSyncRunnable());
     }
 
     public void selectItem(int position, boolean hasAnimated) {
@@ -230,15 +230,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    public void setWeatherListener(LockStateListener weatherListener) {
-        this.weatherListener = weatherListener;
+    public void setLockListener(LockStateListener lockListener) {
+        this.lockListener = lockListener;
     }
 
     @Override
-    public void onLockStateChanged(boolean isOn, String locationName) {
+    public void onLockStateChanged(boolean isOn, String tag) {
         // Fails with NullPointerException if called before initViews has bound the toggle.
         lockScreenToggle.setChecked(isOn);
-        this.locationName = locationName;
+        this.tag = tag;
     }
 
     public void initViews() {
@@ -290,7 +290,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         // Connectivity sets the second notification toggle first; both branches below then
         // override it.
-        if (deviceCapability.isConnected()) {
+        if (connectionChecker.isConnected()) {
             alarmToggle.setClickable(true);
             notificationSecondToggle.setChecked(true);
         } else {
@@ -380,7 +380,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        deviceCapability = new ConnectionChecker(getContext());
+        connectionChecker = new ConnectionChecker(getContext());
         userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
         // Restores the selected item after recreation; the key must match onSaveInstanceState.
         if (bundle != null) selectedPosition = bundle.getInt("selected_navigation_drawer_position");

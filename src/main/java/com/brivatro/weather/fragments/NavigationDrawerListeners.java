@@ -89,12 +89,7 @@ class DrawerToggle extends ActionBarDrawerToggle {
     }
 }
 
-class DrawerOpenRunnable implements Runnable {
-    private final NavigationDrawerFragment drawer;
-
-    DrawerOpenRunnable(NavigationDrawerFragment drawer) {
-        this.drawer = drawer;
-    }
+class ToggleSyncRunnable implements Runnable {
 
     @Override
     public void run() {
@@ -218,8 +213,8 @@ class LockScreenCheckedListener implements CompoundButton.OnCheckedChangeListene
         if (checked) {
             drawer.startLockScreen();
         }
-        if (drawer.weatherListener != null) {
-            drawer.weatherListener.onLockStateChanged(checked, "LOCK_DRAWER");
+        if (drawer.lockListener != null) {
+            drawer.lockListener.onLockStateChanged(checked, "LOCK_DRAWER");
         }
     }
 }

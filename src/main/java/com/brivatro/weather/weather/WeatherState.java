@@ -22,7 +22,7 @@ public final class WeatherState {
     }
 
     /** Listeners of the distance unit. */
-    public static final class LocationObserver {
+    public static final class DistanceObserver {
         private static final List<DistanceChangeListener> listeners = new CopyOnWriteArrayList<>();
 
         public static void register(DistanceChangeListener listener) {
@@ -43,7 +43,7 @@ public final class WeatherState {
     }
 
     /** Listeners of the temperature unit. */
-    public static final class UnitObserver {
+    public static final class TemperatureObserver {
         private static final List<TemperatureChangeListener> listeners = new CopyOnWriteArrayList<>();
 
         public static void register(TemperatureChangeListener listener) {

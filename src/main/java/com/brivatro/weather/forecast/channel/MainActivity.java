@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void setNavigationDrawerFragment(NavigationDrawerFragment fragment) {
         navigationDrawerFragment = fragment;
         setLockListener(fragment);
-        fragment.setWeatherListener(this);
+        fragment.setLockListener(this);
     }
 
     public static MainActivity getInstance() {
@@ -1304,9 +1304,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         alertBox.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
-                        arg0.dismiss();
+                        dialog.dismiss();
                         Intent gpsOptionsIntent = new Intent(
                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(gpsOptionsIntent, Const.REQUEST_OPEN_GPS_SETTING);
@@ -1317,14 +1317,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (showLocationAfterGps) {
                             MainActivity.this.requestLocationByIp(true);
                         } else {
                             Intent setOnTimeService = new Intent(MainActivity.this, LocationService.class);
                             LocationService.startLocationService(MainActivity.this, setOnTimeService);
                         }
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 });
         alertBox.setCancelable(false);
@@ -1488,17 +1488,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         alertBox.setMessage(R.string.msg_network_setttings);
         alertBox.setPositiveButton(R.string.button_settings,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         openWifiSettingsIfOffline();
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 });
         alertBox.setNegativeButton(R.string.button_cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
         alertBox.setCancelable(false);
@@ -1726,7 +1726,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // permission and GPS checks before detection starts.
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Stop jumping to the widget location, because current
                 // location is selected now
                 hasWidget = false;
@@ -1752,7 +1752,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Online, it shows the gift ad if one is loaded; offline, it opens Wi-Fi settings instead.
         giftButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (DialogUtils.isNetworkAvailable(getContext())) {
                     showGiftAd();
                 } else {
@@ -1833,7 +1833,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         alertBox.setPositiveButton(getString(R.string.txt_turn_off),
                 new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                         preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false,
                                 getContext());
@@ -1847,7 +1847,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
@@ -1908,10 +1908,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * options visible again. With it off, the solid blue background is applied instead.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void setBackgroundRes(int color) {
-        backgroundResId = color;
+    public void setBackgroundRes(int resId) {
+        backgroundResId = resId;
         if (preferences.getBooleanSPR("key_auto_change_bg", this, true)) {
-            homeImage.setBackgroundResource(color);
+            homeImage.setBackgroundResource(resId);
             locationButton.setVisibility(View.GONE);
             pager.setVisibility(View.GONE);
             optionLayout.setVisibility(View.GONE);
@@ -1924,8 +1924,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * false restores the remembered weather background, or bg1 if none was set yet; true shows the
      * search-location background.
      */
-    public void setHomeBackground(boolean color) {
-        if (color == false) {
+    public void setHomeBackground(boolean searchBackground) {
+        if (!searchBackground) {
             if (backgroundResId != 0) {
                 homeImage.setBackgroundResource(backgroundResId);
             } else {
@@ -2276,7 +2276,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         pager.setVisibility(View.GONE);
         optionLayout.setVisibility(View.GONE);
         locationButton.setVisibility(View.GONE);
-        setLocationEnabled(true);
+        setLocationLocked(true);
         setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
     }
 
@@ -2327,7 +2327,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                             R.drawable.ic_menu));
                     resetLocationButton();
                     optionLayout.setVisibility(View.VISIBLE);
-                    setLocationEnabled(false);
+                    setLocationLocked(false);
                     if (pagerAdapter != null && pager != null) {
                         pagerAdapter.prepareFragment(pager.getCurrentItem());
                     }
@@ -2419,7 +2419,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(final DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         exitDialog.dismiss();
                         // finish is delayed 150 ms after the dialog is dismissed.
                         finishAfterDelay();
@@ -2481,7 +2481,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     resetLocationButton();
                     setTitleText(title);
-                    setLocationEnabled(false);
+                    setLocationLocked(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2540,8 +2540,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * true makes the location and title areas non-clickable, and false makes them clickable again.
      */
-    public void setLocationEnabled(boolean enabled) {
-        if (enabled) {
+    public void setLocationLocked(boolean locked) {
+        if (locked) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {
