@@ -92,7 +92,7 @@ public class LockScreenPagerAdapter extends PagerAdapter {
                 return false;
             }
         });
-        timeText = (TextView) page.findViewById(R.id.tv_lock_time);
+        timeText = page.findViewById(R.id.tv_lock_time);
         showTime();
         if (timeTickReceiver == null) {
             timeTickReceiver = new BroadcastReceiver() {

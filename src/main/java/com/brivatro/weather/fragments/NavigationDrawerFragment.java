@@ -242,7 +242,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     public void initViews() {
-        TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView tvVersion = rootView.findViewById(R.id.tv_version);
         // A version lookup failure only leaves the version text unset.
         try {
             PackageInfo pi = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
@@ -250,29 +250,29 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
         catch (Exception ignored){}
 
-        LinearLayout llNavigation    = (LinearLayout) rootView.findViewById(R.id.llNavigation);
-        LinearLayout llHome          = (LinearLayout) rootView.findViewById(R.id.llHome);
-        LinearLayout llShare         = (LinearLayout) rootView.findViewById(R.id.llShare);
-        LinearLayout llRate          = (LinearLayout) rootView.findViewById(R.id.llRate);
-        LinearLayout llMoreApp       = (LinearLayout) rootView.findViewById(R.id.llMoreApp);
+        LinearLayout llNavigation    = rootView.findViewById(R.id.llNavigation);
+        LinearLayout llHome          = rootView.findViewById(R.id.llHome);
+        LinearLayout llShare         = rootView.findViewById(R.id.llShare);
+        LinearLayout llRate          = rootView.findViewById(R.id.llRate);
+        LinearLayout llMoreApp       = rootView.findViewById(R.id.llMoreApp);
 
         // hide rate app and more app
         llRate.setVisibility(View.GONE);
         llMoreApp.setVisibility(View.GONE);
 
-        LinearLayout llLocation      = (LinearLayout) rootView.findViewById(R.id.llLocation);
-        LinearLayout llRemoveAds     = (LinearLayout) rootView.findViewById(R.id.llRemoveAds);
-        LinearLayout llWeatherLive   = (LinearLayout) rootView.findViewById(R.id.llWeatherLive);
+        LinearLayout llLocation      = rootView.findViewById(R.id.llLocation);
+        LinearLayout llRemoveAds     = rootView.findViewById(R.id.llRemoveAds);
+        LinearLayout llWeatherLive   = rootView.findViewById(R.id.llWeatherLive);
 
         // hide "download weatherlive"
         llWeatherLive.setVisibility(View.GONE);
 
-        ToggleButton tgTemperature    = (ToggleButton) rootView.findViewById(R.id.tgTemperature);
-        ToggleButton tgDistance       = (ToggleButton) rootView.findViewById(R.id.tgDistance);
-        ToggleButton tg24h            = (ToggleButton) rootView.findViewById(R.id.tg_time_format_menu);
-        lockScreenToggle              = (ToggleButton) rootView.findViewById(R.id.tg_lock_screen);
-        alarmToggle                   = (ToggleButton) rootView.findViewById(R.id.tg_alarm);
-        notificationSecondToggle      = (ToggleButton) rootView.findViewById(R.id.tg_notifi_second);
+        ToggleButton tgTemperature    = rootView.findViewById(R.id.tgTemperature);
+        ToggleButton tgDistance       = rootView.findViewById(R.id.tgDistance);
+        ToggleButton tg24h            = rootView.findViewById(R.id.tg_time_format_menu);
+        lockScreenToggle              = rootView.findViewById(R.id.tg_lock_screen);
+        alarmToggle                   = rootView.findViewById(R.id.tg_alarm);
+        notificationSecondToggle      = rootView.findViewById(R.id.tg_notifi_second);
 
         llLocation.setOnClickListener(this);
         llNavigation.setOnClickListener(this);

@@ -64,7 +64,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         if (isCurrentLocation) {
             this.address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else if (!(Preference.getAndress(this) == null || Preference.getAndress(this).size() == 0)) {
-            this.address = (Address) Preference.getAndress(this).get(0);
+            this.address = Preference.getAndress(this).get(0);
         }
         // With no address at all, any shown weather notification is removed.
         if (this.address == null) {

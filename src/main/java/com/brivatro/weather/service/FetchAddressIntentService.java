@@ -45,8 +45,8 @@ public class FetchAddressIntentService extends IntentService {
         // Left at this text when the geocoder throws IOException; cleared only on success.
         String errorMessage = "Service not available";
         List<Address> addresses = null;
-        Location location = (Location) intent.getParcelableExtra("com.brivatro.weather.LOCATION_DATA_EXTRA");
-        this.resultReceiver = (ResultReceiver) intent.getParcelableExtra("com.brivatro.weather.RECEIVER");
+        Location location = intent.getParcelableExtra("com.brivatro.weather.LOCATION_DATA_EXTRA");
+        this.resultReceiver = intent.getParcelableExtra("com.brivatro.weather.RECEIVER");
         try {
             // Only one result is asked for; a null location extra would throw here.
             addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);

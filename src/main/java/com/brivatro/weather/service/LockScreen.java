@@ -113,10 +113,10 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
     }
 
     private void initViews() {
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager  = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
-        backgroundView = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
-        indicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator_lock);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager  = rootView.findViewById(R.id.viewpager_lock_screen);
+        backgroundView = rootView.findViewById(R.id.iv_bg_lock_screen);
+        indicator = rootView.findViewById(R.id.indicator_lock);
         // The indicator radius is 5 dp in pixels, e.g. 10 px at density 2.0.
         Resources r = getResources();
         float density = r.getDisplayMetrics().density;
@@ -146,7 +146,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
                 address = new Address();
 
             } else {
-                address = (Address) Preference.getAndress(context).get(0);
+                address = Preference.getAndress(context).get(0);
             }
         }
 

@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
-        loadingContainer = (FrameLayout) findViewById(R.id.progress_loading);
+        loadingContainer = findViewById(R.id.progress_loading);
         // This one snapshot gates the startup location check and the deferred ad and address work
         // below.
         networkConnected = DialogUtils.isNetworkAvailable(this);
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.setStatusBarColor(Color.TRANSPARENT);
 
-                LinearLayout mainView = (LinearLayout) findViewById(R.id.main_view);
+                LinearLayout mainView = findViewById(R.id.main_view);
                 mainView.setPadding(0, DisplayHelper.getStatusBarHeight(this), 0, 0);
             }
 
@@ -1577,8 +1577,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // widgetLocation is null, so no widget selection happens.
         widgetLocation = getIntent().getStringExtra(Const.KEY_LOCATION_WIDGET);
         hasWidget = getIntent().getBooleanExtra(Const.KEY_HAS_WIDGET, false);
-        pager = (CustomViewPager) findViewById(R.id.pager);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
+        pager = findViewById(R.id.pager);
+        pageIndicator = findViewById(R.id.indicatorHome);
 
         // Deferred until after onCreate so that locationLayout, the drawer and the other views
         // bound below exist before loadAddresses and setupPager run.
@@ -1594,24 +1594,24 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                 }, 0);
 
-        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
+        locationLayout = findViewById(R.id.llLocation);
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         View drawerView = findViewById(R.id.navigation_drawer);
-        optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
-        titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
-        homeImage = (ImageView) findViewById(R.id.ivHome);
-        locationButton = (ImageView) findViewById(R.id.ivLocation);
-        giftButton = (ImageView) findViewById(R.id.iv_gift_home);
-        lockImage = (ImageView) findViewById(R.id.iv_lock_home);
+        optionLayout = findViewById(R.id.rl_option_home);
+        titleLayout = findViewById(R.id.llTitleToolbar);
+        homeImage = findViewById(R.id.ivHome);
+        locationButton = findViewById(R.id.ivLocation);
+        giftButton = findViewById(R.id.iv_gift_home);
+        lockImage = findViewById(R.id.iv_lock_home);
 
-        lockLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
-        lockText = (TextView) findViewById(R.id.tv_lock_home);
+        lockLayout = findViewById(R.id.ll_lock_home);
+        lockText = findViewById(R.id.tv_lock_home);
         lockText.setSelected(true);
         lockText.setHorizontalFadingEdgeEnabled(false);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        autoChangeBgButton = (ImageView) findViewById(R.id.auto_change_bg);
+        toolbar = findViewById(R.id.toolbar);
+        autoChangeBgButton = findViewById(R.id.auto_change_bg);
         // Called before any pager exists, so only the button icon, the solid background when
         // automatic change is off, and the drawer refresh take effect here.
         updateAutoChangeBg();
@@ -1635,7 +1635,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
 
-        titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleText = toolbar.findViewById(R.id.tvTitle);
         // A placeholder title that stays until a page calls setTitleText.
         titleText.setText(getString(R.string.txt_advertisement));
 
@@ -2396,11 +2396,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         LayoutInflater inflater = getLayoutInflater();
         View alertDialogView = inflater.inflate(R.layout.dialog_exit_app_2, null);
 
-        LinearLayout exitAdContainer = (LinearLayout) alertDialogView
+        LinearLayout exitAdContainer = alertDialogView
                 .findViewById(R.id.ll_ads_container_exit);
         AdManager.attachAdView(exitAdContainer, AdHolder.dialogBannerAd);
 
-        final CheckBox choice = (CheckBox) alertDialogView
+        final CheckBox choice = alertDialogView
                 .findViewById(R.id.cb_never_show_again);
         choice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

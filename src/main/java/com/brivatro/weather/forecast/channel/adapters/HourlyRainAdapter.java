@@ -52,12 +52,12 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
 
         public RainViewHolder(View itemView) {
             super(itemView);
-            hourText = (TextView) itemView.findViewById(R.id.tvHourItem);
-            iconView = (ImageView) itemView.findViewById(R.id.ivIconHourly);
-            rainChanceText = (TextView) itemView.findViewById(R.id.tvRainChanceValue);
-            rainChanceIcon = (ImageView) itemView.findViewById(R.id.ivIconRainChance);
-            hourLayout = (LinearLayout) itemView.findViewById(R.id.ll_hour);
-            rainChanceLayout = (LinearLayout) itemView.findViewById(R.id.llRainChance);
+            hourText = itemView.findViewById(R.id.tvHourItem);
+            iconView = itemView.findViewById(R.id.ivIconHourly);
+            rainChanceText = itemView.findViewById(R.id.tvRainChanceValue);
+            rainChanceIcon = itemView.findViewById(R.id.ivIconRainChance);
+            hourLayout = itemView.findViewById(R.id.ll_hour);
+            rainChanceLayout = itemView.findViewById(R.id.llRainChance);
         }
     }
 

@@ -52,11 +52,11 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter {
         public HourViewHolder( View view) {
             super(view);
 
-            hourText = (TextView) view.findViewById(R.id.tvHourItem);
-            temperatureText = (TextView) view.findViewById(R.id.tvTemperature);
-            iconView = (ImageView) view.findViewById(R.id.ivIconHourly);
-            hourLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
-            degreeSymbol = (TextView) view.findViewById(R.id.degree_symbol);
+            hourText = view.findViewById(R.id.tvHourItem);
+            temperatureText = view.findViewById(R.id.tvTemperature);
+            iconView = view.findViewById(R.id.ivIconHourly);
+            hourLayout = view.findViewById(R.id.ll_hour);
+            degreeSymbol = view.findViewById(R.id.degree_symbol);
         }
     }
 

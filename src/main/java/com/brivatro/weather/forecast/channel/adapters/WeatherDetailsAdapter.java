@@ -99,26 +99,26 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             // Inflated with a null parent, so layout params from the row's root in the XML are not
             // applied against the list.
             rowView = inflater.inflate(R.layout.item_list_details_wethear, null);
-            holder.timeHour = (TextView) rowView.findViewById(R.id.tvTimeHour);
-            holder.dateHourly = (TextView) rowView.findViewById(R.id.tvDateHourly);
-            holder.humidity = (TextView) rowView.findViewById(R.id.tvHumidity);
-            holder.precipitation = (TextView) rowView.findViewById(R.id.tvPrecipitation);
-            holder.windSpeed = (TextView) rowView.findViewById(R.id.tvWidSpeed);
-            holder.precipProbability = (TextView) rowView.findViewById(R.id.tvPrecipProbability);
-            holder.uvIndex = (TextView) rowView.findViewById(R.id.tvUvIndex);
-            holder.windChill = (TextView) rowView.findViewById(R.id.tvWillChill);
-            holder.dewPoint = (TextView) rowView.findViewById(R.id.tvDewPoint);
-            holder.cloudCover = (TextView) rowView.findViewById(R.id.tvCloudCover);
-            holder.pressure = (TextView) rowView.findViewById(R.id.tvPressure);
-            holder.weatherIcon = (ImageView) rowView.findViewById(R.id.ivWeather);
-            holder.temperature = (TextView) rowView.findViewById(R.id.tvTemperature);
-            holder.minTemperature = (TextView) rowView.findViewById(R.id.tvMinTemperature);
-            holder.maxTemperature = (TextView) rowView.findViewById(R.id.tvMaxTemperature);
-            holder.windDirection = (TextView) rowView.findViewById(R.id.tvWindDrect);
-            holder.day = (TextView) rowView.findViewById(R.id.tvDay);
-            holder.typeTemperature = (TextView) rowView.findViewById(R.id.tvTypeTemperature);
-            holder.temperatureLayout= (LinearLayout) rowView.findViewById(R.id.llTemperature);
-            holder.minMaxLayout = (LinearLayout) rowView.findViewById(R.id.llMinMaxTemperature);
+            holder.timeHour = rowView.findViewById(R.id.tvTimeHour);
+            holder.dateHourly = rowView.findViewById(R.id.tvDateHourly);
+            holder.humidity = rowView.findViewById(R.id.tvHumidity);
+            holder.precipitation = rowView.findViewById(R.id.tvPrecipitation);
+            holder.windSpeed = rowView.findViewById(R.id.tvWidSpeed);
+            holder.precipProbability = rowView.findViewById(R.id.tvPrecipProbability);
+            holder.uvIndex = rowView.findViewById(R.id.tvUvIndex);
+            holder.windChill = rowView.findViewById(R.id.tvWillChill);
+            holder.dewPoint = rowView.findViewById(R.id.tvDewPoint);
+            holder.cloudCover = rowView.findViewById(R.id.tvCloudCover);
+            holder.pressure = rowView.findViewById(R.id.tvPressure);
+            holder.weatherIcon = rowView.findViewById(R.id.ivWeather);
+            holder.temperature = rowView.findViewById(R.id.tvTemperature);
+            holder.minTemperature = rowView.findViewById(R.id.tvMinTemperature);
+            holder.maxTemperature = rowView.findViewById(R.id.tvMaxTemperature);
+            holder.windDirection = rowView.findViewById(R.id.tvWindDrect);
+            holder.day = rowView.findViewById(R.id.tvDay);
+            holder.typeTemperature = rowView.findViewById(R.id.tvTypeTemperature);
+            holder.temperatureLayout= rowView.findViewById(R.id.llTemperature);
+            holder.minMaxLayout = rowView.findViewById(R.id.llMinMaxTemperature);
             holder.blurImage = rowView.findViewById(R.id.img_blur);
             rowView.setTag(holder);
         } else {

@@ -237,8 +237,8 @@ public class HomeWeatherFragment extends BaseFragment
             }
         }
         weatherNetwork = new WeatherClient(this);
-        TextView tvRainChanceExplain = (TextView) rootView.findViewById(R.id.tvRainChanceExplain);
-        TextView tvSnowChanceExplain = (TextView) rootView.findViewById(R.id.tvSnowChanceExplain);
+        TextView tvRainChanceExplain = rootView.findViewById(R.id.tvRainChanceExplain);
+        TextView tvSnowChanceExplain = rootView.findViewById(R.id.tvSnowChanceExplain);
         rainChanceLabel = getString(R.string.ChanceRain);
         snowChanceLabel = getString(R.string.ChanceSnow);
 
@@ -340,87 +340,87 @@ public class HomeWeatherFragment extends BaseFragment
     }
 
     public void initViews() {
-        clickLocationLayout = (LinearLayout) rootView.findViewById(R.id.ll_click_location);
+        clickLocationLayout = rootView.findViewById(R.id.ll_click_location);
         clickLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.openMyLocation();
             }
         });
-        nativeHomeLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
-        adsTwoLayout = (LinearLayout) rootView.findViewById(R.id.ll_ads_two);
-        nativeAdView = (LinearLayout) rootView.findViewById(R.id.ll_native_adview);
-        adViewBottom = (LinearLayout) rootView.findViewById(R.id.ll_AdView_Botton);
-        nativeAdBottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
-        homeWeatherLayout = (LinearLayout) rootView.findViewById(R.id.ll_home_weather);
-        adsLayout = (RelativeLayout) rootView.findViewById(R.id.ll_adsview);
+        nativeHomeLayout = rootView.findViewById(R.id.ll_native_home_page);
+        adsTwoLayout = rootView.findViewById(R.id.ll_ads_two);
+        nativeAdView = rootView.findViewById(R.id.ll_native_adview);
+        adViewBottom = rootView.findViewById(R.id.ll_AdView_Botton);
+        nativeAdBottomLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
+        homeWeatherLayout = rootView.findViewById(R.id.ll_home_weather);
+        adsLayout = rootView.findViewById(R.id.ll_adsview);
         homeWeatherLayout.setVisibility(View.VISIBLE);
-        websiteLayout = (LinearLayout) rootView.findViewById(R.id.ll_website);
-        radarAddressLayout = (LinearLayout) rootView.findViewById(R.id.web_radar_address);
-        mapBackgroundLayout = (LinearLayout) rootView.findViewById(R.id.ll_bg_map);
-        radarMapFrame = (FrameLayout) rootView.findViewById(R.id.fr_radar_map);
-        radarText = (TextView) rootView.findViewById(R.id.tv_radar);
+        websiteLayout = rootView.findViewById(R.id.ll_website);
+        radarAddressLayout = rootView.findViewById(R.id.web_radar_address);
+        mapBackgroundLayout = rootView.findViewById(R.id.ll_bg_map);
+        radarMapFrame = rootView.findViewById(R.id.fr_radar_map);
+        radarText = rootView.findViewById(R.id.tv_radar);
         // On API level 19 the radar map background is hidden and radarDisabled blocks every later
         // load.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             mapBackgroundLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
-        fakeRadarImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
-        radarProgress = (ProgressBar) rootView.findViewById(R.id.progress_bar_radar);
-        radarAddressButton = (ImageView) rootView.findViewById(R.id.btn_radar_address);
-        hourlyChart = (LineChart) rootView.findViewById(R.id.line_chart_hourly);
-        dailyChartRecycler = (RecyclerView) rootView.findViewById(R.id.rvChartDaily);
-        radarOverlayText = (TextView) rootView.findViewById(R.id.tv_overlay_web_radar);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        fakeRadarImage = rootView.findViewById(R.id.iv_fake_radar_map);
+        radarProgress = rootView.findViewById(R.id.progress_bar_radar);
+        radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
+        hourlyChart = rootView.findViewById(R.id.line_chart_hourly);
+        dailyChartRecycler = rootView.findViewById(R.id.rvChartDaily);
+        radarOverlayText = rootView.findViewById(R.id.tv_overlay_web_radar);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
-        weatherScroll = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        adsScroll = (ScrollView) rootView.findViewById(R.id.scroll_page_ads);
+        weatherScroll = rootView.findViewById(R.id.scrollWeather);
+        adsScroll = rootView.findViewById(R.id.scroll_page_ads);
         assert mainActivity != null;
-        typeTimeText = (TextView) rootView.findViewById(R.id.tv_type_time);
-        dateText = (TextView) rootView.findViewById(R.id.tvDate);
-        hourText = (TextView) rootView.findViewById(R.id.tvHour);
-        temperatureText = (TextView) rootView.findViewById(R.id.tvTemperature);
-        temperatureUnitText = (TextView) rootView.findViewById(R.id.tvTypeTemperature);
-        maxTempText = (TextView) rootView.findViewById(R.id.tvMaxTemperature);
-        minTempText = (TextView) rootView.findViewById(R.id.tvMinTemperature);
-        windSpeedText = (TextView) rootView.findViewById(R.id.tvWindSpeed);
-        windText = (TextView) rootView.findViewById(R.id.tvWind);
-        speedText = (TextView) rootView.findViewById(R.id.tvSpeed);
-        summaryText = (TextView) rootView.findViewById(R.id.tvSummary);
-        precipTypeIcon = (ImageView) rootView.findViewById(R.id.ivPrecipType);
-        rateButton = (ImageView) rootView.findViewById(R.id.iv_rate_home);
-        shareButton = (ImageView) rootView.findViewById(R.id.iv_share_home);
-        humidityText = (TextView) rootView.findViewById(R.id.tvHumidity);
-        humidityBottomText = (TextView) rootView.findViewById(R.id.tvHumidity_bot);
-        precipitationText = (TextView) rootView.findViewById(R.id.tvPrecipitation);
-        uvIndexText = (TextView) rootView.findViewById(R.id.tvUvIndex);
-        precipProbabilityText = (TextView) rootView.findViewById(R.id.tvPreciProbability);
-        apparentTempText = (TextView) rootView.findViewById(R.id.tvWillHome);
-        sunriseText = (TextView) rootView.findViewById(R.id.tvSunrise);
-        dewPointText = (TextView) rootView.findViewById(R.id.tvDewPoint);
-        mapTypeSwitch = (ImageView) rootView.findViewById(R.id.switch_map_type);
+        typeTimeText = rootView.findViewById(R.id.tv_type_time);
+        dateText = rootView.findViewById(R.id.tvDate);
+        hourText = rootView.findViewById(R.id.tvHour);
+        temperatureText = rootView.findViewById(R.id.tvTemperature);
+        temperatureUnitText = rootView.findViewById(R.id.tvTypeTemperature);
+        maxTempText = rootView.findViewById(R.id.tvMaxTemperature);
+        minTempText = rootView.findViewById(R.id.tvMinTemperature);
+        windSpeedText = rootView.findViewById(R.id.tvWindSpeed);
+        windText = rootView.findViewById(R.id.tvWind);
+        speedText = rootView.findViewById(R.id.tvSpeed);
+        summaryText = rootView.findViewById(R.id.tvSummary);
+        precipTypeIcon = rootView.findViewById(R.id.ivPrecipType);
+        rateButton = rootView.findViewById(R.id.iv_rate_home);
+        shareButton = rootView.findViewById(R.id.iv_share_home);
+        humidityText = rootView.findViewById(R.id.tvHumidity);
+        humidityBottomText = rootView.findViewById(R.id.tvHumidity_bot);
+        precipitationText = rootView.findViewById(R.id.tvPrecipitation);
+        uvIndexText = rootView.findViewById(R.id.tvUvIndex);
+        precipProbabilityText = rootView.findViewById(R.id.tvPreciProbability);
+        apparentTempText = rootView.findViewById(R.id.tvWillHome);
+        sunriseText = rootView.findViewById(R.id.tvSunrise);
+        dewPointText = rootView.findViewById(R.id.tvDewPoint);
+        mapTypeSwitch = rootView.findViewById(R.id.switch_map_type);
 
         ((TextView) rootView.findViewById(R.id.lbDewPoint)).setText(getContext().getString(R.string.DewPoint) + ":");
 
-        cloudCoverText = (TextView) rootView.findViewById(R.id.tvCloudCover);
-        pressureText = (TextView) rootView.findViewById(R.id.tvPressure);
-        sunsetText = (TextView) rootView.findViewById(R.id.tvSunset);
-        weatherIcon = (ImageView) rootView.findViewById(R.id.ivWeatherHome);
-        dailyRecycler = (RecyclerView) rootView.findViewById(R.id.rvDay);
-        hourRecycler = (RecyclerView) rootView.findViewById(R.id.rvHour);
-        TextView llMoreHour = (TextView) rootView.findViewById(R.id.llMoreHour);
-        TextView llMoreDay = (TextView) rootView.findViewById(R.id.llMoreDay);
-        sunriseTopText = (TextView) rootView.findViewById(R.id.tv_sunrise_top);
-        sunsetTopText = (TextView) rootView.findViewById(R.id.tv_sunset_top);
-        minTempTopText = (TextView) rootView.findViewById(R.id.min_temp_top);
-        maxTempTopText = (TextView) rootView.findViewById(R.id.max_temp_top);
-        tempUnitText = (TextView) rootView.findViewById(R.id.current_temp_unit_symbol);
-        currentTimeTopText = (TextView) rootView.findViewById(R.id.current_time_top);
-        sunProgress = (CircularSeekBar) rootView.findViewById(R.id.sun_progress);
-        windSpeedTopText = (TextView) rootView.findViewById(R.id.wind_speed);
-        final FrameLayout layoutParent = (FrameLayout) rootView.findViewById(R.id.layout_parent);
+        cloudCoverText = rootView.findViewById(R.id.tvCloudCover);
+        pressureText = rootView.findViewById(R.id.tvPressure);
+        sunsetText = rootView.findViewById(R.id.tvSunset);
+        weatherIcon = rootView.findViewById(R.id.ivWeatherHome);
+        dailyRecycler = rootView.findViewById(R.id.rvDay);
+        hourRecycler = rootView.findViewById(R.id.rvHour);
+        TextView llMoreHour = rootView.findViewById(R.id.llMoreHour);
+        TextView llMoreDay = rootView.findViewById(R.id.llMoreDay);
+        sunriseTopText = rootView.findViewById(R.id.tv_sunrise_top);
+        sunsetTopText = rootView.findViewById(R.id.tv_sunset_top);
+        minTempTopText = rootView.findViewById(R.id.min_temp_top);
+        maxTempTopText = rootView.findViewById(R.id.max_temp_top);
+        tempUnitText = rootView.findViewById(R.id.current_temp_unit_symbol);
+        currentTimeTopText = rootView.findViewById(R.id.current_time_top);
+        sunProgress = rootView.findViewById(R.id.sun_progress);
+        windSpeedTopText = rootView.findViewById(R.id.wind_speed);
+        final FrameLayout layoutParent = rootView.findViewById(R.id.layout_parent);
         // Makes the parent layout square once its width is known
         layoutParent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -661,7 +661,7 @@ public class HomeWeatherFragment extends BaseFragment
 
         uvIndexText.setText(Math.round(currently.getUvIndex()) + "");
 
-        precipLabel = (TextView) rootView.findViewById(R.id.lbPreciProbability);
+        precipLabel = rootView.findViewById(R.id.lbPreciProbability);
 
         try {
             // Only the precipitation type "snow", in any case, selects the snow label; null or any
@@ -1025,7 +1025,7 @@ public class HomeWeatherFragment extends BaseFragment
             DebugLog.loge(ex);
         }
         try {
-            final HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view24_hour);
+            final HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view24_hour);
             if (isRtl()) {
                 // In right-to-left layouts the list is scrolled to its right end after 100 ms,
                 // once layout has given it a width; the first item is then in view.
@@ -1065,7 +1065,7 @@ public class HomeWeatherFragment extends BaseFragment
             DebugLog.loge(ex);
         }
         try {
-            final HorizontalScrollView scrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_view7_day);
+            final HorizontalScrollView scrollView = rootView.findViewById(R.id.scroll_view7_day);
             if (isRtl()) {
                 // Same delayed scroll to the right end as the hourly list, for right-to-left
                 // layouts.
