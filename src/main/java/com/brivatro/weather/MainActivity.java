@@ -133,11 +133,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 		try {
 			LibInitializer.init(this);
 		} catch (Exception e) {
-			try {
-				e.printStackTrace();
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			e.printStackTrace();
 		}
 	}
 
@@ -226,10 +222,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 		navigationDrawer.setLockListener(this);
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int Width = metrics.widthPixels;
+		int width = metrics.widthPixels;
 		assert navigationDrawerView != null;
 		// The drawer takes 80% of screen width, e.g. 1080 px gives 864 px.
-		navigationDrawerView.getLayoutParams().width = Width * 8 / 10;
+		navigationDrawerView.getLayoutParams().width = width * 8 / 10;
 		if (useCurrentLocation) {
 			locationIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -381,26 +377,26 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 	 * entry found is moved, so a list that already holds two keeps the second in place. Calling it
 	 * on an empty list yields a one-item list holding only the ad.
 	 */
-	private void moveAdToEnd(ArrayList<Address> addresses1) {
+	private void moveAdToEnd(ArrayList<Address> list) {
 		try {
 			Address adItem = null;
 			// Reassigning the parameter only affects this method; a caller that passed null gets
 			// nothing back, so the appended ad is lost to it.
-			if (addresses1 == null)
-				addresses1 = new ArrayList<>();
-			for (int i = 0; i < addresses1.size(); i++) {
-				Address item = addresses1.get(i);
+			if (list == null)
+				list = new ArrayList<>();
+			for (int i = 0; i < list.size(); i++) {
+				Address item = list.get(i);
 				if (item.isAdView()) {
-					addresses1.remove(i);
+					list.remove(i);
 					adItem = item;
 					break;
 				}
 			}
 			if (adItem != null) {
-				addresses1.add(adItem);
+				list.add(adItem);
 			} else {
 				adItem = new Address(getString(R.string.txt_advertisement), true);
-				addresses1.add(adItem);
+				list.add(adItem);
 			}
 		} catch (Exception e) {
 			DebugLog.loge(e);
@@ -555,8 +551,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 		optionLayout.setVisibility(View.GONE);
 	}
 
-	public void setNavigationIcon(Drawable drawableId) {
-		toolbar.setNavigationIcon(drawableId);
+	public void setNavigationIcon(Drawable icon) {
+		toolbar.setNavigationIcon(icon);
 	}
 
 	public void showFragment(Fragment fragment, Boolean backStack) {
@@ -754,26 +750,26 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 	 * preload.
 	 */
 	public void reloadAddressList() {
-		ArrayList<Address> addresses1 = new ArrayList<>();
+		ArrayList<Address> newAddresses = new ArrayList<>();
 		Type locationType = new AddressTypeToken(this).getType();
 		Address address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", locationType, getContext());
 		currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
 		if (currentLocation) {
-			addresses1.add(address);
+			newAddresses.add(address);
 		}
 		if (Preference.getAndress(MainActivity.this) != null && Preference.getAndress(MainActivity.this).size() != 0) {
-			addresses1.addAll(Preference.getAndress(MainActivity.this));
-			if (addresses1 == null) addresses1 = new ArrayList<>();
-			moveAdToEnd(addresses1);
+			newAddresses.addAll(Preference.getAndress(MainActivity.this));
+			if (newAddresses == null) newAddresses = new ArrayList<>();
+			moveAdToEnd(newAddresses);
 		} else {
-			if (addresses1 == null) addresses1 = new ArrayList<>();
-			moveAdToEnd(addresses1);
+			if (newAddresses == null) newAddresses = new ArrayList<>();
+			moveAdToEnd(newAddresses);
 		}
-		for (int i = 0; i < addresses1.size(); i++) {
-			WeatherPreloader.preload(new String[]{addresses1.get(i).getFormatted_address()});
+		for (int i = 0; i < newAddresses.size(); i++) {
+			WeatherPreloader.preload(new String[]{newAddresses.get(i).getFormatted_address()});
 		}
-		if (addresses1 != null) {
-			addresses = addresses1;
+		if (newAddresses != null) {
+			addresses = newAddresses;
 			setupPager();
 			if (hasWidget)
 				selectAddress(widgetLocation);
@@ -830,7 +826,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 				SharedPreferences sharedPrefs = MainActivity.this.getSharedPreferences("com.brivatro.weather.EXIT_APP_PREF", Context.MODE_PRIVATE);
 				// Once the user ticked "never show again" in the exit dialog, back finishes at
 				// once without asking.
-				Boolean exitSel = sharedPrefs.getBoolean("EXIT_APP_SEL", false);
+				boolean exitSel = sharedPrefs.getBoolean("EXIT_APP_SEL", false);
 				if (exitSel)
 					finish();
 				else

@@ -334,7 +334,6 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // NavigationDrawerCallbacks.
         try {
             callbacks = (NavigationDrawerCallbacks)activity;
-            return;
         } catch (ClassCastException ignored) {
             throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
         }

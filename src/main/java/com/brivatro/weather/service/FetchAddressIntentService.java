@@ -78,8 +78,8 @@ public class FetchAddressIntentService extends IntentService {
             }
         } else {
             Address address = addresses.get(0);
-            ArrayList<String> addressFragments = new ArrayList();
-            ArrayList<String> shortFragments = new ArrayList();
+            ArrayList<String> addressFragments = new ArrayList<>();
+            ArrayList<String> shortFragments = new ArrayList<>();
             try {
                 // Every line from index 0; on current platforms line 0 holds the whole address.
                 for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {

@@ -287,8 +287,7 @@ public class LocationService extends Service implements Response.ErrorListener,
     public boolean hasLocationPermission(Context ctx) {
         int fineLocationPermission = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION);
         int coarseLocationPermission = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean granted = fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED;
-        return granted;
+        return fineLocationPermission == PackageManager.PERMISSION_GRANTED && coarseLocationPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -296,8 +295,7 @@ public class LocationService extends Service implements Response.ErrorListener,
      */
     public boolean isGpsEnabled() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER); // getting GPS status
-        return gpsEnabled;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -391,8 +389,6 @@ public class LocationService extends Service implements Response.ErrorListener,
         // Null fixes are ignored; each valid fix replaces location and starts a new address fetch.
         if (newLocation != null) {
             location = newLocation;
-            double latitude = newLocation.getLatitude();
-            double longitude = newLocation.getLongitude();
             requestAddressFetch();
         }
     }

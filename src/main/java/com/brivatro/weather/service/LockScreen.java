@@ -14,7 +14,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -118,8 +117,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
         backgroundView = rootView.findViewById(R.id.iv_bg_lock_screen);
         indicator = rootView.findViewById(R.id.indicator_lock);
         // The indicator radius is 5 dp in pixels, e.g. 10 px at density 2.0.
-        Resources r = getResources();
-        float density = r.getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         indicator.setRadius(5 * density);
 
         // Pull-to-refresh is disabled so the user cannot start it; the spinner is still shown and
@@ -177,13 +175,13 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
      */
     private void openPlayStore(){
         try {
-            Intent intentPlayStoreL = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.brivatro.weather"));
+            Intent intentPlayStoreL = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.brivatro.weather"));
             intentPlayStoreL.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentPlayStoreL);
         } catch (ActivityNotFoundException anfe) {
             Intent intentPlayStoreWeb = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + "com.brivatro.weather"));
+                    Uri.parse("https://play.google.com/store/apps/details?id=com.brivatro.weather"));
             intentPlayStoreWeb.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentPlayStoreWeb);

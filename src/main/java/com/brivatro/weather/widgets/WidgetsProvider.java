@@ -65,8 +65,7 @@ public class WidgetsProvider extends AppWidgetProvider implements Response.Error
 	private PendingIntent createPendingIntent(Context context, String action) {
 		Intent intent = new Intent(context, getClass());
 		intent.setAction(action);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 
 	/**

@@ -241,7 +241,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private boolean networkConnected;
     private PreferenceHelper preferences = new PreferenceHelper();
-    private int unusedCount = 0;
     private String widgetLocation;
     private boolean hasWidget;
     /**
@@ -264,7 +263,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public HourlyFragment hourlyFragment;
     public AlertsFragment alertsFragment;
     public DayDetailFragment dayDetailFragment;
-    private int unusedRetryCount = 0;
     private Toolbar toolbar;
     Handler marqueeHandler;
     /**
@@ -278,7 +276,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * the location check.
      */
     public volatile boolean openAppAdDisabled = false;
-    private int unusedShowCount = 0;
     private CountDownTimer splashTimer;
     /**
      * Cleared when the open-app ad opens; the shown code never sets it to true.
@@ -431,7 +428,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     // Deferred instead of dropped: retryPendingLocationRefresh performs the same
                     // branch on the next onResume.
                     MainActivity.this.pendingLocationRefresh = true;
-                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1053,8 +1049,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 showLocationSettingsDialog();
             }
         }
-        Intent setOnTimeService = new Intent(this, LocationService.class);
-        LocationService.startLocationService(this, setOnTimeService);
+        LocationService.startLocationService(this, new Intent(this, LocationService.class));
         return true;
     }
 
@@ -1082,8 +1077,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
-            return locationMode != Settings.Secure.LOCATION_MODE_OFF
-                    && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+            return locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
 
         } else {
             String locationProviders = Settings.Secure.getString(
@@ -1321,8 +1315,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         if (showLocationAfterGps) {
                             MainActivity.this.requestLocationByIp(true);
                         } else {
-                            Intent setOnTimeService = new Intent(MainActivity.this, LocationService.class);
-                            LocationService.startLocationService(MainActivity.this, setOnTimeService);
+                            LocationService.startLocationService(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
                         }
                         dialog.dismiss();
                     }
@@ -1455,9 +1448,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             }
         } else {
-            if (!networkConnected) {
-                showNetworkDialog();
-            }
+            showNetworkDialog();
         }
     }
 
@@ -1688,7 +1679,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 pager.setClickable(true);
             }
         });
-        toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleDrawer();
@@ -2135,7 +2126,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         super.onRequestError(type, errorCode, msg);
         if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
             // Check activity is alive or not before proccess
-            if (isAlive == false) {
+            if (!isAlive) {
                 return;
             }
             dismissProgress();
@@ -2161,7 +2152,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         super.onRequestSuccess(type, url, response);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
-                if (isAlive == false) {
+                if (!isAlive) {
                     return;
                 }
                 if (!response.contains("country_code")) {
@@ -2349,10 +2340,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } else {
                 // EXIT_APP_SEL is written by the checkbox in showExitDialog; once it is true, back
                 // on the home screen finishes without any dialog.
-                final SharedPreferences prefs = getSharedPreferences(
-                        "com.brivatro.weather.forecast.channel.EXIT_APP_PREF", MODE_PRIVATE);
-                boolean dialog = prefs.getBoolean("EXIT_APP_SEL", false);
-                if (dialog) {
+                if (getSharedPreferences("com.brivatro.weather.forecast.channel.EXIT_APP_PREF", MODE_PRIVATE)
+                        .getBoolean("EXIT_APP_SEL", false)) {
                     finish();
                 } else {
                     requestExit();
@@ -2405,10 +2394,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         choice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences preferTempo = getSharedPreferences(
-                        "com.brivatro.weather.forecast.channel.EXIT_APP_PREF", MODE_PRIVATE);
-
-                SharedPreferences.Editor editor = preferTempo.edit();
+                SharedPreferences.Editor editor = getSharedPreferences(
+                        "com.brivatro.weather.forecast.channel.EXIT_APP_PREF", MODE_PRIVATE).edit();
                 editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
             }
@@ -2739,18 +2726,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         splashView.setVisibility(View.VISIBLE);
         // Give the open-app ad extra time to load unless it is skipped
         long timeout = splashDelay + (BuildFlags.skipOpenAppAd ? 0 : 5000);
-        final long delay = splashDelay;
         splashTimer = new CountDownTimer(timeout, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (openAppAd == null || (openAppAd != null && openAppAd.isLoaded() && BaseApplication.isActive())) {
+                if (openAppAd == null || (openAppAd.isLoaded() && BaseApplication.isActive())) {
                     splashTimer.cancel();
                     onSplashFinished();
                 } else {
                     // Example: with a timeout of 7000 and 4900 ms left, elapsed is 2100, which is
                     // at least 2000, so the splash view is hidden while the ad is still awaited.
                     long elapsed = timeout - millisUntilFinished;
-                    if (elapsed >= delay) {
+                    if (elapsed >= splashDelay) {
                         splashView.setVisibility(View.GONE);
                     }
                 }

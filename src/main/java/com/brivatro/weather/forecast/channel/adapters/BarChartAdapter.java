@@ -70,10 +70,9 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
         maxText.append(" ");
         maxText.append(items.get(position).max);
 
-        int version = Build.VERSION.SDK_INT;
         // The degree-like suffix is only added on Lollipop and later; older devices show the bare
         // number.
-        if (version >= Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             minText.append("\u1D52");
             maxText.append("\u1D52");

@@ -430,7 +430,6 @@ public class HomeWeatherFragment extends BaseFragment
                 // to the measured width.
                 layoutParent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 int width = layoutParent.getMeasuredWidth();
-                layoutParent.getMeasuredHeight();
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layoutParent.getLayoutParams();
                 params.height = width;
                 layoutParent.setLayoutParams(params);
@@ -445,7 +444,6 @@ public class HomeWeatherFragment extends BaseFragment
         llMoreHour.setOnClickListener(this);
         llMoreDay.setOnClickListener(this);
         hourRecycler.setOnClickListener(this);
-        dailyRecycler.setOnClickListener(this);
         dailyRecycler.setOnClickListener(this);
         radarText.setOnClickListener(this);
         radarAddressButton.setOnClickListener(this);
@@ -653,7 +651,7 @@ public class HomeWeatherFragment extends BaseFragment
         // inches with four decimals.
         if (precipitationUnit == 0) {
             DecimalFormat dformat = new DecimalFormat("#.######");
-            precipitationText.setText(String.valueOf(dformat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str)));
+            precipitationText.setText(dformat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str));
         } else
             precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity()) + getContext().getString(R.string.inch_str));
 
@@ -680,7 +678,6 @@ public class HomeWeatherFragment extends BaseFragment
         setupDailyList();
 
         windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
-        WeatherUtils.getWindDirectionShort(currently.getWindBearing(), getContext());
         precipTypeIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
         mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(currently.getIcon()));
         weatherScroll.setOnTouchListener(new View.OnTouchListener() {
@@ -770,7 +767,6 @@ public class HomeWeatherFragment extends BaseFragment
             Log.d("showRadarMap", "showRadarMap");
             double latitude = Double.parseDouble(weatherEntity.getLatitude());
             double longitude = Double.parseDouble(weatherEntity.getLongitude());
-            String newRadarLocation = latitude + "," + longitude;
             // The first call only remembers the location
             if (lastRadarLocation == null) {
                 lastRadarLocation = latitude + "," + longitude;
@@ -787,7 +783,6 @@ public class HomeWeatherFragment extends BaseFragment
             radarWebView.setLayoutParams(params);
             radarAddressLayout.removeAllViews();
             radarAddressLayout.addView(radarWebView);
-            WeatherUtils.getRadarUnit(getContext());
             String mapType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
             String radarUrl = "http://radar-host.example/en/radar-mobile?lat=" + latitude
                     + "&lng=" + longitude
@@ -1130,7 +1125,7 @@ public class HomeWeatherFragment extends BaseFragment
         int unit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
         if (unit == 0) {
             DecimalFormat dformat = new DecimalFormat("#.######");
-            precipitationText.setText(String.valueOf(dformat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str)));
+            precipitationText.setText(dformat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str));
         } else
             precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity()) + getContext().getString(R.string.inch_str));
 

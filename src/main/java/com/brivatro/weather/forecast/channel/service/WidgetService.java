@@ -147,8 +147,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationClient.requestCurrentLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermissions(context)) {
-                Intent i = new Intent(context, LocationService.class);
-                LocationService.startLocationService(context, i);
+                LocationService.startLocationService(context, new Intent(context, LocationService.class));
             }
         } else {
             // Any non-current address is assumed to have geometry; a null geometry here throws
@@ -163,7 +162,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             String cachePath = lat + "," + lng;
 
             cacheTask = new CachedWeatherTask(this, cachePath, lat, lng);
-            cacheTask.execute(new String[]{""});
+            cacheTask.execute("");
         }
     }
 
@@ -175,7 +174,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             locationTask = null;
         }
         locationTask = new LocationLoadTask(requestType, this, requestBody, cacheKey);
-        locationTask.execute(new String[]{""});
+        locationTask.execute("");
         // Widgets are redrawn immediately so they can show the in-progress state.
         DialogUtils.updateWidgets(context);
     }
@@ -219,7 +218,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 1800000) {
                     // The queue entry is completed under the getLocationKey form, which may differ
                     // from the "lat,lng" cache key.
-                    WidgetRefreshQueue.complete(DialogUtils.getLocationKey(Double.valueOf(latitude), Double.valueOf(longitude)));
+                    WidgetRefreshQueue.complete(DialogUtils.getLocationKey(latitude, longitude));
                     // The redraw is delayed by one second, after the queue entry is completed.
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -372,8 +371,8 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (weatherTask != null) weatherTask.cancel(true);
             // The result string is used as the cache lookup key, not as the weather payload.
-            weatherTask = new WeatherLoadTask(WidgetService.this, result);
-            weatherTask.execute(new String[]{""});
+            weatherTask = new WeatherLoadTask(this, result);
+            weatherTask.execute("");
         }
     }
 

@@ -133,8 +133,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationClient.requestCurrentLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermissions(context)) {
-                Intent i = new Intent(context, LocationService.class);
-                LocationService.startLocationService(context, i);
+                LocationService.startLocationService(context, new Intent(context, LocationService.class));
             }
         } else {
             // Non-current addresses must carry geometry, or this throws.
@@ -145,7 +144,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             String cachePath = lat + "," + lng;
 
             cacheTask = new CachedWeatherTask(this, cachePath, lat, lng);
-            cacheTask.execute(new String[]{""});
+            cacheTask.execute("");
         }
     }
 
@@ -157,7 +156,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             locationTask = null;
         }
         locationTask = new LocationLoadTask(requestType, this, requestBody, cacheKey);
-        locationTask.execute(new String[]{""});
+        locationTask.execute("");
         DialogUtils.updateWidgets(context);
     }
 
@@ -268,8 +267,8 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             if (weatherTask != null) weatherTask.cancel(true);
             // The response string is passed as the cache lookup key.
-            weatherTask = new WeatherLoadTask(WidgetTransService.this, result);
-            weatherTask.execute(new String[]{""});
+            weatherTask = new WeatherLoadTask(this, result);
+            weatherTask.execute("");
         }
     }
 
@@ -310,7 +309,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
                 // Under 30 minutes old (1800000 ms) the cached copy is shown; otherwise a new
                 // request is made.
                 if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 1800000) {
-                    WidgetRefreshQueue.complete(DialogUtils.getLocationKey(Double.valueOf(latitude), Double.valueOf(longitude)));
+                    WidgetRefreshQueue.complete(DialogUtils.getLocationKey(latitude, longitude));
                     // The redraw runs one second after the queue entry is completed.
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -139,13 +139,4 @@ public class WeatherUtils {
         double d = ((degrees % 360) + 360) % 360;
         return COMPASS[(int) Math.round(d / 22.5) % 16];
     }
-
-    public static CharSequence getWindDirectionShort(double degrees, Context context) {
-        return getWindDirection(degrees, context);
-    }
-
-    /** The temperature unit letter the radar shows. */
-    public static String getRadarUnit(Context context) {
-        return DialogUtils.isFahrenheit(context) ? "F" : "C";
-    }
 }

@@ -436,7 +436,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     public void initBannerAd() {
         btnRadarGift.setVisibility(View.GONE);
-        loadBannerAd(RadarActivity.this.getString(R.string.banner_radar_retry_0));
+        loadBannerAd(getString(R.string.banner_radar_retry_0));
     }
 
     @Override
