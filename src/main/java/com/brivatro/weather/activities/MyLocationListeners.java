@@ -110,6 +110,4 @@ class SearchTextWatcher implements TextWatcher {
 }
 
 class ResultSearchTypeToken extends TypeToken<ResultSearch> {
-    ResultSearchTypeToken(SearchLocationActivity activity) {
-    }
 }

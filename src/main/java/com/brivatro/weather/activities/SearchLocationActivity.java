@@ -73,7 +73,7 @@ public class SearchLocationActivity extends BaseActivity implements ForecastItem
             Gson gson = new Gson();
             JsonObject responseJson = gson.fromJson(rsp, JsonObject.class);
             resultSearch = gson.fromJson(responseJson,
-                    new ResultSearchTypeToken(this).getType());
+                    new ResultSearchTypeToken().getType());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,7 +13,6 @@ import com.brivatro.weather.forecast.channel.MainActivity;
 import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.R;
 import com.brivatro.weather.utils.ConnectionChecker;
-import com.brivatro.weather.utils.NetworkUtils;
 import com.brivatro.weather.database.PreferenceHelper;
 import com.brivatro.weather.models.Settings;
 import com.brivatro.weather.service.AlarmService;
@@ -117,7 +116,7 @@ public class SettingActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == DialogUtils.REQUEST_LOCK_SETTINGS) {
-            if (!NetworkUtils.isLocationEnabled(this)) {
+            if (!DialogUtils.hasOverlayPermission(this)) {
                 lockToggle.setChecked(false);
             }
         }

@@ -284,7 +284,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         llWeatherLive.setOnClickListener(this);
 
         // With KEY_SETTINGS never saved, the not-remember branch shows every switch off.
-        Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new SettingsTypeToken(this).getType(), getContext());
+        Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new SettingsTypeToken().getType(), getContext());
         if (settings == null) settings = new Settings();
         boolean isRemember  = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 

@@ -98,8 +98,6 @@ class ToggleSyncRunnable implements Runnable {
 }
 
 class SettingsTypeToken extends TypeToken<Settings> {
-    SettingsTypeToken(NavigationDrawerFragment drawer) {
-    }
 }
 
 /**
@@ -125,7 +123,7 @@ abstract class SettingToggleListener implements CompoundButton.OnCheckedChangeLi
         if (isRemember) {
             PreferenceHelper.saveStringSPR(key, String.valueOf(checked), context);
         } else {
-            Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new SettingsTypeToken(drawer).getType(), context);
+            Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new SettingsTypeToken().getType(), context);
             if (settings == null) settings = new Settings();
             set(settings, checked);
             PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", context);

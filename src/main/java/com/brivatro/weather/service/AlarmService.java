@@ -58,7 +58,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      */
     private void fetchWeather() {
         boolean isCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type type = new AddressTypeToken(this).getType();
+        Type type = new AddressTypeToken().getType();
         // Cleared first so that an earlier result never carries into this run.
         this.address = null;
         if (isCurrentLocation) {

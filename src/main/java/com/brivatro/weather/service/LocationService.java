@@ -104,7 +104,7 @@ public class LocationService extends Service implements Response.ErrorListener,
         try {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
-            Type currentLocationType = new CurrentLocationTypeToken(this).getType();
+            Type currentLocationType = new CurrentLocationTypeToken().getType();
             currentLocation = gson.fromJson(jsonObject,
                     currentLocationType);
         } catch (Exception e) {

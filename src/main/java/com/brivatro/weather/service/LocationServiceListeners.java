@@ -16,8 +16,6 @@ import com.google.gson.reflect.TypeToken;
  * The Gson type of the reverse-geocoding reply.
  */
 class CurrentLocationTypeToken extends TypeToken<CurrentLocation> {
-    CurrentLocationTypeToken(LocationService service) {
-    }
 }
 
 /**

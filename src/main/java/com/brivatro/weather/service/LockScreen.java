@@ -133,7 +133,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
      * The reply comes back as LOCK_WEATHER in onRequestSuccess, onRequestError or onErrorResponse.
      */
     final void loadWeather() {
-        Type locationType = new AddressTypeToken2(this).getType();
+        Type locationType = new AddressTypeToken().getType();
         if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
                     locationType, this);
@@ -393,7 +393,7 @@ public class LockScreen extends Service implements Response.ErrorListener, ViewA
             initViews();
 
             // Show weather from cache
-            Type weatherType = new WeatherEntityTypeToken(this).getType();
+            Type weatherType = new WeatherEntityTypeToken().getType();
             mWeatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
                     weatherType, context);
             showWeather(mWeatherEntity);

@@ -4,7 +4,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.brivatro.weather.models.Location.Address;
 import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.google.gson.reflect.TypeToken;
 
@@ -12,16 +11,8 @@ import com.google.gson.reflect.TypeToken;
  * The Gson types and the listeners of the lock screen overlay.
  */
 
-/** The Gson type of the stored current-location address. */
-class AddressTypeToken2 extends TypeToken<Address> {
-    AddressTypeToken2(LockScreen service) {
-    }
-}
-
 /** The Gson type of the cached lock screen weather. */
 class WeatherEntityTypeToken extends TypeToken<WeatherEntity> {
-    WeatherEntityTypeToken(LockScreen service) {
-    }
 }
 
 /** A pull on the refresh layout requests the weather again. */

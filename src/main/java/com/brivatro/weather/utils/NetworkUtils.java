@@ -8,7 +8,6 @@ import android.os.Build;
 
 import com.brivatro.weather.R;
 import com.brivatro.weather.database.PreferenceHelper;
-import com.brivatro.weather.forecast.channel.utils.DialogUtils;
 import com.brivatro.weather.forecast.channel.utils.WeatherUtils;
 import com.brivatro.weather.models.Weather.WeatherEntity;
 import com.google.gson.Gson;
@@ -38,11 +37,6 @@ public class NetworkUtils {
 
     public static WeatherEntity parseWeather(String response) {
         return parseWeatherEntity(response);
-    }
-
-    /** The lock screen can be shown (the overlay grant asked for with result 1102). */
-    public static boolean isLocationEnabled(Context context) {
-        return DialogUtils.hasOverlayPermission(context);
     }
 
     public static double toCelsius(double fahrenheit) {

@@ -7,10 +7,8 @@ package com.brivatro.weather.forecast.channel;
 public final class BuildFlags {
     public static final boolean featureA = Boolean.parseBoolean("false");
     public static final boolean featureB = Boolean.parseBoolean("false");
-    public static final boolean featureC = Boolean.parseBoolean("true");
+    public static final boolean adsEnabled = Boolean.parseBoolean("true");
     public static final boolean featureD = Boolean.parseBoolean("false");
-    public static final boolean adsEnabled = featureC;
-    public static final boolean showAds = featureC;
     public static final boolean skipOpenAppAd = false;
     public static final boolean useTestAds = false;
 }

@@ -388,7 +388,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     int adRetryCount = 0;
 
     private void loadBannerAd(String adsId) {
-        if (BuildFlags.showAds) {
+        if (BuildFlags.adsEnabled) {
             // The banner is kept in the shared static BannerHolder.radarBanner rather than in this
             // activity, until onDestroy clears it.
             BannerHolder.radarBanner = AdManager.createBanner(getContext(), adsId, new AdListener() {
